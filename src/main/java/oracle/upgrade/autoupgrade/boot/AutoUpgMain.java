@@ -1,0 +1,6 @@
+package oracle.upgrade.autoupgrade.boot;
+
+public class AutoUpgMain {
+  public static void main(String[] args) {
+  }
+}

@@ -1,0 +1,22 @@
+package oracle.upgrade.autoupgrade.utils.schema;
+
+/**
+ * Names of the files the program keeps its own data in.
+ */
+public enum Parameters {
+    /** The jobs table (state file) under config_files. */
+    JOBS_TABLE("jobs_table.dat"),
+    /** The log of the fixups already run, one "container|fixup|STARTED/FINISHED" line each. */
+    FX_TXN_LOG("fx_txn.log");
+
+    private final String val;
+
+    Parameters(String val) {
+        this.val = val;
+    }
+
+    /** The file name. */
+    public String val() {
+        return val;
+    }
+}

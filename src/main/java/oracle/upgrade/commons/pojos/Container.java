@@ -1,0 +1,32 @@
+package oracle.upgrade.commons.pojos;
+
+import java.io.Serializable;
+
+/**
+ * A container (PDB) of a database.
+ */
+public final class Container implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final boolean fromNonCDB;
+
+    private Container(String name, boolean fromNonCDB) {
+        this.name = name;
+        this.fromNonCDB = fromNonCDB;
+    }
+
+    /** A PDB made from a non-CDB. */
+    public static Container newNonCDBInstance(String name) {
+        return new Container(name, true);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "Container[name=" + name + ", fromNonCDB=" + fromNonCDB + "]";
+    }
+}

@@ -295,7 +295,7 @@ public class PFileReplicator {
 		// When the bundle has no build.hash key, the signature carries an empty build hash.
 		String buildHash = buildInfo.containsKey("build.hash")?buildInfo.getString("build.hash"):"";		
 		
-		String date = new SimpleDateFormat("yyyyymmddhhmmss").format(new Date());
+		String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		String dbuiMark = "# DBUpgradeInspector["+date+"] hash["+buildHash+"] content["+contentHash+"]" + Constants.NEW_LINE;
 		try (
 		    Writer output = new BufferedWriter(new FileWriter(file, true));) {

@@ -29,4 +29,18 @@ public final class Container implements Serializable {
     public String toString() {
         return "Container[name=" + name + ", fromNonCDB=" + fromNonCDB + "]";
     }
+
+    /** Set for a clone of an application root, whose sessions need "_oracle_script". */
+    private boolean appRootClone;
+
+    /** A clone of an application root. */
+    public static Container newAppRootCloneInstance(String name) {
+        final Container container = new Container(name, false);
+        container.appRootClone = true;
+        return container;
+    }
+
+    public boolean isAppRootClone() {
+        return appRootClone;
+    }
 }

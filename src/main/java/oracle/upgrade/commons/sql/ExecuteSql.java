@@ -67,7 +67,7 @@ public class ExecuteSql {
     /**
      * Group(3) is the error prefix (ORA, PLS or SP2) and group(4) the error number
      */
-    private static final Pattern COMMON_ERRORS = Pattern.compile("^(((ORA|PLS|SP2)-(\\d{5}))|Warning):(.*)$");
+    private static final Pattern COMMON_ERRORS = Pattern.compile("^(((ORA|PLS|SP2)-(\\d{4,5}))|Warning):(.*)$");
     private static final String SQL_COMMAND_MSG = lang.entxt("SQL_COMMAND") +
         SPACE + lang.entxt("COMMAND");
     private static final String SQL_COMMANDS_MSG = lang.entxt("SQL_COMMAND") +
@@ -718,6 +718,8 @@ public class ExecuteSql {
 				process.waitFor();
 				br.close();
 			} catch (IOException e) {
+				// sqlplus could not run, so the query failed even though no error line was read
+				error = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
 				if (logError) {
 					String msgeng = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
 					String msgloc = lang.txt("SQLCLIENT.IOEXCEPTION", conNameLog, query);

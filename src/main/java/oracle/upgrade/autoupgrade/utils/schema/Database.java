@@ -387,7 +387,7 @@ public class Database implements Stoppable{
         String	   startPdb 	    =  "alter pluggable database \"" +
 				   						containerName + "\"";
         String	   sqlEndSess   	    = "@@" + targetHome + Constants.FILE_SEP + 
-	        	                          "sqlsessend .sql";
+	        	                          "sqlsessend.sql";
         String	   sqlRetBuffer	  	    = null;		
 
 		logger.info (lang.entxt("START"));
@@ -796,7 +796,7 @@ public class Database implements Stoppable{
        logger.info (lang.entxt("SQLPLUS_BUF") + sqlRetBuffer);			
        retStat = checkForErrors.checkBuf (sqlRetBuffer);   
        logger.info (lang.entxt("FINISHED_DB_MOUNT",startUpCmd));	     	        
-       if(retStat == 1) {
+       if(retStat != 0) {
   		    logger.error (lang.entxt("DBOPEN_FAILED",dbName, sqlRetBuffer), 
   		 	lang.txt("DBOPEN_FAILED",dbName, sqlRetBuffer));   		
 	  		return retStat;
@@ -1041,7 +1041,7 @@ public class Database implements Stoppable{
 	   		} else {
 	   			msgeng = lang.entxt("SUCCESS_ABORTING_JOB",sJobId, moduleName, dbNamDsp);
 			 	msgloc = lang.txt ("SUCCESS_ABORTING_JOB",sJobId, moduleName, dbNamDsp);
-			 	logger.error (msgeng, msgloc);
+			 	logger.info (msgeng, msgloc);
 	   		}
         } catch (Exception e) {
             System.out.println("database abort error "+ e);

@@ -477,6 +477,8 @@ class Session:
                     level = max(level, 2)
                 elif low.startswith(('dba_', 'cdb_', 'all_', 'x_')) or low == 'database_properties':
                     level = 3
+            elif kind == 'op' and text == '/':
+                text = '* 1.0 /'
             elif kind == 'bind':
                 name = text[1:].lower()
                 found, value = resolve(':' + name) if resolve else (False, None)

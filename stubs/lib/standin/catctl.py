@@ -86,7 +86,7 @@ def main(home, args):
             out('[phase %d] type is %s with %d statements' % (n, kind, sum(1 for l in step if l.strip().endswith(';'))))
         return 0
     info = ask(home, 'select cdb from v$database;\nselect name from v$containers order by con_id;\n')
-    if not info or re.match(r'^[A-Z]+-\d{5}', info[0]):
+    if not info or any(re.match(r'^([A-Z0-9]+-\d{4,5}|ERROR)', line) for line in info):
         for line in info:
             out(line)
         out('catctl.pl: the database of ORACLE_SID %s is not available' % os.environ.get('ORACLE_SID'))

@@ -132,7 +132,7 @@ TOKEN = re.compile(r"""
 |(?P<op>\|\||<=|>=|<>|!=|:=|=>|\.\.|[^\s])
 """, re.S | re.X)
 
-KEYWORDS = set('''select from where and or not in is null like between exists as on join left right
+KEYWORDS = set('''select from where and or not in is like between exists as on join left right
 inner outer full cross group by order having union all except minus intersect distinct case when then
 else end into values set with asc desc limit escape'''.split())
 STARTED_VIEWS = {'dual', 'v$instance', 'gv$instance', 'v$parameter', 'v$parameter2', 'gv$parameter',
@@ -169,7 +169,7 @@ def group(tokens):
 def flatten(level):
     out = []
     for t in level:
-        out.append(flatten(t) if isinstance(t, list) else t[1])
+        out.append(flatten(t) if isinstance(t, list) else '* 1.0 /' if t == ('op', '/') else t[1])
     return ' '.join(out)
 
 
@@ -239,6 +239,9 @@ def _atom_start(level, j):
                 and level[j - 1][1] in ARITH and _ends_operand(level[j - 2]):
             j -= 2
             continue
+        if j >= 1 and (_is(level[j - 1], 'op', '-') or _is(level[j - 1], 'op', '+')) and \
+                (j == 1 or not _ends_operand(level[j - 2])):
+            j -= 1
         return j
 
 
@@ -328,7 +331,7 @@ class Session:
         self.path = os.path.join(sid_dir(sid), 'database.db')
         self.oracle_script = False
         self.binds = {}
-        self.conn = None
+        self.conn, self.cdb = None, False
         self.con_id, self.con_name = 0, None
         if os.path.exists(self.path):
             self.conn = sqlite3.connect(self.path, timeout=60, isolation_level=None)
@@ -477,8 +480,6 @@ class Session:
                     level = max(level, 2)
                 elif low.startswith(('dba_', 'cdb_', 'all_', 'x_')) or low == 'database_properties':
                     level = 3
-            elif kind == 'op' and text == '/':
-                text = '* 1.0 /'
             elif kind == 'bind':
                 name = text[1:].lower()
                 found, value = resolve(':' + name) if resolve else (False, None)
@@ -791,6 +792,9 @@ class Session:
             f.write('\n'.join(lines) + '\n')
 
     def alter_system(self, rest):
+        session = re.match(r'\s*(enable|disable)\s+restricted\s+session', rest, re.I)
+        if session:
+            self.x('update x_instance set logins = ?', ('RESTRICTED' if session.group(1).lower() == 'enable' else 'ALLOWED',))
         m = re.match(r'\s*(set|reset)\s+("[^"]+"|[\w$#]+)\s*(?:=\s*(.*))?$', rest, re.I | re.S)
         if not m or m.group(2).lower() == 'events':
             return Result(feedback='System altered.')

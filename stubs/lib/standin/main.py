@@ -16,9 +16,9 @@ def oerr(args):
     if len(args) < 2 or not args[1].isdigit():
         print('Usage: oerr facility error')
         return 1
-    code = '%s-%05d' % (args[0].upper(), int(args[1]))
-    message(code)
-    entry = _MESSAGES.get(code)
+    message('ORA-00000')
+    entry = _MESSAGES.get('%s-%05d' % (args[0].upper(), int(args[1]))) or \
+        _MESSAGES.get('%s-%04d' % (args[0].upper(), int(args[1])))
     if not entry:
         print('%05d, 00000, "stand-in: no text for this message"' % int(args[1]))
         return 0

@@ -5,6 +5,7 @@ the values given; every value has a default. See the README section "Stand-in da
 """
 import argparse
 import os
+import re
 import shutil
 import socket
 import sqlite3
@@ -124,13 +125,14 @@ def main(argv):
         params.append(('enable_pluggable_database', 'TRUE', 1))
     for p in a.param:
         name, value = p.split('=', 1)
-        value = value.strip().strip('\'"')
+        value = value.strip()
         kind = 1 if value.upper() in ('TRUE', 'FALSE') else 6 if size_bytes(value) is not None and not value.isdigit() \
             else 3 if value.isdigit() else 2
         params = [q for q in params if q[0] != name.lower()] + [(name.lower(), value, kind)]
     for name, value, kind in params:
         default = name == 'cluster_database' and not a.rac
-        for i, v in enumerate([s.strip() for s in value.split(',')] if kind == 2 else [value], 1):
+        for i, v in enumerate([v.strip().strip('\'"') for v in re.findall(r"'[^']*'|\"[^\"]*\"|[^,]+", value)
+                               if v.strip()] if kind == 2 else [value], 1):
             x('insert into x_parameter values (?, ?, ?, ?, ?, ?)',
               (name, i, str(size_bytes(v)) if kind == 6 else v, kind, 'TRUE' if default else 'FALSE', 'FALSE'))
             if not default:

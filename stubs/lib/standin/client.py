@@ -2,7 +2,8 @@
 
     sqlplus [-s|-silent] [-l] [-v] [/ | user/pwd[@sid] | /nolog] [as sysdba] [@script args...]
 
-The database is the one of ORACLE_SID (or the @sid of the connect string) in the data folder.
+The database is the one of ORACLE_SID in the data folder; a connect string user/pwd@NAME (or
+@//host/NAME) names a database's SID, or else a container of ORACLE_SID's CDB.
 Reads its session line by line from stdin and prints every output line at once: no headings or
 feedback, one row a line with the column values separated by single spaces, prompt text as its
 own line, errors as "ORA-nnnnn: text". Knows the client commands the program and the home
@@ -13,7 +14,7 @@ import os
 import re
 import sys
 
-from engine import DbError, Session, fmt, message
+from engine import DbError, Session, fmt, message, sid_dir
 from plsql import Runner
 
 SQL_START = {'select', 'with', 'insert', 'update', 'delete', 'merge', 'create', 'drop', 'alter', 'grant',
@@ -65,13 +66,19 @@ class Client:
 
     # -- session
     def connect(self, conn):
-        sid = conn.split('@', 1)[1] if '@' in conn else os.environ.get('ORACLE_SID')
+        alias = conn.split('@', 1)[1].rstrip('/').split('/')[-1] if '@' in conn else None
+        sid = alias if alias and os.path.isdir(sid_dir(alias)) else os.environ.get('ORACLE_SID')
         if not sid:
             self.sess = None
             self.out('ERROR:')
             self.out('ORA-12162: ' + message('ORA-12162'))
             return
         self.sess = Session(self.home, sid)
+        if alias and alias != sid and self.sess.status() != 'DOWN':
+            try:
+                self.sess.switch(alias)
+            except DbError as e:
+                self.error(e)
         if not self.silent:
             if self.sess.status() == 'DOWN':
                 self.out('Connected to an idle instance.')

@@ -9,7 +9,7 @@ import sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 
-from engine import Home, LIB, _MESSAGES, message  # noqa: E402
+from engine import Home, _MESSAGES, message  # noqa: E402
 
 
 def oerr(args):

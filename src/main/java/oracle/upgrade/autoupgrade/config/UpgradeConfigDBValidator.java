@@ -1,0 +1,210 @@
+package oracle.upgrade.autoupgrade.config;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+
+import oracle.upgrade.commons.collect.Multimap;
+import oracle.upgrade.commons.collect.MultimapLinkedList;
+import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
+import oracle.upgrade.commons.helpers.Utilities;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.Container;
+import oracle.upgrade.commons.pojos.DbEdition;
+import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.upgrade.commons.pojos.PatchRecord;
+import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.upgrade.commons.sql.ExecuteSql;
+
+/**
+ * Asks a running database, through SQL*Plus in its home, what the configuration needs to know of
+ * it: whether it is up, its names, edition, compatible, CDB flag, containers, patches, parameters.
+ * Each answer that cannot be read is null (or "N/A" where the caller expects it).
+ */
+public final class UpgradeConfigDBValidator {
+
+    private static final String NA = "N/A";
+    private final Language lang = Language.getInstance();
+    private final String sid;
+    private final UpgLogger logger;
+    private final ExecuteSql sql;
+
+    /**
+     * @param oracleHome home the database runs in
+     * @param sid SID of the database (the target CDB when isTargetCdb)
+     * @param tnsAdminDir TNS admin directory or "N/A"
+     * @param ldapAdminDir LDAP admin directory or "N/A"
+     * @param gear values gathered so far
+     * @param mode deploy mode
+     * @param logger logger of the run
+     * @param isTargetCdb true for the CDB that receives a non-CDB as a PDB
+     */
+    public UpgradeConfigDBValidator(String oracleHome, String sid, String tnsAdminDir, String ldapAdminDir,
+                                    SettingsGear gear, DeployMode mode, UpgLogger logger, boolean isTargetCdb) {
+        this.sid = sid;
+        this.logger = logger;
+        this.sql = ExecuteSql.execNoConfig(
+                ExecutionEnv.getBasicEnvBuilder(oracleHome, sid, tnsAdminDir, ldapAdminDir).build(), logger);
+        logger.debug("validating " + (isTargetCdb ? "target CDB " : "database ") + sid + " in " + oracleHome);
+    }
+
+    /**
+     * @return the rows of the query, or null when it failed
+     */
+    private List<String> rows(String query) {
+        try {
+            return sql.quickSQL(null, query, false);
+        } catch (SQLException e) {
+            logger.warn(sid + ": " + query + " " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * @return the first row of the query, or null when it failed or returned nothing
+     */
+    private String first(String query) {
+        List<String> rows = rows(query);
+        return rows == null || rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * @return true when the instance is open
+     */
+    public boolean getDBUp() {
+        String status = first("select status from sys.v$instance;");
+        return status != null && status.toUpperCase(Locale.ENGLISH).startsWith("OPEN");
+    }
+
+    public String getDbUniqueName() {
+        String name = first("select db_unique_name from sys.v$database;");
+        return name == null ? NA : name;
+    }
+
+    /**
+     * @return the release of the database, or null
+     */
+    String findVersion() {
+        return first("select version from sys.v$instance;");
+    }
+
+    /**
+     * @return the edition named in the banner of the database (the longest name found), or null
+     */
+    public DbEdition getDbEdition(String version) {
+        List<String> banners = rows("select banner from sys.v$version;");
+        DbEdition found = null;
+        for (String banner : banners == null ? Collections.<String>emptyList() : banners) {
+            for (DbEdition edition : DbEdition.values()) {
+                if (banner.contains(edition.getVal())
+                        && (found == null || edition.getVal().length() > found.getVal().length())) {
+                    found = edition;
+                }
+            }
+        }
+        logger.info(sid + " " + version + " edition: " + found);
+        return found;
+    }
+
+    public String findDBCompatible() {
+        return getParameterValue("compatible").orElse(null);
+    }
+
+    /**
+     * @return "YES" or "NO"; releases before 12 have no CDBs
+     */
+    public String findCDBValue(String version) {
+        if (Utilities.getMajorVersion(version) < 12) {
+            return "NO";
+        }
+        String cdb = first("select cdb from sys.v$database;");
+        return cdb == null ? null : cdb.toUpperCase(Locale.ENGLISH);
+    }
+
+    public String findInstanceName() {
+        return first("select instance_name from sys.v$instance;");
+    }
+
+    /**
+     * The containers to work on. For a CDB: every PDB, those named by an inclusion list (or pdbs),
+     * or all but those of an exclusion list. For a non-CDB: none, or the PDB it becomes in a target
+     * CDB of release 20 or later.
+     * @return the containers, or null when a PDB named is not in the database or the PDBs cannot be
+     *         read
+     */
+    public List<Container> generateContainersList(String listValue, String isCDB, boolean isNCDBInPDB20,
+                                                  String version, String targetPdbName, ConfigParameter whichList) {
+        List<Container> containers = new ArrayList<>();
+        if (!isCDB.equalsIgnoreCase("YES")) {
+            if (isNCDBInPDB20 && !targetPdbName.equals(NA)) {
+                containers.add(Container.newNonCDBInstance(targetPdbName));
+            }
+            return containers;
+        }
+        List<String> pdbs = rows("select name from sys.v$pdbs order by con_id;");
+        if (pdbs == null) {
+            return null;
+        }
+        List<String> named = new ArrayList<>();
+        if (!listValue.equalsIgnoreCase(NA)) {
+            for (String name : listValue.split(",")) {
+                String pdb = name.trim().toUpperCase(Locale.ENGLISH);
+                if (!pdbs.contains(pdb)) {
+                    logger.error(lang.entxt("INVALID_VALUE", whichList.getName(), name),
+                            lang.txt("INVALID_VALUE", whichList.getName(), name));
+                    return null;
+                }
+                named.add(pdb);
+            }
+        }
+        boolean exclude = whichList == ConfigParameters.exclusion_list;
+        for (String pdb : named.isEmpty() || exclude ? pdbs : named) {
+            if (!(exclude && named.contains(pdb))) {
+                containers.add(Container.newInstance(pdb));
+            }
+        }
+        logger.info(sid + " " + version + " containers: " + containers);
+        return containers;
+    }
+
+    /**
+     * @return the SQL patches registered in the database (in its root for a CDB), keyed by the
+     *         SID or CDB$ROOT; null when they cannot be read
+     */
+    public Multimap<String, PatchRecord> findPatchInfo(List<Container> pdbs, String isCDB, String version,
+                                                       boolean isUpgrade) {
+        Multimap<String, PatchRecord> patches = MultimapLinkedList.create();
+        if (Utilities.getMajorVersion(version) < 12) {
+            return patches;
+        }
+        List<String> rows = rows("select patch_id, description from sys.dba_registry_sqlpatch order by patch_id;");
+        if (rows == null) {
+            return null;
+        }
+        String key = isCDB.equalsIgnoreCase("YES") ? "CDB$ROOT" : sid;
+        for (String row : rows) {
+            String[] fields = row.split(" ", 2);
+            patches.put(key, new PatchRecord(fields[0], fields.length > 1 ? fields[1] : ""));
+        }
+        return patches;
+    }
+
+    /**
+     * @param paramName name of an initialization parameter, any case
+     * @return its value, empty when it is not set or cannot be read
+     */
+    public Optional<String> getParameterValue(String paramName) {
+        List<String> rows = rows("select name, value from sys.v$parameter;");
+        for (String row : rows == null ? Collections.<String>emptyList() : rows) {
+            String[] fields = row.split(" ", 2);
+            if (fields[0].equalsIgnoreCase(paramName) && fields.length > 1 && !fields[1].trim().isEmpty()) {
+                return Optional.of(fields[1].trim());
+            }
+        }
+        return Optional.empty();
+    }
+}

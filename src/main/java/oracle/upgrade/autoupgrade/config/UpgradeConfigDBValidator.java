@@ -145,9 +145,18 @@ public final class UpgradeConfigDBValidator {
             }
             return containers;
         }
-        List<String> pdbs = rows("select name from sys.v$pdbs order by con_id;");
-        if (pdbs == null) {
+        List<String> rows = rows("select name, application_root_clone from sys.v$pdbs order by con_id;");
+        if (rows == null) {
             return null;
+        }
+        List<String> pdbs = new ArrayList<>();
+        List<String> appRootClones = new ArrayList<>();
+        for (String row : rows) {
+            String[] fields = row.split(" ");
+            pdbs.add(fields[0]);
+            if (fields.length > 1 && fields[1].equals("YES")) {
+                appRootClones.add(fields[0]);
+            }
         }
         List<String> named = new ArrayList<>();
         if (!listValue.equalsIgnoreCase(NA)) {
@@ -164,7 +173,8 @@ public final class UpgradeConfigDBValidator {
         boolean exclude = whichList == ConfigParameters.exclusion_list;
         for (String pdb : named.isEmpty() || exclude ? pdbs : named) {
             if (!(exclude && named.contains(pdb))) {
-                containers.add(Container.newInstance(pdb));
+                containers.add(appRootClones.contains(pdb) ? Container.newAppRootCloneInstance(pdb)
+                        : Container.newInstance(pdb));
             }
         }
         logger.info(sid + " " + version + " containers: " + containers);

@@ -332,10 +332,10 @@ public final class UpgradeConfigMaker extends CLILink {
             this.logger.debug("validating DB logs directory ["
                     + currentPrefix + "]");
 
-            // The default per-database log directory is the global logs base plus the SID. For
-            // example, base "/logs" and SID "ORCL" give "/logs/ORCL" where the separator is "/".
+            // The default per-database log directory is the global logs base plus the SID, which
+            // the builder appends. For example, base "/logs" and SID "ORCL" give "/logs/ORCL".
             if (logsDirectory.equals("N/A")) {
-                logsDirectory = gear.getGlobalLogsBase() + File.separator + oracleSid;
+                logsDirectory = gear.getGlobalLogsBase();
             }
 
             // target base
@@ -511,10 +511,10 @@ public final class UpgradeConfigMaker extends CLILink {
                 if (!ucv.validateTargetPdbName(targetPdbName)) {
                     logger.error(lang.entxt("UCM_38",
                             ConfigParameters.targetPdbName.getName(),
-                            strTargetPdbName, currentPrefix),
+                            targetPdbName, currentPrefix),
                             lang.txt("UCM_38",
                             ConfigParameters.targetPdbName.getName(),
-                            strTargetPdbName, currentPrefix));
+                            targetPdbName, currentPrefix));
                     throw new ConfigurationError(
                             lang.txt("UCM_38",
                             ConfigParameters.targetPdbName.getName(),
@@ -537,6 +537,12 @@ public final class UpgradeConfigMaker extends CLILink {
                             lang.txt("UCM_38",
                             ConfigParameters.targetPdbCopyOption.getName(),
                             targetPdbCopyOption, currentPrefix));
+                    throw new ConfigurationError(lang.txt("UCM_38",
+                            ConfigParameters.targetPdbCopyOption.getName(),
+                            targetPdbCopyOption, currentPrefix));
+                }
+                // COPY with file_name_convert=NONE needs the target CDB to name its new files.
+                if (!pdbCopyOption.validateTargetCDB(dbValidatorTargetCDB, logger)) {
                     throw new ConfigurationError(lang.txt("UCM_38",
                             ConfigParameters.targetPdbCopyOption.getName(),
                             targetPdbCopyOption, currentPrefix));

@@ -40,6 +40,7 @@ public final class UserConfigFileParser extends CLILink {
             ConfigParameters.pdbs, ConfigParameters.inclusion_list, ConfigParameters.exclusion_list,
             ConfigParameters.checkList,
             ConfigParameters.sourceTnsAdminDir, ConfigParameters.targetTnsAdminDir,
+            ConfigParameters.sourceLdapAdminDir, ConfigParameters.targetLdapAdminDir,
             ConfigParameters.runUtlrp, ConfigParameters.timezoneUpg, ConfigParameters.env,
             ConfigParameters.targetCdb, ConfigParameters.targetPdbName, ConfigParameters.targetPdbCopyOption,
             ConfigParameters.delDuringUpg, ConfigParameters.addDuringUpg, ConfigParameters.delAfterUpg,
@@ -205,12 +206,12 @@ public final class UserConfigFileParser extends CLILink {
                     continue;
                 }
                 
-                // A logs directory that references the global log dir key is rebased three levels
-                // above the global log dir. For /a/b/c/d/e the base is /a/b. This branch stores
-                // the value without logging it.
+                // A logs directory that references the global log dir key is rebased four levels
+                // above the global log dir (config_files), at the user's log root. For /a/b/c/d/e
+                // the base is /a. This branch stores the value without logging it.
                 if (param.getName().equals(ConfigParameters.logsDirectory.getName()) && localValue != null) {
                 	
-                	File file = new File(ConfigParameters.autoUpgLogDir.getGlobalValue()).getParentFile().getParentFile().getParentFile();
+                	File file = new File(ConfigParameters.autoUpgLogDir.getGlobalValue()).getParentFile().getParentFile().getParentFile().getParentFile();
                 	String newLocalValue = replaceParameterizedValues(ConfigParameters.autoUpgLogDir.getGlobalKey(), localValue,
                 			file.getAbsolutePath());
                 	param.setDBValue(prefix, newLocalValue, logger);

@@ -43,4 +43,9 @@ public final class Container implements Serializable {
     public boolean isAppRootClone() {
         return appRootClone;
     }
+
+    /** A PDB of a CDB. */
+    public static Container newInstance(String name) {
+        return new Container(name, false);
+    }
 }

@@ -11,7 +11,9 @@ public class ProgressBar extends Thread {
 
 	private final String finishMessage;
 	private final boolean spin;
-	private volatile double progress = 0;
+	private double progress = 0;
+	private boolean finished = false;
+	private int turn = 0;
 
 	public ProgressBar(String finishMessage, String style) {
 		super("ProgressBar");
@@ -21,26 +23,34 @@ public class ProgressBar extends Thread {
 	}
 
 	/**
-	 * @param percent done so far, 0 to 100
+	 * @param percent done so far, 0 to 100; at 100 the finish message is printed at once
 	 */
-	public void setProgress(double percent) {
+	public synchronized void setProgress(double percent) {
 		this.progress = percent;
+		if (percent >= 100 && !finished) {
+			finished = true;
+			System.out.println("\r100%");
+			System.out.println(finishMessage);
+		}
 	}
 
 	@Override
 	public void run() {
-		int turn = 0;
-		while (!(progress >= 100)) {
-			final long shown = Double.isNaN(progress) ? 0 : (long) progress;
-			System.out.print("\r" + (spin ? WHEEL[turn++ % WHEEL.length] + " " : "") + shown + "%");
-			System.out.flush();
+		while (show()) {
 			try {
 				Thread.sleep(REFRESH_MS);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
-		System.out.println("\r100%");
-		System.out.println(finishMessage);
+	}
+
+	private synchronized boolean show() {
+		if (!finished) {
+			final long shown = Double.isNaN(progress) ? 0 : (long) progress;
+			System.out.print("\r" + (spin ? WHEEL[turn++ % WHEEL.length] + " " : "") + shown + "%");
+			System.out.flush();
+		}
+		return !finished;
 	}
 }

@@ -43,11 +43,11 @@ public final class Lsj extends Cmd {
     }
 
     /**
-     * Also turns on truncation, which the running and finished filters check before capping their
-     * results.
+     * A limit above zero also turns on truncation, which the running and finished filters check
+     * before capping their results.
      */
     private void setN(final int n) {
-        this.truncateJobs = true;
+        this.truncateJobs = n > 0;
         this.jobLimit = n;
     }
 
@@ -149,10 +149,10 @@ public final class Lsj extends Cmd {
         else if (cmd.contains("-r"))
             this.setJobStatus(Status.RUNNING.toString());
 
-        // The limit is the last space-separated token, so "lsj -r -n 5" gives 5; a non-numeric
-        // last token makes Integer.valueOf throw NumberFormatException.
+        // The limit is the token after -n, so "lsj -r -n 5" and "lsj -n 5 -r" give 5; a
+        // non-numeric one makes Integer.valueOf throw NumberFormatException.
         if (cmd.contains("-n"))
-            this.setN(Integer.valueOf(cmd.split(" ")[cmd.split(" ").length-1]));
+            this.setN(Integer.valueOf(cmd.split(" ")[java.util.Arrays.asList(cmd.split(" ")).indexOf("-n")+1]));
 
         if (AutoUpgMain.jobsTable.size() == 0) {
             sb.append(lang.txt("LSJ_2")).append(Constants.NEW_LINE);

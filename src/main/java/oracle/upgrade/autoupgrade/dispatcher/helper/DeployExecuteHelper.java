@@ -124,7 +124,7 @@ public class DeployExecuteHelper extends BackBone {
         logger.info(lang.entxt("JOB_Q", this.linkedHashMap.keySet()));
         // Always runs PRECHECKS. The queue is not trimmed and the map is not checked.
         this.updateStage(Stage.PRECHECKS);// it should be a PRECHECKS
-        wrapper.executeDbChecks(Stage.PRECHECKS);
+        this.apply(Stage.PRECHECKS, wrapper::executeDbChecks);
     }
 
     /**
@@ -445,7 +445,7 @@ public class DeployExecuteHelper extends BackBone {
         // Only the normal deploy option reopens the database. Other options log and return without
         // error.
         if (uc.getDeployOption() != DeployOption.normal) {
-            this.logger.info("DEH_M1");
+            this.logger.info(lang.entxt("DEH_M1"));
             return;
         }
         // The lowercased SID is the name used in messages and in the status file.

@@ -138,9 +138,9 @@ class FirstExecutionFlow extends AbstractFlow {
                     logger.warn(lang.entxt("JS_3", jobId, uc.getSID(), uc.getStartTime(), nowTime),
                                 lang.txt("JS_3", jobId, uc.getSID(), uc.getStartTime(), nowTime));
                 } finally {
-                    // The offset accumulated by earlier NOW jobs is added to every job, not just
-                    // NOW ones.
-                    long delay = globalDelay + seconds;
+                    // The offset accumulated by earlier NOW jobs spaces the NOW jobs only; a job
+                    // with a start time waits just until that time.
+                    long delay = uc.getStartTime().equalsIgnoreCase("NOW") ? globalDelay + seconds : seconds;
 
                     // Relies on jobsTable holding this jobId. A missing entry throws here, and the
                     // outer handler turns that into IllegalStateException.

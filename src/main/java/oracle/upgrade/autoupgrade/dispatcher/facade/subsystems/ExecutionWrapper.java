@@ -1,0 +1,72 @@
+package oracle.upgrade.autoupgrade.dispatcher.facade.subsystems;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * Runs the work of each stage of one job. The stages this build does not carry refuse with
+ * NOT_AVAILABLE, so no job goes on as if they had run.
+ */
+public class ExecutionWrapper {
+
+    private final Language lang = Language.getInstance();
+    private final UpgradeConfig uc;
+    /** One checks runner for the whole job, so the fixups find the checks run before them. */
+    private final AutoUpgChecks checks;
+
+    public ExecutionWrapper(UpgradeConfig uc, int jobId, UpgLogger logger) {
+        this.uc = uc;
+        BlockingQueue<String> queue = new ArrayBlockingQueue<>(2048);
+        this.checks = new AutoUpgChecks(uc, logger, jobId, queue);
+    }
+
+    public void executeDbChecks(Stage stage) throws AutoUpgException {
+        checks.runDBChecks(stage);
+    }
+
+    public void executeFixups(Stage stage) throws AutoUpgException {
+        throw notAvailable(stage);
+    }
+
+    public void executePreupgrade() throws AutoUpgException {
+        throw notAvailable(Stage.PREUPGRADE);
+    }
+
+    public void executeGRP() throws AutoUpgException {
+        throw notAvailable(Stage.GRP);
+    }
+
+    public void executeDrain() throws AutoUpgException {
+        throw notAvailable(Stage.DRAIN);
+    }
+
+    public void executeDbUpgrade() throws AutoUpgException {
+        throw notAvailable(Stage.DBUPGRADE);
+    }
+
+    public void executePostUpgrade() throws AutoUpgException {
+        throw notAvailable(Stage.POSTUPGRADE);
+    }
+
+    public void executeNonCDBToPDB() throws AutoUpgException {
+        throw notAvailable(Stage.NONCDBTOPDB);
+    }
+
+    /**
+     * Stops the checks or fixups the job is running.
+     */
+    public void killTask(Stage stage) {
+        checks.stopNow();
+    }
+
+    private AutoUpgException notAvailable(Stage stage) {
+        return new AutoUpgException(lang.txt("NOT_AVAILABLE", stage.name(), uc.getSID()));
+    }
+}

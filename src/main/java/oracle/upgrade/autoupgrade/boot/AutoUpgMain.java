@@ -4,7 +4,21 @@ import java.io.PrintWriter;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
 
+import oracle.upgrade.autoupgrade.config.CLILink;
 import oracle.upgrade.autoupgrade.config.CliOption;
+import oracle.upgrade.autoupgrade.config.ConfigUtils;
+import oracle.upgrade.autoupgrade.config.Settings;
+import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
+import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
+import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
+import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
+import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
+import oracle.upgrade.autoupgrade.config.links.ZipMaker;
+import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
+import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
@@ -17,6 +31,9 @@ import org.apache.commons.cli.ParseException;
 public class AutoUpgMain {
 
     private static final String COMMAND = "java -jar backend.jar";
+
+    /** Settings of the run, read by every part of the program once the configuration is loaded. */
+    public static Settings settings;
 
     public static void main(String[] args) {
         System.exit(run(args));
@@ -42,8 +59,45 @@ public class AutoUpgMain {
             printVersion();
             return 0;
         }
-        // The configuration chain (config), then the jobs and the console (dispatch) start here.
+        Language lang = Language.getInstance();
+        try {
+            if (cli.hasOption(CliOption.CREATE_SAMPLE.val())) {
+                String sample = ConfigUtils.createSample(cli.getOptionValue(CliOption.CREATE_SAMPLE.val()));
+                System.out.println(lang.txt("SAMPLE_CREATED", sample));
+                return 0;
+            }
+            settings = loadSettings(cli);
+        } catch (BootStopRequest e) {
+            return 0;
+        } catch (ConfigurationError e) {
+            System.err.println(e.getMessage());
+            return 1;
+        }
+        StringBuilder dbs = new StringBuilder();
+        for (UpgradeConfig uc : settings.getUpgradeConfigEntries()) {
+            dbs.append(dbs.length() > 0 ? ", " : "").append(uc.getSID());
+        }
+        System.out.println(lang.txt("CONFIG_LOADED", settings.getConfigFilePath(), dbs));
+        // The job manager starts here (dispatch), with the settings above.
         return 0;
+    }
+
+    /**
+     * Runs the chain of links that reads the configuration, checks it and each of its databases,
+     * and builds (or, on a later run, reads back) the settings of the run.
+     * @throws ConfigurationError with the message for the user when the configuration is refused
+     * @throws BootStopRequest when the work asked for is done (-zip, -clear_recovery_data)
+     */
+    private static Settings loadSettings(CommandLine cli) {
+        SettingsGear gear = new SettingsGear(cli);
+        CLILink chain = new GlobalConstants();
+        chain.setNext(new ZipMaker())
+                .setNext(new LoggerInitializer())
+                .setNext(new UserConfigFileParser())
+                .setNext(new UpgradeConfigMaker())
+                .setNext(new SettingsMaker());
+        chain.process(gear);
+        return gear.getSettings();
     }
 
     private static void printHelp() {

@@ -1,8 +1,11 @@
 package oracle.upgrade.autoupgrade.boot;
 
 import java.io.PrintWriter;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CountDownLatch;
 
 import oracle.upgrade.autoupgrade.config.CLILink;
 import oracle.upgrade.autoupgrade.config.CliOption;
@@ -15,9 +18,11 @@ import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
 import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
 import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
 import oracle.upgrade.autoupgrade.config.links.ZipMaker;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.JobManager;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 import org.apache.commons.cli.CommandLine;
@@ -35,13 +40,20 @@ public class AutoUpgMain {
     /** Settings of the run, read by every part of the program once the configuration is loaded. */
     public static Settings settings;
 
+    /** The jobs of the run by job id, in id order; the dispatchers update them as they run. */
+    public static Map<Integer, Job> jobsTable = new ConcurrentSkipListMap<>();
+
+    /** Counts down once per job as it ends; the run ends when it reaches zero. */
+    public static CountDownLatch jobsDone = new CountDownLatch(0);
+
     public static void main(String[] args) {
         System.exit(run(args));
     }
 
     /**
      * Runs the program for the command line given.
-     * @return the exit status: 0 when all went well, 1 for a refused command line
+     * @return the exit status: 0 when all went well, 1 for a refused command line or when a job
+     *         did not run to its end
      */
     static int run(String[] args) {
         final CommandLine cli;
@@ -78,8 +90,15 @@ public class AutoUpgMain {
             dbs.append(dbs.length() > 0 ? ", " : "").append(uc.getSID());
         }
         System.out.println(lang.txt("CONFIG_LOADED", settings.getConfigFilePath(), dbs));
-        // The job manager starts here (dispatch), with the settings above.
-        return 0;
+        try {
+            return new JobManager(settings.getLogger()).start() ? 0 : 1;
+        } catch (IllegalStateException e) {
+            System.err.println(e.getMessage());
+            return 1;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return 1;
+        }
     }
 
     /**

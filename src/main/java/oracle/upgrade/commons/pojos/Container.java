@@ -48,4 +48,23 @@ public final class Container implements Serializable {
     public static Container newInstance(String name) {
         return new Container(name, false);
     }
+
+    /** For an application root its own name, for an application PDB or a clone its root's; else null. */
+    private String appRootName;
+
+    /** An application root, or a PDB or clone under the application root appRootName. */
+    public static Container newAppInstance(String name, String appRootName, boolean appRootClone) {
+        final Container container = new Container(name, false);
+        container.appRootName = appRootName;
+        container.appRootClone = appRootClone;
+        return container;
+    }
+
+    public String getAppRootName() {
+        return appRootName;
+    }
+
+    public boolean isAppRoot() {
+        return name.equals(appRootName) && !appRootClone;
+    }
 }

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.config.ConfigUtils;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
@@ -30,8 +31,6 @@ abstract class AbstractFlow {
     static final int FIRST_JOB_ID = 100;
     /** The last job id given, kept so later runs in the same log tree go on from it. */
     static final String JOB_ID_FILE = "last_job_id.dat";
-    /** The settings of the last run. */
-    static final String SETTINGS_FILE = "settings.dat";
 
     final UpgLogger logger;
 
@@ -109,8 +108,8 @@ abstract class AbstractFlow {
         Files.write(configFile(JOB_ID_FILE), String.valueOf(jobId).getBytes(StandardCharsets.UTF_8));
     }
 
-    void saveSettings() throws IOException {
-        save(configFile(SETTINGS_FILE), AutoUpgMain.settings);
+    void saveSettings() {
+        ConfigUtils.saveSettings(AutoUpgMain.settings);
     }
 
     private static Path configFile(String name) {

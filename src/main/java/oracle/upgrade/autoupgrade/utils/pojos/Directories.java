@@ -8,5 +8,7 @@ public enum Directories {
     TEMP_DIR,
     STATUS_DIR,
     DBUPGRADE_DIR,
-    POSTFIXUPS_DIR
+    POSTFIXUPS_DIR,
+    PRECHECKS_DIR,
+    POSTCHECKS_DIR
 }

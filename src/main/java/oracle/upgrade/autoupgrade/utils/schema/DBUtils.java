@@ -26,4 +26,18 @@ public final class DBUtils {
 			database.dbOpenPDB(pdb.equals("PDB$SEED") ? DBOpenMode.READ_ONLY : DBOpenMode.READ_WRITE, pdb);
 		}
 	}
+
+	/**
+	 * Opens every configured PDB but PDB$SEED read write, through the home of the stage as above.
+	 */
+	public static void openPDBsInRWMode(UpgradeConfig uc, Stage stage, UpgLogger logger) {
+		final Database database = stage.name().toLowerCase().startsWith("pre")
+				? Database.useSource(logger, uc, stage.name())
+				: Database.useTarget(logger, uc, stage.name());
+		for (String pdb : uc.getPdbNamesList()) {
+			if (!pdb.equals("PDB$SEED")) {
+				database.dbOpenPDB(DBOpenMode.READ_WRITE, pdb);
+			}
+		}
+	}
 }

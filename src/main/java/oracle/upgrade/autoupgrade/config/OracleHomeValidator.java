@@ -65,7 +65,7 @@ public final class OracleHomeValidator {
         cmd.add(oracleHome + File.separator + "bin" + File.separator + tool);
         Collections.addAll(cmd, args);
         ExecuteProcess.ProcessResult result = new ExecuteProcess(ExecutionEnv.getOracleHomeOnlyEnv(oracleHome), logger)
-                .doCmds(cmd, Collections.emptyList(), null, true);
+                .doCmds(cmd, null, null, true);
         String output = result.getRawOutput().trim();
         if (!result.wasSuccessful() || output.isEmpty()) {
             return NA;

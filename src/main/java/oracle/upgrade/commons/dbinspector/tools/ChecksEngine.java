@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,17 +76,43 @@ public final class ChecksEngine {
 
     /**
      * A value the checks compare with: DB_VERSION_4_DOTS is the source version with four dots,
-     * the C_ values are the release constants of the target version.
+     * C_ORACLE_VERSION_REPORT the target version, C_LTZ_CONTENT_VER the latest time zone file
+     * version of the target home (oracore/zoneinfo/timezlrg_N.dat); the other C_ values are the
+     * release constants of the target version.
      */
     public String val(String key) {
-        if (key.equals("DB_VERSION_4_DOTS")) {
-            return Utilities.convert_version_to_n_dots(uc.getSourceVersion(), 4);
+        switch (key) {
+            case "DB_VERSION_4_DOTS":
+                return Utilities.convert_version_to_n_dots(uc.getSourceVersion(), 4);
+            case "C_ORACLE_VERSION_REPORT":
+                return uc.getTargetVersion();
+            case "C_LTZ_CONTENT_VER":
+                return latestTimeZoneVersion();
+            default:
+                break;
         }
         Object value = new ReleaseConstants(uc.getTargetVersion()).getReleaseConstants().get(key);
         if (value == null) {
             throw new IllegalArgumentException(key);
         }
         return value.toString();
+    }
+
+    private String latestTimeZoneVersion() {
+        Path zoneinfo = Paths.get(uc.getTargetHome(), "oracore", "zoneinfo");
+        int latest = -1;
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(zoneinfo, "timezlrg_*.dat")) {
+            for (Path f : files) {
+                String n = f.getFileName().toString().replaceAll("\\D", "");
+                latest = n.isEmpty() ? latest : Math.max(latest, Integer.parseInt(n));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(lang.entxt("CHK_NO_TZ_FILES", zoneinfo), e);
+        }
+        if (latest < 0) {
+            throw new IllegalStateException(lang.entxt("CHK_NO_TZ_FILES", zoneinfo));
+        }
+        return String.valueOf(latest);
     }
 
     /**

@@ -91,7 +91,7 @@ public class ZipMaker extends CLILink {
                 processBuilder.command(Constants.WINDOWS_CMD_PTH, "/C", "orabase");
             } else {
                 // the alert path is passed as a positional argument so it is never parsed by the shell
-                processBuilder.command("bash", "-c", "cd \"$(orabase)\"" + File.separator + "\"$1\"; pwd", "bash", alertPath);
+                processBuilder.command("bash", "-c", "echo \"$(orabase)\"" + File.separator + "\"$1\"", "bash", alertPath);
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(processBuilder.start().getInputStream()));
@@ -236,15 +236,15 @@ public class ZipMaker extends CLILink {
      * @return TRUE if duplicated (error condition)
      */
     private boolean findDuplicateEntries() {
-        // Same scan as the config parser's, but a line only has to contain the sid name. Prefixes
-        // are kept in file order, and the scan stops at the first repeat.
+        // Same scan as the config parser's. Prefixes are kept in file order, and the scan stops at
+        // the first repeat.
         for (String line : parser.getLines()) {
             if (line.equals("") || line.startsWith("#") || !line.contains(".")) {
                 continue;
             }
             String prefix = line.substring(0, line.indexOf("."));
             // we count on sid to make sure we are processing only one time
-            if (!line.contains(ConfigParameters.sid.getName())) {
+            if (!line.contains(ConfigParameters.sid.getName() + "=")) {
                 continue;
             }
             if (allPrefixes.contains(prefix)) {

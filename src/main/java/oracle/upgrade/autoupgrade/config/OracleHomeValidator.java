@@ -43,9 +43,7 @@ public final class OracleHomeValidator {
         String version = dbValidator != null ? dbValidator.findVersion() : null;
         if (version == null) {
             Matcher m = Pattern.compile("\\d+(\\.\\d+)+").matcher(run("sqlplus", "-V"));
-            while (m.find()) {
-                version = m.group();
-            }
+            version = m.find() ? m.group() : null;
         }
         OHDetails details = new OHDetails(run("orabasehome"), run("orabaseconfig"), run("orabase"),
                 version == null ? NA : version);

@@ -9,6 +9,7 @@ import java.util.Optional;
 
 import oracle.upgrade.commons.collect.Multimap;
 import oracle.upgrade.commons.collect.MultimapLinkedList;
+import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.lang.Language;
@@ -93,21 +94,22 @@ public final class UpgradeConfigDBValidator {
     }
 
     /**
-     * @return the edition named in the banner of the database (the longest name found), or null
+     * @return the edition of the database, or null when it is unknown
      */
     public DbEdition getDbEdition(String version) {
-        List<String> banners = rows("select banner from sys.v$version;");
-        DbEdition found = null;
-        for (String banner : banners == null ? Collections.<String>emptyList() : banners) {
+        try {
+            // The query does not use the configuration of the database.
+            String code = Utilities.getDB_edition(null, logger, sql).trim();
             for (DbEdition edition : DbEdition.values()) {
-                if (banner.contains(edition.getVal())
-                        && (found == null || edition.getVal().length() > found.getVal().length())) {
-                    found = edition;
+                if (edition.name().equals(code)) {
+                    return edition;
                 }
             }
+            logger.warn(sid + " " + version + ": unknown edition " + code);
+        } catch (UpgException e) {
+            logger.warn(sid + " " + version + ": " + e.getMessage());
         }
-        logger.info(sid + " " + version + " edition: " + found);
-        return found;
+        return null;
     }
 
     public String findDBCompatible() {
@@ -131,8 +133,8 @@ public final class UpgradeConfigDBValidator {
 
     /**
      * The containers to work on. For a CDB: every PDB, those named by an inclusion list (or pdbs),
-     * or all but those of an exclusion list. For a non-CDB: none, or the PDB it becomes in a target
-     * CDB of release 20 or later.
+     * or all but those of an exclusion list. For a non-CDB: the PDB it becomes in a target CDB of
+     * release 20 or later, else null (no containers).
      * @return the containers, or null when a PDB named is not in the database or the PDBs cannot be
      *         read
      */
@@ -142,8 +144,9 @@ public final class UpgradeConfigDBValidator {
         if (!isCDB.equalsIgnoreCase("YES")) {
             if (isNCDBInPDB20 && !targetPdbName.equals(NA)) {
                 containers.add(Container.newNonCDBInstance(targetPdbName));
+                return containers;
             }
-            return containers;
+            return null;
         }
         List<String> rows = rows("select name, application_root_clone from sys.v$pdbs order by con_id;");
         if (rows == null) {

@@ -6,7 +6,8 @@ package oracle.upgrade.commons.pojos;
 public enum DbEdition {
     EE("Enterprise Edition"),
     CORE_EE("Core Enterprise Edition"),
-    XE("Express Edition");
+    XE("Express Edition"),
+    SE("Standard Edition");
 
     private final String val;
 

@@ -12,6 +12,7 @@ import oracle.upgrade.autoupgrade.config.CLILink;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
@@ -45,6 +46,7 @@ public final class LoggerInitializer extends CLILink {
         boolean firstExecution = !new File(gear.getStateFile()).exists();
         gear.setFirstExecution(firstExecution);
         logger.info(lang.entxt(firstExecution ? "FIRST_EXECUTION" : "NOT_FIRST_EXECUTION", gear.getStateFile()));
+        ConfigParameter.clearValues();
         nextLink(gear);
     }
 

@@ -1,7 +1,9 @@
 package oracle.upgrade.autoupgrade.utils.pojos;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,6 +17,8 @@ import oracle.upgrade.commons.logger.UpgLogger;
 public final class ConfigParameter {
 
     private static final String NA = "N/A";
+    /** Every parameter made, so that a run can start from no values. */
+    private static final List<ConfigParameter> ALL = new ArrayList<>();
 
     /** Where a parameter may be given. */
     private enum Scope {
@@ -43,6 +47,18 @@ public final class ConfigParameter {
         this.required = required;
         this.derivable = derivable;
         this.defaultValue = defaultValue;
+        ALL.add(this);
+    }
+
+    /**
+     * Forgets the values every parameter holds, so that a run started again in the same process
+     * reads only its own config file.
+     */
+    public static void clearValues() {
+        for (ConfigParameter parameter : ALL) {
+            parameter.globalValue = NA;
+            parameter.dbValues.clear();
+        }
     }
 
     public static ConfigParameter newRequiredGlobalParameter(String name) {

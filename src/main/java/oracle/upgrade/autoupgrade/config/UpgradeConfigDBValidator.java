@@ -3,8 +3,10 @@ package oracle.upgrade.autoupgrade.config;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 
 import oracle.upgrade.commons.collect.Multimap;
@@ -148,18 +150,28 @@ public final class UpgradeConfigDBValidator {
             }
             return null;
         }
-        List<String> rows = rows("select name, application_root_clone from sys.v$pdbs order by con_id;");
+        List<String> rows = rows("select con_id, name, application_root, application_root_clone,"
+                + " application_root_con_id from sys.v$pdbs order by con_id;");
         if (rows == null) {
             return null;
         }
-        List<String> pdbs = new ArrayList<>();
-        List<String> appRootClones = new ArrayList<>();
+        // con_id name root(YES/NO) clone(YES/NO) [con_id of the application root]
+        Map<String, String> namesById = new HashMap<>();
         for (String row : rows) {
             String[] fields = row.split(" ");
-            pdbs.add(fields[0]);
-            if (fields.length > 1 && fields[1].equals("YES")) {
-                appRootClones.add(fields[0]);
-            }
+            namesById.put(fields[0], fields[1]);
+        }
+        List<String> pdbs = new ArrayList<>();
+        Map<String, Container> byName = new HashMap<>();
+        for (String row : rows) {
+            String[] fields = row.split(" ");
+            String name = fields[1];
+            boolean clone = fields.length > 3 && fields[3].equals("YES");
+            String appRoot = fields.length > 2 && fields[2].equals("YES") ? name
+                    : fields.length > 4 ? namesById.get(fields[4]) : null;
+            pdbs.add(name);
+            byName.put(name, appRoot == null && !clone ? Container.newInstance(name)
+                    : Container.newAppInstance(name, appRoot, clone));
         }
         List<String> named = new ArrayList<>();
         if (!listValue.equalsIgnoreCase(NA)) {
@@ -176,8 +188,7 @@ public final class UpgradeConfigDBValidator {
         boolean exclude = whichList == ConfigParameters.exclusion_list;
         for (String pdb : named.isEmpty() || exclude ? pdbs : named) {
             if (!(exclude && named.contains(pdb))) {
-                containers.add(appRootClones.contains(pdb) ? Container.newAppRootCloneInstance(pdb)
-                        : Container.newInstance(pdb));
+                containers.add(byName.get(pdb));
             }
         }
         logger.info(sid + " " + version + " containers: " + containers);

@@ -11,6 +11,7 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DeployExecuteHelper;
+import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.lang.Language;
@@ -103,7 +104,7 @@ public class AutoUpgDispatcher implements Runnable {
                     lang.txt("DISP_JOB_FAILED", jobId, uc.getSID(), e.getMessage()));
             System.out.println(lang.txt("DISP_JOB_FAILED", jobId, uc.getSID(), e.getMessage()));
         } finally {
-            job.pulse();
+            JobsMonitor.record(job::pulse);
             AutoUpgMain.jobsDone.countDown();
         }
     }

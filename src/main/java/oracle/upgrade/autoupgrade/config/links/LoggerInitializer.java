@@ -13,6 +13,7 @@ import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
+import oracle.upgrade.autoupgrade.utils.schema.Parameters;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
@@ -52,13 +53,13 @@ public final class LoggerInitializer extends CLILink {
 
     /**
      * Removes everything under config_files (the state file, the saved settings) and keeps the
-     * directory.
+     * directory and the last job id, so the jobs of the next run get new ids and folders.
      */
     private void clearRecoveryData(String configFilesBase, UpgLogger logger) {
         Path base = Paths.get(configFilesBase);
         try (Stream<Path> files = Files.walk(base)) {
             for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
-                if (!file.equals(base)) {
+                if (!file.equals(base) && !file.equals(base.resolve(Parameters.LAST_JOB_ID.val()))) {
                     Files.delete(file);
                 }
             }

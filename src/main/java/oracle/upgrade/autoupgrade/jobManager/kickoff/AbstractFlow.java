@@ -1,19 +1,17 @@
 package oracle.upgrade.autoupgrade.jobManager.kickoff;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.LinkedHashMap;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.ConfigUtils;
+import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.schema.Parameters;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -30,7 +28,7 @@ abstract class AbstractFlow {
     /** Job ids start here in a new log tree. */
     static final int FIRST_JOB_ID = 100;
     /** The last job id given, kept so later runs in the same log tree go on from it. */
-    static final String JOB_ID_FILE = "last_job_id.dat";
+    static final String JOB_ID_FILE = Parameters.LAST_JOB_ID.val();
 
     final UpgLogger logger;
 
@@ -92,7 +90,7 @@ abstract class AbstractFlow {
         job.setStatus(Status.RUNNING);
         job.initializeMarks();
         AutoUpgMain.jobsTable.put(jobId, job);
-        save(Paths.get(AutoUpgMain.settings.getStateFile()), new LinkedHashMap<>(AutoUpgMain.jobsTable));
+        JobsMonitor.saveJobsTable();
     }
 
     /**
@@ -114,11 +112,5 @@ abstract class AbstractFlow {
 
     private static Path configFile(String name) {
         return Paths.get(AutoUpgMain.settings.getConfigFilesBase(), name);
-    }
-
-    private static void save(Path file, Serializable data) throws IOException {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file.toFile()))) {
-            out.writeObject(data);
-        }
     }
 }

@@ -10,7 +10,6 @@ import oracle.upgrade.autoupgrade.console.Console;
 import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 
@@ -20,7 +19,6 @@ import oracle.upgrade.commons.pojos.Job;
  */
 public final class JobManager {
 
-    private final Language lang = Language.getInstance();
     private final UpgLogger logger;
 
     public JobManager(UpgLogger logger) {
@@ -28,23 +26,26 @@ public final class JobManager {
     }
 
     /**
-     * Schedules one job per database and waits for all of them.
+     * Schedules one job per database, or on a later run in the same log tree the jobs of the
+     * earlier run that did not finish, and waits for all of them.
      *
      * @return true when every job ran to its end
      * @throws InterruptedException if the wait is interrupted
      */
     public boolean start() throws InterruptedException {
-        if (!AutoUpgMain.settings.isFirstExecution()) {
-            // Resuming the jobs of an earlier run needs the saved jobs table reloaded; this
-            // build only starts new runs.
-            throw new IllegalStateException(lang.txt("JM_NO_RESUME", AutoUpgMain.settings.getStateFile()));
-        }
         int size = Math.max(1, AutoUpgMain.settings.getUpgradeConfigEntries().size());
         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(size,
                 Utilities.threadPoolFactory("job"));
         Map<String, AutoUpgDispatcher> jobs = new ConcurrentHashMap<>();
         try {
-            new FirstExecutionFlow(logger, scheduler, jobs).executeWorkFlow();
+            AbstractFlow flow = AutoUpgMain.settings.isFirstExecution()
+                    ? new FirstExecutionFlow(logger, scheduler, jobs)
+                    : new ResumeExecutionFlow(logger, scheduler, jobs);
+            flow.executeWorkFlow();
+            // the start times the flow gave, for a later run
+            if (!AutoUpgMain.jobsTable.isEmpty()) {
+                JobsMonitor.saveJobsTable();
+            }
             Console.start(System.in);
             AutoUpgMain.jobsDone.await();
         } finally {

@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.utils.schema;
 import java.util.Optional;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -35,28 +36,33 @@ public abstract class BackBone {
     }
 
     /**
-     * Moves the job to a stage and starts the stage's mark.
+     * Moves the job to a stage and starts the stage's mark; the jobs table is saved.
      */
     protected void updateStage(Stage stage) {
         Job job = getJob();
-        job.setStage(stage);
-        job.setStartMark(stage);
-        job.pulse();
+        JobsMonitor.record(() -> {
+            job.setStage(stage);
+            job.setStartMark(stage);
+            job.pulse();
+        });
     }
 
     /**
      * Sets stage, operation, status and message at once; a FINISHED status ends the stage's mark.
+     * The jobs table is saved.
      */
     protected void updateAllFields(Stage stage, Operation operation, Status status, String message) {
         Job job = getJob();
-        job.setStage(stage);
-        job.setOperation(operation);
-        job.setStatus(status);
-        job.setMessage(message);
-        if (status == Status.FINISHED) {
-            job.setEndMark(stage);
-        }
-        job.pulse();
+        JobsMonitor.record(() -> {
+            job.setStage(stage);
+            job.setOperation(operation);
+            job.setStatus(status);
+            job.setMessage(message);
+            if (status == Status.FINISHED) {
+                job.setEndMark(stage);
+            }
+            job.pulse();
+        });
     }
 
     protected void updateMessage(String message) {

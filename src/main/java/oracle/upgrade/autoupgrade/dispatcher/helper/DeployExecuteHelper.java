@@ -101,9 +101,9 @@ public class DeployExecuteHelper extends BackBone {
             // and an unfinished job at PREFIXUPS, it polls SETUP, PREUPGRADE and PRECHECKS.
             // PREFIXUPS is left at the head and runs again. If the job already finished, the
             // equality test no longer stops the loop, so the queue is drained completely. Jobs
-            // sitting at SETUP or PREUPGRADE poll nothing.
+            // sitting at SETUP poll nothing; a deploy job at PREUPGRADE has GRP marked done.
             while ((queueElement = queue.peek()) != null && (!(queueElement.equals(stage.toString())) || finishedJob)
-                    && stage != Stage.SETUP && stage != Stage.PREUPGRADE) {
+                    && stage != Stage.SETUP) {
                 Stage thisStage = Stage.valueOf(this.queue.poll());
                 this.linkedHashMap.put(thisStage, StageStatus.FINISHED);
                 stagesToProcess.remove(thisStage);

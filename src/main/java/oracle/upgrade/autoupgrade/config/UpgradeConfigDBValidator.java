@@ -3,12 +3,15 @@ package oracle.upgrade.autoupgrade.config;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 
 import oracle.upgrade.commons.collect.Multimap;
 import oracle.upgrade.commons.collect.MultimapLinkedList;
+import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.lang.Language;
@@ -93,21 +96,22 @@ public final class UpgradeConfigDBValidator {
     }
 
     /**
-     * @return the edition named in the banner of the database (the longest name found), or null
+     * @return the edition of the database, or null when it is unknown
      */
     public DbEdition getDbEdition(String version) {
-        List<String> banners = rows("select banner from sys.v$version;");
-        DbEdition found = null;
-        for (String banner : banners == null ? Collections.<String>emptyList() : banners) {
+        try {
+            // The query does not use the configuration of the database.
+            String code = Utilities.getDB_edition(null, logger, sql).trim();
             for (DbEdition edition : DbEdition.values()) {
-                if (banner.contains(edition.getVal())
-                        && (found == null || edition.getVal().length() > found.getVal().length())) {
-                    found = edition;
+                if (edition.name().equals(code)) {
+                    return edition;
                 }
             }
+            logger.warn(sid + " " + version + ": unknown edition " + code);
+        } catch (UpgException e) {
+            logger.warn(sid + " " + version + ": " + e.getMessage());
         }
-        logger.info(sid + " " + version + " edition: " + found);
-        return found;
+        return null;
     }
 
     public String findDBCompatible() {
@@ -131,8 +135,8 @@ public final class UpgradeConfigDBValidator {
 
     /**
      * The containers to work on. For a CDB: every PDB, those named by an inclusion list (or pdbs),
-     * or all but those of an exclusion list. For a non-CDB: none, or the PDB it becomes in a target
-     * CDB of release 20 or later.
+     * or all but those of an exclusion list. For a non-CDB: the PDB it becomes in a target CDB of
+     * release 20 or later, else null (no containers).
      * @return the containers, or null when a PDB named is not in the database or the PDBs cannot be
      *         read
      */
@@ -142,21 +146,32 @@ public final class UpgradeConfigDBValidator {
         if (!isCDB.equalsIgnoreCase("YES")) {
             if (isNCDBInPDB20 && !targetPdbName.equals(NA)) {
                 containers.add(Container.newNonCDBInstance(targetPdbName));
+                return containers;
             }
-            return containers;
+            return null;
         }
-        List<String> rows = rows("select name, application_root_clone from sys.v$pdbs order by con_id;");
+        List<String> rows = rows("select con_id, name, application_root, application_root_clone,"
+                + " application_root_con_id from sys.v$pdbs order by con_id;");
         if (rows == null) {
             return null;
         }
-        List<String> pdbs = new ArrayList<>();
-        List<String> appRootClones = new ArrayList<>();
+        // con_id name root(YES/NO) clone(YES/NO) [con_id of the application root]
+        Map<String, String> namesById = new HashMap<>();
         for (String row : rows) {
             String[] fields = row.split(" ");
-            pdbs.add(fields[0]);
-            if (fields.length > 1 && fields[1].equals("YES")) {
-                appRootClones.add(fields[0]);
-            }
+            namesById.put(fields[0], fields[1]);
+        }
+        List<String> pdbs = new ArrayList<>();
+        Map<String, Container> byName = new HashMap<>();
+        for (String row : rows) {
+            String[] fields = row.split(" ");
+            String name = fields[1];
+            boolean clone = fields.length > 3 && fields[3].equals("YES");
+            String appRoot = fields.length > 2 && fields[2].equals("YES") ? name
+                    : fields.length > 4 ? namesById.get(fields[4]) : null;
+            pdbs.add(name);
+            byName.put(name, appRoot == null && !clone ? Container.newInstance(name)
+                    : Container.newAppInstance(name, appRoot, clone));
         }
         List<String> named = new ArrayList<>();
         if (!listValue.equalsIgnoreCase(NA)) {
@@ -173,8 +188,7 @@ public final class UpgradeConfigDBValidator {
         boolean exclude = whichList == ConfigParameters.exclusion_list;
         for (String pdb : named.isEmpty() || exclude ? pdbs : named) {
             if (!(exclude && named.contains(pdb))) {
-                containers.add(appRootClones.contains(pdb) ? Container.newAppRootCloneInstance(pdb)
-                        : Container.newInstance(pdb));
+                containers.add(byName.get(pdb));
             }
         }
         logger.info(sid + " " + version + " containers: " + containers);

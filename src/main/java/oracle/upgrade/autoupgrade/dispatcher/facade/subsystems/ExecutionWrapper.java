@@ -4,6 +4,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
+import oracle.upgrade.autoupgrade.dbchecks.PreUpgrade;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -18,11 +19,13 @@ public class ExecutionWrapper {
 
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
+    private final UpgLogger logger;
     /** One checks runner for the whole job, so the fixups find the checks run before them. */
     private final AutoUpgChecks checks;
 
     public ExecutionWrapper(UpgradeConfig uc, int jobId, UpgLogger logger) {
         this.uc = uc;
+        this.logger = logger;
         BlockingQueue<String> queue = new ArrayBlockingQueue<>(2048);
         this.checks = new AutoUpgChecks(uc, logger, jobId, queue);
     }
@@ -36,7 +39,7 @@ public class ExecutionWrapper {
     }
 
     public void executePreupgrade() throws AutoUpgException {
-        throw notAvailable(Stage.PREUPGRADE);
+        new PreUpgrade(uc, logger).executePreupgrade();
     }
 
     public void executeGRP() throws AutoUpgException {

@@ -327,14 +327,14 @@ public final class CallCompile extends BackBone {
         runCommand.add("-S");
         runCommand.add("-d");
         runCommand.add(tmpDir);
-        // The container name is quoted for the platform shell, with double quotes on Windows and
-        // single quotes elsewhere.
+        // The container name is quoted for the command shell on Windows. Elsewhere no shell
+        // runs the command, so it goes as it is.
         if (containerName != null) {
             runCommand.add("-c");
             if (Constants.IS_WINDOWS) {
                 runCommand.add("\"" + containerName + "\"");
             } else {
-                runCommand.add("'" + containerName + "'");
+                runCommand.add(containerName);
             }
         }
         // Both files are resolved against the process working directory. If autoupgrade_test.dat

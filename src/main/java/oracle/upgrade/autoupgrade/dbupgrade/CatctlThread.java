@@ -189,9 +189,9 @@ public final class CatctlThread implements Callable<Integer> {
                 logger.info(lang.entxt("BEGIN")+
                             lang.entxt("CHECKING_FILE", fileName));
                 retErrStat = checkForErrors.checkFile(containerName, fileName);
-                // Only a result of 1 is reported on the queue, but any non-zero result still turns
-                // a successful retStat into a failure.
-                if (retErrStat == 1) {
+                // Any non-zero result is reported on the queue and turns a successful retStat
+                // into a failure.
+                if (retErrStat != 0) {
                     msgeng = lang.entxt("UPGRADE_ERROR_FILE", fileName, dbNamDsp);
                     msgloc = lang.txt("UPGRADE_ERROR_FILE", fileName, dbNamDsp);
                     logger.error(msgeng,msgloc);
@@ -225,7 +225,7 @@ public final class CatctlThread implements Callable<Integer> {
             logger.info(lang.entxt("BEGIN")+
                         lang.entxt("CHECKING_FILE", autoUpgradeLog));
             retStat = checkForErrors.checkFile(containerName, autoUpgradeLog);
-            if (retStat == 1) {
+            if (retStat != 0) {
                 msgeng = lang.entxt("UPGRADE_ERROR_FILE", autoUpgradeLog, dbNamDsp);
                 msgloc = lang.txt("UPGRADE_ERROR_FILE", autoUpgradeLog, dbNamDsp);
                 logger.error(msgeng,msgloc);

@@ -390,7 +390,7 @@ public final class DbUpgThreads extends BackBone {
       exceptionString = e.getMessage();
     }
     try {
-      dbStopMonitorThread(containerName, dbNamDsp, database, catctlThreadMon,
+      retStat = dbStopMonitorThread(containerName, dbNamDsp, database, catctlThreadMon,
           catctlThreadMonitor, this.manageStatus, this.logger, retStat);
     } catch(AutoUpgException e) {
       retStat = 1;
@@ -455,8 +455,7 @@ public final class DbUpgThreads extends BackBone {
       }
     }
     retStat = dbUpgrade("CDB$ROOT", UpgradeLevel.ZERO);
-    // If CDB$ROOT fails, no PDB is attempted and no pool is created.
-    if (retStat != 0) return retStat;
+    // If CDB$ROOT fails, no PDB is attempted; the failure is reported below.
     // The pool size depends on the core count. With 4 or more cores it is half the cores (8 cores
     // give 4 threads, 5 cores give 2). Below 4 cores it is MAX_PDB_THREADS, i.e. 2.
     int numofPdbstoRun = Constants.CPU_CORES >= 4 ? Constants.CPU_CORES / 2 : (int) MAX_PDB_THREADS;
@@ -465,13 +464,12 @@ public final class DbUpgThreads extends BackBone {
       // Levels run strictly one after another in enum order. ZERO is skipped because CDB$ROOT was
       // already upgraded at that level above.
       for(UpgradeLevel level : UpgradeLevel.values()) {
-        if (level != UpgradeLevel.ZERO) {
+        if (level != UpgradeLevel.ZERO && retStat == 0) {
           List<Callable<Integer>> pdbUpgTasks;
           try {
             pdbUpgTasks = dbUpgCallList.createPdbUpgradeList(level);
           } catch (AutoUpgException e) {
-            // retStat 1 makes the next level whose list builds successfully return at the check
-            // below.
+            // retStat 1 skips the remaining levels.
             retStat = 1;
             logger.error(lang.entxt("UPGRADE_EXCEPTION", e.getMessage()),
                 lang.txt("UPGRADE_EXCEPTION", e.getMessage()));
@@ -485,9 +483,6 @@ public final class DbUpgThreads extends BackBone {
               continue;
             }
           }
-          // Any failure so far leaves retStat at 1, so later levels are never submitted. The
-          // return still passes through the finally, which shuts the pool down.
-          if (retStat != 0) return retStat;
           if (pdbUpgTasks.size() == 0) continue;
           // A new completion service is created for each level, so take() only sees this level's
           // futures, while all levels share the same pool.
@@ -506,9 +501,9 @@ public final class DbUpgThreads extends BackBone {
               try {
                 // result.get() is used for Exception catching
                 int taskStatus = result.get();
-                // Once retStat is 1 it stays 1 for the rest of the run. Until then, each task's
+                // The first failure code stays for the rest of the run. Until then, each task's
                 // own status is taken as the result.
-                retStat = retStat == 1 ? 1 : taskStatus;
+                retStat = retStat != 0 ? retStat : taskStatus;
               } catch (ExecutionException e) {
                 // Only the first ExecutionException is kept, and the loop keeps draining the
                 // remaining futures. The whole level finishes before the exception is rethrown to

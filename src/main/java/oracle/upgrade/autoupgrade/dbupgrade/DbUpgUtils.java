@@ -95,8 +95,9 @@ public final class DbUpgUtils {
             if (!value.contains(phaseTag)) 
                 continue;
 
-            // Parsing expects the line to start with the tag: "[phase 107] ..." splits to "107". A
-            // value that is not a number throws NumberFormatException to the caller.
+            // Parsing starts at the tag: "x [phase 107] ..." splits to "107". A value that is not
+            // a number throws NumberFormatException to the caller.
+            value = value.substring(value.indexOf(phaseTag));
             phaseNo = value.split(" ",2);
             value = phaseNo[1];
             value = value.trim();
@@ -248,7 +249,7 @@ public final class DbUpgUtils {
 
         // The error check also runs on a reused phase.log, so a bad file keeps forcing the
         // default.
-        if (checkForErrors.checkFile(containerName,phaseLog)==1)
+        if (checkForErrors.checkFile(containerName,phaseLog)!=0)
             retStat=1;
         
         // A failed run, a bad log or a count of 0 all fall back to 100 phases.

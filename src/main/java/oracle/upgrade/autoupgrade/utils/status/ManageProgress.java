@@ -6,11 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.StringJoiner;
 
-import oracle.upgrade.commons.context.Constants;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
 import oracle.upgrade.commons.errors.UpgException;
 
 /**
@@ -20,9 +21,10 @@ import oracle.upgrade.commons.errors.UpgException;
 public final class ManageProgress {
 
   public static final String PROGRESS_FILE = "progress.json";
+  private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
 
-  /** status directory, then container name, then the container's row as JSON text */
-  private final Map<String, Map<String, String>> progress = new HashMap<>();
+  /** one document per status directory, with one member per container */
+  private final Map<String, JsonObject> progress = new HashMap<>();
 
   /**
    * Records the progress of one container and rewrites the progress file.
@@ -40,31 +42,21 @@ public final class ManageProgress {
   public synchronized void updateUpgradeStatus(String statusDir, String sid, String containerName,
       String operation, String state, int percent, String remaining, String message)
       throws UpgException {
-    String con = containerName != null ? containerName : sid;
-    Map<String, String> rows = progress.computeIfAbsent(statusDir, k -> new LinkedHashMap<>());
-    rows.put(con, "{\"container\":" + quote(con) + ",\"operation\":" + quote(operation)
-        + ",\"state\":" + quote(state) + ",\"percent\":" + percent + ",\"remaining\":"
-        + quote(remaining) + ",\"message\":" + quote(message) + ",\"updated\":"
-        + quote(LocalDateTime.now().toString()) + "}");
-    StringJoiner json = new StringJoiner("," + Constants.NEW_LINE + "  ",
-        "{\"sid\":" + quote(sid) + ",\"containers\":[" + Constants.NEW_LINE + "  ",
-        Constants.NEW_LINE + "]}" + Constants.NEW_LINE);
-    rows.values().forEach(json::add);
+    JsonObject doc = progress.computeIfAbsent(statusDir, k -> new JsonObject());
+    doc.addProperty("sid", sid);
+    if (!doc.has("containers")) doc.add("containers", new JsonObject());
+    JsonObject row = new JsonObject();
+    row.addProperty("operation", operation);
+    row.addProperty("state", state);
+    row.addProperty("percent", percent);
+    row.addProperty("remaining", remaining);
+    row.addProperty("message", message);
+    row.addProperty("updated", LocalDateTime.now().toString());
+    doc.getAsJsonObject("containers").add(containerName != null ? containerName : sid, row);
     try {
-      Files.write(Paths.get(statusDir, PROGRESS_FILE), json.toString().getBytes(StandardCharsets.UTF_8));
+      Files.writeString(Paths.get(statusDir, PROGRESS_FILE), GSON.toJson(doc), StandardCharsets.UTF_8);
     } catch (IOException e) {
       throw new UpgException(e.getMessage());
     }
-  }
-
-  private static String quote(String s) {
-    if (s == null) return "null";
-    StringBuilder sb = new StringBuilder("\"");
-    for (char c : s.toCharArray()) {
-      if (c == '"' || c == '\\') sb.append('\\').append(c);
-      else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-      else sb.append(c);
-    }
-    return sb.append('"').toString();
   }
 }

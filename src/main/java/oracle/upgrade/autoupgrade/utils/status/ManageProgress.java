@@ -15,15 +15,15 @@ import com.google.gson.JsonObject;
 import oracle.upgrade.commons.errors.UpgException;
 
 /**
- * Keeps the upgrade progress of every container of a job and writes it to progress.json in the
- * job's status directory. Container threads of one database call it concurrently.
+ * Keeps the upgrade progress of every container of the jobs and writes it to progress.json in the
+ * status directory. Container threads of the databases call it concurrently.
  */
 public final class ManageProgress {
 
   public static final String PROGRESS_FILE = "progress.json";
   private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
 
-  /** one document per status directory, with one member per container */
+  /** one document per status directory: one member per SID, in it one per container */
   private final Map<String, JsonObject> progress = new HashMap<>();
 
   /**
@@ -43,8 +43,7 @@ public final class ManageProgress {
       String operation, String state, int percent, String remaining, String message)
       throws UpgException {
     JsonObject doc = progress.computeIfAbsent(statusDir, k -> new JsonObject());
-    doc.addProperty("sid", sid);
-    if (!doc.has("containers")) doc.add("containers", new JsonObject());
+    if (!doc.has(sid)) doc.add(sid, new JsonObject());
     JsonObject row = new JsonObject();
     row.addProperty("operation", operation);
     row.addProperty("state", state);
@@ -52,7 +51,7 @@ public final class ManageProgress {
     row.addProperty("remaining", remaining);
     row.addProperty("message", message);
     row.addProperty("updated", LocalDateTime.now().toString());
-    doc.getAsJsonObject("containers").add(containerName != null ? containerName : sid, row);
+    doc.getAsJsonObject(sid).add(containerName != null ? containerName : sid, row);
     try {
       Files.writeString(Paths.get(statusDir, PROGRESS_FILE), GSON.toJson(doc), StandardCharsets.UTF_8);
     } catch (IOException e) {

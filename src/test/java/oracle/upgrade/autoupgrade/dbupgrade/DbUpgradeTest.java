@@ -1,0 +1,105 @@
+package oracle.upgrade.autoupgrade.dbupgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.upgrade.autoupgrade.config.CliOption;
+import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
+import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
+import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
+import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
+import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
+import oracle.upgrade.autoupgrade.config.links.ZipMaker;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.sql.ExecuteSql;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The DBUPGRADE stage of -mode upgrade on a stand-in non-CDB started for upgrade in the target
+ * home: the job is made by the program's start, then the stage runs through its entry.
+ */
+class DbUpgradeTest {
+
+  private UpgradeConfig uc;
+  private UpgLogger logger;
+  private Job job;
+
+  /** Settings and job as the program's start makes them, the job at its DBUPGRADE stage. */
+  private void jobAtDbUpgrade(Path dir, String sid) throws Exception {
+    SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config",
+        StandIn.config(dir, sid).toString(), "-mode", "upgrade"}));
+    CLILink chain = new GlobalConstants();
+    chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
+        .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
+    chain.process(gear);
+    AutoUpgMain.settings = gear.getSettings();
+    AutoUpgMain.jobsTable.clear();
+    JobsOfTheRun.create(gear.getLogger());
+    uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
+    job = AutoUpgMain.jobsTable.values().iterator().next();
+    job.setStage(Stage.DBUPGRADE);
+    logger = Utilities.createLogger(job, uc);
+  }
+
+  private List<String> upgradeLogs() throws Exception {
+    try (Stream<Path> files = Files.list(Paths.get(uc.path(Directories.DBUPGRADE_DIR.name())))) {
+      return files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+    }
+  }
+
+  @Test
+  void aNonCdbIsUpgradedToTheTargetRelease(@TempDir Path dir) throws Exception {
+    StandIn.seed("--sid", "upgdb1", "--release", "12.2.0.1", "--status", "upgrade",
+        "--invalid", "SCOTT.PKG1");
+    jobAtDbUpgrade(dir, "upgdb1");
+
+    new DbUpgrade(uc, logger, job.getJobId()).execute();
+
+    ExecuteSql sql = ExecuteSql.execFromTarget(logger, uc);
+    assertEquals("19.0.0.0.0", sql.simpleQuery("select version from v$instance;"));
+    assertEquals("OPEN", sql.simpleQuery("select status from v$instance;"));
+    assertEquals("0", sql.simpleQuery("select count(*) from dba_objects where status = 'INVALID';"));
+    List<String> logs = upgradeLogs();
+    assertTrue(logs.contains("phase.log"), logs.toString());
+    assertTrue(logs.stream().anyMatch(l -> l.matches("catupgrd\\d+upgdb10\\.log")), logs.toString());
+    assertTrue(logs.stream().anyMatch(l -> l.matches("upgdb1_autocompile\\d+upgdb10\\.log")), logs.toString());
+    assertTrue(logs.contains("during_upgrade_pfile_catctl.ora"), logs.toString());
+  }
+
+  @Test
+  void anErrorLineInTheUpgradeLogFailsTheStage(@TempDir Path dir) throws Exception {
+    StandIn.seed("--sid", "upgdb2", "--release", "12.2.0.1", "--status", "upgrade",
+        "--fault", "catupgrd=ORA-00600: internal error code, arguments: [standin]");
+    jobAtDbUpgrade(dir, "upgdb2");
+
+    AutoUpgException e = assertThrows(AutoUpgException.class,
+        () -> new DbUpgrade(uc, logger, job.getJobId()).execute());
+
+    assertTrue(e.getMessage().startsWith(Constants.ERROR1418 + "#"), e.getMessage());
+    assertTrue(e.getMessage().matches(".*catupgrd\\d+upgdb20\\.log.*"), e.getMessage());
+    assertEquals("12.2.0.1.0", ExecuteSql.execFromTarget(logger, uc).simpleQuery(
+        "select version from v$instance;"));
+  }
+}

@@ -113,4 +113,11 @@ public final class ManageStatus {
 			logDirectories.put(key(sid), logDirectory);
 		}
 	}
+
+	private final ManageProgress manageProgress = new ManageProgress();
+
+	/** Progress of the upgrade of each container of the jobs. */
+	public ManageProgress getManageProgress() {
+		return manageProgress;
+	}
 }

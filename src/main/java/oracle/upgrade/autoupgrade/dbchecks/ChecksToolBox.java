@@ -50,6 +50,11 @@ final class ChecksToolBox extends AbstractToolBox {
         return dbUpgradeInspector;
     }
 
+    /** The results of the last run of the checks, null before one completed. */
+    Map<String, List<CheckResult>> getResults() {
+        return results;
+    }
+
     /** The message a failure of these checks reports. */
     void setMsgLoc(String msgLoc) {
         this.msgLoc = msgLoc;

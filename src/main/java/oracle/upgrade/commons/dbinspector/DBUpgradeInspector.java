@@ -1,9 +1,11 @@
 package oracle.upgrade.commons.dbinspector;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import oracle.upgrade.commons.dbinspector.tools.Check;
 import oracle.upgrade.commons.dbinspector.tools.ChecksEngine;
@@ -82,6 +84,51 @@ public final class DBUpgradeInspector {
                 done++;
             }
             return results;
+        } finally {
+            finished = true;
+        }
+    }
+
+    /**
+     * Runs the fixups of the entries, container by container in the order given, through the
+     * checks of checksStage. txn hears STARTED before a fixup runs and FINISHED once it ran
+     * without failure.
+     *
+     * @return the entries whose fixup failed or could not run, with the cause
+     */
+    public Map<FxEntry, String> executeFixups(Map<String, List<FxEntry>> fixups, Stage checksStage,
+            BiConsumer<FxEntry, String> txn) {
+        finished = false;
+        try {
+            ChecksEngine engine = new ChecksEngine(uc, logger, checksStage, logsBase);
+            Map<String, Check> checks = new HashMap<>();
+            engine.loadChecks().forEach(c -> checks.put(c.getName().toLowerCase(), c));
+            total = fixups.values().stream().mapToInt(List::size).sum();
+            done = 0;
+            Map<FxEntry, String> failed = new LinkedHashMap<>();
+            for (List<FxEntry> entries : fixups.values()) {
+                for (FxEntry fx : entries) {
+                    if (stopped) {
+                        return failed;
+                    }
+                    Check check = checks.get(fx.getCheckName().toLowerCase());
+                    if (check == null || !check.isFixable()) {
+                        failed.put(fx, lang.txt("FIX_NO_CHECK", fx.getCheckName(), checksStage));
+                    } else {
+                        txn.accept(fx, "STARTED");
+                        try {
+                            engine.fix(check, fx.getContainer());
+                            txn.accept(fx, "FINISHED");
+                        } catch (Exception e) {
+                            logger.error(lang.entxt("FIX_RUN_FAILED", fx.getCheckName(), fx.getContainer(),
+                                    e.getMessage()), e);
+                            failed.put(fx, String.valueOf(e.getMessage()));
+                        }
+                    }
+                    done++;
+                }
+            }
+            return failed;
         } finally {
             finished = true;
         }

@@ -53,4 +53,9 @@ public abstract class Check {
     public String getName() {
         return getClass().getSimpleName();
     }
+
+    /** True when the check has a fixup. */
+    public boolean isFixable() {
+        return fixable;
+    }
 }

@@ -202,6 +202,14 @@ public final class ChecksEngine {
                 check.fixable, message);
     }
 
+    /**
+     * Runs the fixup of a check in a container, in the home the checks of this stage run in.
+     */
+    public Action fix(Check check, String container) throws Exception {
+        String oh = stage.isPre() ? uc.getSourceHome() : uc.getTargetHome();
+        return check.fixUpCode(oh, container, true);
+    }
+
     /** The simple names of the classes in the checks package, from a folder or a jar. */
     private static TreeSet<String> checkClassNames() {
         TreeSet<String> names = new TreeSet<>();

@@ -1,10 +1,12 @@
 package oracle.upgrade.autoupgrade.dispatcher.facade.subsystems;
 
+import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -31,8 +33,17 @@ public class ExecutionWrapper {
         checks.runDBChecks(stage);
     }
 
+    /**
+     * Runs the fixups of the stage from the config's checklist when one is given, else from the
+     * checklist the checks of the stage wrote (see ChecksToolBox).
+     */
     public void executeFixups(Stage stage) throws AutoUpgException {
-        throw notAvailable(stage);
+        String checkList = uc.getCheckListFile();
+        if (checkList == null || checkList.equals("N/A")) {
+            Directories dir = stage.isPre() ? Directories.PRECHECKS_DIR : Directories.POSTCHECKS_DIR;
+            checkList = uc.path(dir.name()) + File.separator + uc.getSID().toLowerCase() + "_checklist.cfg";
+        }
+        checks.runDBFixups(stage, checkList);
     }
 
     public void executePreupgrade() throws AutoUpgException {

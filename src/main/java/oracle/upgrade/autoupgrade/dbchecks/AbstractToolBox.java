@@ -147,7 +147,7 @@ abstract class AbstractToolBox extends BackBone implements Stoppable {
         // Null or "N/A" means no checklist, and fixupsList stays as it was.
         if ((checklistLocation != null)
             && (!checklistLocation.equals("N/A"))) {
-            logger.info(lang.entxt("FTM_M9", uc.getCheckListFile()));
+            logger.info(lang.entxt("FTM_M9", checklistLocation));
             // For noncdb20 in a post stage, only the entry named after the target PDB is kept;
             // every other container is logged and dropped.
             if (uc.getDeployOption() == DeployOption.noncdb20 
@@ -176,7 +176,7 @@ abstract class AbstractToolBox extends BackBone implements Stoppable {
             }
             logger.info(lang.entxt("FTM_M10"
                 , Arrays.toString(fixupsList.keySet().toArray())
-                , uc.getCheckListFile()));
+                , checklistLocation));
         } else {
             logger.info(lang.entxt("FTM_M8"));
         }

@@ -108,9 +108,9 @@ public final class AutoUpgChecks implements Stoppable {
             logger.info(lang.entxt("FTM_M15", checkListFile, filesContent)
                 , lang.txt("FTM_M15", checkListFile, filesContent));
         } catch (UpgException e) {
-            logger.error(lang.entxt("ERROR_READING_FILE", checkListFile),
+            logger.error(lang.entxt("ERROR_READING_FILE", checkListFile, e.getMessage()),
                 e,
-                lang.txt("ERROR_READING_FILE", checkListFile));
+                lang.txt("ERROR_READING_FILE", checkListFile, e.getMessage()));
         }
         
         if (stage == Stage.PREFIXUPS) {

@@ -71,7 +71,7 @@ final class FixesToolBox extends AbstractToolBox {
             throw new JobAbortRequest();
         }
         if (failed == null) {
-            throw new AutoUpgException(lang.txt("FIXUPS_NOT_COMPLETED", sid));
+            throw new AutoUpgException(lang.txt("DBUI_ACTION_WORKER_FAILURE", stage));
         }
         if (!failed.isEmpty()) {
             execStatus = 1;

@@ -6,6 +6,7 @@ import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.dbchecks.PreUpgrade;
+import oracle.upgrade.autoupgrade.dbupgrade.DbUpgrade;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.lang.Language;
@@ -22,12 +23,16 @@ public class ExecutionWrapper {
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
     private final UpgLogger logger;
+    private final int jobId;
+    /** The running database upgrade, stopped by killTask. */
+    private volatile DbUpgrade dbUpgrade;
     /** One checks runner for the whole job, so the fixups find the checks run before them. */
     private final AutoUpgChecks checks;
 
     public ExecutionWrapper(UpgradeConfig uc, int jobId, UpgLogger logger) {
         this.uc = uc;
         this.logger = logger;
+        this.jobId = jobId;
         BlockingQueue<String> queue = new ArrayBlockingQueue<>(2048);
         this.checks = new AutoUpgChecks(uc, logger, jobId, queue);
     }
@@ -62,7 +67,8 @@ public class ExecutionWrapper {
     }
 
     public void executeDbUpgrade() throws AutoUpgException {
-        throw notAvailable(Stage.DBUPGRADE);
+        dbUpgrade = new DbUpgrade(uc, logger, jobId);
+        dbUpgrade.execute();
     }
 
     public void executePostUpgrade() throws AutoUpgException {
@@ -77,6 +83,10 @@ public class ExecutionWrapper {
      * Stops the checks or fixups the job is running.
      */
     public void killTask(Stage stage) {
+        if (stage == Stage.DBUPGRADE && dbUpgrade != null) {
+            dbUpgrade.stopNow();
+            return;
+        }
         checks.stopNow();
     }
 

@@ -14,6 +14,7 @@ import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.dbinspector.DBUpgradeInspector;
 import oracle.upgrade.commons.dbinspector.FxEntry;
 import oracle.upgrade.commons.dbinspector.FxRun;
+import oracle.upgrade.commons.dbinspector.checks.old_time_zones_exist;
 import oracle.upgrade.commons.errors.JobAbortRequest;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -100,6 +101,11 @@ final class ChecksToolBox extends AbstractToolBox {
         return Paths.get(logsBase, sid.toLowerCase() + "_checklist.cfg");
     }
 
+    /** The time-zone fixup is to run only when the config asks for the time-zone upgrade (timezone_upg). */
+    private boolean runsFixup(CheckResult cr) {
+        return uc.isRunTimeZoneUpg() || !cr.getCheckName().equals(old_time_zones_exist.class.getSimpleName());
+    }
+
     private void writeReport(Map<String, List<CheckResult>> checked) throws IOException {
         List<String> report = new ArrayList<>();
         List<String> checklist = new ArrayList<>();
@@ -118,7 +124,7 @@ final class ChecksToolBox extends AbstractToolBox {
                     report.add("    " + cr.getMessage());
                     if (cr.isFixable()) {
                         checklist.add(new FxEntry(e.getKey(), cr.getCheckName(), cr.getStage(), cr.getSeverity(),
-                                FxRun.YES).toString());
+                                runsFixup(cr) ? FxRun.YES : FxRun.NO).toString());
                     }
                 }
             }

@@ -7,11 +7,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 
+import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.io.PFileReplicator;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -63,10 +63,21 @@ final class DbUpgOpen {
     }
     if (!upgradeMode) return 0;
     String pfile = duringPfile();
-    // Without the pfile written before the upgrade (upgrade mode, where the database was started
-    // in the target home beforehand), it is made from the parameters of the running instance.
+    // Without the pfiles written by PREUPGRADE (upgrade mode, where the database was started in
+    // the target home beforehand), they are made from the parameters of the running instance and
+    // edited as the config asks: the during one for the upgrade, the after one for the spfile
+    // made after the post-upgrade fixups.
     if (!new File(pfile).exists()) {
-      PFileReplicator.newInstanceUpgMode(upgCfg, logger, pfile).createPFile();
+      PFileActions pFileActions = new PFileActions(upgCfg, logger);
+      try {
+        pFileActions.createPFiles();
+      } catch (IOException e) {
+        logger.error(lang.entxt("PREUPG_PFILES_FAILED", upgCfg.getSID(), e.getMessage()), e,
+            lang.txt("PREUPG_PFILES_FAILED", upgCfg.getSID(), e.getMessage()));
+        return 1;
+      }
+      pFileActions.removeHiddenParameters();
+      pFileActions.customPFiles();
     }
     int retStat = 0;
     if (!database.isDBOpenedUpgrade(false)) {

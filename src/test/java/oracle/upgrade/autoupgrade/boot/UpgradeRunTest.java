@@ -1,0 +1,78 @@
+package oracle.upgrade.autoupgrade.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * -mode upgrade from the program's start on a stand-in non-CDB started for upgrade in the target
+ * home: DBUPGRADE, POSTCHECKS and POSTFIXUPS to FINISHED.
+ */
+class UpgradeRunTest {
+
+    private static String query(String sid, String sql) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(StandIn.STUBS.resolve("home/target/bin/sqlplus").toString(), "-s",
+                "/ as sysdba").redirectErrorStream(true);
+        pb.environment().put("ORACLE_SID", sid);
+        Process p = pb.start();
+        p.getOutputStream().write(sql.getBytes());
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    void anUpgradeRunUpgradesTheDatabaseAndItsTimeZoneToFinished(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "upgrun1", "--release", "12.2.0.1", "--status", "upgrade", "--tz", "26",
+                "--invalid", "SCOTT.PKG1");
+        Path cfg = StandIn.config(dir, "upgrun1");
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        System.setOut(new PrintStream(out, true));
+        AutoUpgMain.jobsTable.clear();
+        int rc;
+        try {
+            rc = AutoUpgMain.run(new String[] {"-config", cfg.toString(), "-mode", "upgrade"});
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+        }
+
+        assertEquals(0, rc, out.toString());
+        Job job = AutoUpgMain.jobsTable.values().iterator().next();
+        assertEquals(Stage.POSTFIXUPS, job.getStage());
+        assertEquals(Status.FINISHED, job.getStatus());
+        assertEquals("19.0.0.0.0 OPEN ALLOWED\n32\n0", query("upgrun1", "select version, status, logins from v$instance;\nselect version from v$timezone_file;\n"
+                + "select count(*) from dba_objects where status = 'INVALID';\n"));
+        Path jobDir = dir.resolve("logs/upgrun1/" + job.getJobId());
+        try (Stream<Path> files = Files.list(jobDir.resolve("dbupgrade"))) {
+            List<String> logs = files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+            assertTrue(logs.stream().anyMatch(l -> l.matches("catupgrd\\d+upgrun10\\.log")), logs.toString());
+        }
+        assertTrue(Files.readString(jobDir.resolve("postfixups/upgrun1_postfixups_report.txt"))
+                .contains("old_time_zones_exist"));
+        // the pfile copied into the target home for the time-zone upgrade is gone again
+        assertFalse(Files.exists(StandIn.STUBS.resolve("home/target/dbs/initupgrun1.ora")));
+    }
+}

@@ -1,0 +1,72 @@
+package oracle.upgrade.autoupgrade.dbchecks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.stream.Collectors;
+
+import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.upgrade.autoupgrade.config.CliOption;
+import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
+import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
+import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
+import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
+import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
+import oracle.upgrade.autoupgrade.config.links.ZipMaker;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * POSTCHECKS of upgraded stand-in databases: the time-zone check against the target home's
+ * latest time-zone file (32), and the checklist entry of its fixup.
+ */
+class PostChecksTest {
+
+    @Test
+    void theTimeZoneCheckPassesWhenCurrentAndFailsWhenOlder(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "tzcur", "--release", "19.0.0.0", "--tz", "32");
+        StandIn.seed("--sid", "tzold", "--release", "19.0.0.0", "--tz", "26");
+        StandIn.seed("--sid", "tzkeep", "--release", "19.0.0.0", "--tz", "26");
+        Path cfg = StandIn.config(dir, "tzcur", "tzold", "tzkeep");
+        Files.write(cfg, List.of("upg3.timezone_upg=no"), StandardOpenOption.APPEND);
+        SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(),
+            "-mode", "upgrade"}));
+        CLILink chain = new GlobalConstants();
+        chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
+                .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
+        chain.process(gear);
+        AutoUpgMain.settings = gear.getSettings();
+        AutoUpgMain.jobsTable.clear();
+        JobsOfTheRun.create(gear.getLogger());
+
+        for (UpgradeConfig uc : AutoUpgMain.settings.getUpgradeConfigEntries()) {
+            Job job = AutoUpgMain.jobsTable.values().stream()
+                    .filter(j -> j.getDbname().equals(uc.getSID())).findFirst().get();
+            job.setStage(Stage.POSTCHECKS);
+            new AutoUpgChecks(uc, Utilities.createLogger(job, uc), job.getJobId(), new ArrayBlockingQueue<>(16))
+                    .runDBChecks(Stage.POSTCHECKS);
+            List<String> entries = Files.readAllLines(Paths.get(uc.path(Directories.POSTCHECKS_DIR.name()),
+                    uc.getSID() + "_checklist.cfg")).stream().filter(l -> !l.startsWith("#"))
+                    .collect(Collectors.toList());
+            String expected = uc.getSID().equals("tzcur") ? "[]"
+                    : "[" + uc.getSID() + "|old_time_zones_exist|POSTCHECKS|WARNING|"
+                    + (uc.getSID().equals("tzold") ? "YES]" : "NO]");
+            assertEquals(expected, entries.toString(), uc.getSID());
+        }
+    }
+}

@@ -1,6 +1,10 @@
 package oracle.upgrade.autoupgrade.dbupgrade;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -251,27 +255,13 @@ public final class CallCompile extends BackBone {
         objCompCommandFile.add("/");
 
 
-        // Old copies of both generated scripts are deleted before writing. If a delete fails, this
+        // Both generated scripts are written to a file of this thread and renamed over the old
+        // copies: the containers compiled in parallel share them, and a catctl reading them
+        // meanwhile must not find them deleted or half written. If one cannot be written, this
         // method returns 1 without starting catctl.
         try {
-            File file=new File(compileSql);
-            if (file.exists() ) {
-                logger.info(lang.entxt("DBUPG_M1", compileSql));
-                if(!file.delete()){
-                    logger.error(lang.entxt("DBUPG_M2", compileSql));
-                    throw new UpgException("error");
-                }
-            }
-            utilities.autoWriteAryToFile(utlprpCommandFile, compileSql);
-            File file2=new File(objCompareSql);
-            if (file2.exists() ) {
-                logger.info(lang.entxt("DBUPG_M1", objCompareSql));
-                if(!file2.delete()){
-                    logger.error(lang.entxt("DBUPG_M2", objCompareSql));
-                    throw new UpgException("error");
-                }
-            }
-            utilities.autoWriteAryToFile(objCompCommandFile, objCompareSql);
+            writeScript(utilities, utlprpCommandFile, compileSql);
+            writeScript(utilities, objCompCommandFile, objCompareSql);
         } catch (UpgException e) {
             retStat = 1;
             msgeng = lang.entxt("COMPILE_EXCEPTION", dbNamDsp);
@@ -465,5 +455,16 @@ public final class CallCompile extends BackBone {
             logger.info(lang.entxt("STOP"));
         }
         return retStat;
+    }
+
+    private void writeScript(Utilities utilities, List<String> lines, String script) throws UpgException {
+        String part = script + "." + Thread.currentThread().getId();
+        utilities.autoWriteAryToFile(lines, part);
+        try {
+            Files.move(Paths.get(part), Paths.get(script), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UpgException(lang.entxt("ERROR_WRITING_FILE", script, e.getMessage()));
+        }
     }
 }

@@ -1,6 +1,6 @@
 """Stand-in tools (no real database software here): the entry the stand-in homes' files run.
 
-    main.py <tool> <home> args...     tool: sqlplus catctl oerr orabase orabasehome orabaseconfig oraversion
+    main.py <tool> <home> args...     tool: sqlplus catctl srvctl oerr orabase orabasehome orabaseconfig oraversion
     main.py seed-db args...           see seed.py
 """
 import os
@@ -41,6 +41,9 @@ def main(argv):
     if tool == 'catctl':
         import catctl
         return catctl.main(home, args)
+    if tool == 'srvctl':
+        import srvctl
+        return srvctl.main(home, args)
     if tool == 'oerr':
         return oerr(args)
     if tool == 'orabase':

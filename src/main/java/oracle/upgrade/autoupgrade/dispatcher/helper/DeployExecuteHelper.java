@@ -531,7 +531,7 @@ public class DeployExecuteHelper extends BackBone {
         // "n".
         if (((String) this.getJobContext(ContextValues.rac.name()).orElse("n")).equalsIgnoreCase("y")) {
             logger.info("Starting the after upgrade RAC stuff");
-            Database dbn = Database.useSource(logger, uc, this.getJob().getStageName());
+            Database dbn = Database.useTarget(logger, uc, this.getJob().getStageName());
             DispatcherHelperEngine.startRACTarget(new DispatcherHelper.DispatcherHelperBuilder().db(dbn).uc(uc).logger(logger).job(this.getJob().getJobId()).build());
         }
     }

@@ -4,6 +4,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
+import oracle.upgrade.autoupgrade.deploy.Drain;
+import oracle.upgrade.autoupgrade.deploy.PostUpgrade;
+import oracle.upgrade.autoupgrade.deploy.RestorePoint;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -18,11 +21,15 @@ public class ExecutionWrapper {
 
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
+    private final UpgLogger logger;
+    private final int jobId;
     /** One checks runner for the whole job, so the fixups find the checks run before them. */
     private final AutoUpgChecks checks;
 
     public ExecutionWrapper(UpgradeConfig uc, int jobId, UpgLogger logger) {
         this.uc = uc;
+        this.logger = logger;
+        this.jobId = jobId;
         BlockingQueue<String> queue = new ArrayBlockingQueue<>(2048);
         this.checks = new AutoUpgChecks(uc, logger, jobId, queue);
     }
@@ -40,11 +47,11 @@ public class ExecutionWrapper {
     }
 
     public void executeGRP() throws AutoUpgException {
-        throw notAvailable(Stage.GRP);
+        new RestorePoint(uc, logger, jobId).create();
     }
 
     public void executeDrain() throws AutoUpgException {
-        throw notAvailable(Stage.DRAIN);
+        new Drain(uc, logger, jobId).execute();
     }
 
     public void executeDbUpgrade() throws AutoUpgException {
@@ -52,7 +59,7 @@ public class ExecutionWrapper {
     }
 
     public void executePostUpgrade() throws AutoUpgException {
-        throw notAvailable(Stage.POSTUPGRADE);
+        new PostUpgrade(uc, logger, jobId).execute();
     }
 
     public void executeNonCDBToPDB() throws AutoUpgException {

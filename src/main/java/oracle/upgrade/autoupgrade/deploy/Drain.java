@@ -1,0 +1,76 @@
+package oracle.upgrade.autoupgrade.deploy;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
+import oracle.upgrade.autoupgrade.dispatcher.helper.DispUtils;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.schema.Database;
+import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * The DRAIN stage of a deployment: readies the database to start from the target home (its
+ * pfiles, the password file in the target home) while it still runs from the source home, then
+ * shuts it down cleanly there. On Windows its service moves to the target home too.
+ */
+public final class Drain {
+
+    private final Language lang = Language.getInstance();
+    private final UpgradeConfig uc;
+    private final UpgLogger logger;
+    private final int jobId;
+
+    public Drain(UpgradeConfig uc, UpgLogger logger, int jobId) {
+        this.uc = uc;
+        this.logger = logger;
+        this.jobId = jobId;
+    }
+
+    public void execute() throws AutoUpgException {
+        logger.info(lang.entxt("START"));
+        try {
+            // Writes only the pfiles that are missing: the upgrade starts the database with the
+            // during-upgrade one, and they can be read from the running instance only now.
+            new PFileActions(uc, logger).createPFiles();
+            copyPasswordFile();
+        } catch (IOException e) {
+            logger.error(lang.entxt("DRAIN_FAILED", uc.getSID(), e.getMessage()), e,
+                    lang.txt("DRAIN_FAILED", uc.getSID(), e.getMessage()));
+            throw new AutoUpgException(lang.txt("DRAIN_FAILED", uc.getSID(), e.getMessage()));
+        }
+        Database source = Database.useSource(logger, uc, Stage.DRAIN.name());
+        source.shutDownDatabase();
+        logger.info(lang.entxt("DRAIN_DOWN", uc.getSID()), lang.txt("DRAIN_DOWN", uc.getSID()));
+        if (Constants.IS_WINDOWS) {
+            DispUtils.stopWindowsService(source, uc, logger, jobId);
+            if (uc.getDeployOption().isRequiresUpgradeService()) {
+                DispUtils.createWindowsService(source, uc, logger, jobId);
+            }
+        }
+        logger.info(lang.entxt("END"));
+    }
+
+    /**
+     * Copies the source home's password file of the database into the target home, unless the
+     * target home has one already. Both are in the homes' configuration folders (the home itself
+     * for a read-write home).
+     */
+    private void copyPasswordFile() throws IOException {
+        String name = Constants.IS_WINDOWS ? "PWD" + uc.getSID() + ".ora" : "orapw" + uc.getSID();
+        Path source = Paths.get(uc.getSourceOracleBaseConfig() + Constants.pfileForTZUpgPath, name);
+        Path target = Paths.get(uc.getTargetOracleBaseConfig() + Constants.pfileForTZUpgPath, name);
+        if (!Files.exists(source) || Files.exists(target)) {
+            return;
+        }
+        Files.createDirectories(target.getParent());
+        Files.copy(source, target);
+        logger.info(lang.entxt("DRAIN_COPIED", source, target));
+    }
+}

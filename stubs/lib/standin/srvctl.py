@@ -8,7 +8,8 @@ NAME is a database's unique name, found among the databases of the data folder. 
 registration is <data folder>/<SID>/cluster.txt (home, enabled, services); before anything wrote
 it, the database belongs to whichever home runs its release, and is enabled with its services up.
 A command run from another home than the registered one is refused, as is starting a disabled
-database. start and stop start and shut down the stand-in instance of the database.
+database. start and stop start and shut down the stand-in instance of the database; start brings
+its services up too.
 """
 import os
 import socket
@@ -97,6 +98,7 @@ def main(home, args):
             fail('PRCR-1079', name)
             print('\n'.join(e.lines()))
             return 1
+        reg['services'] = 'online'
     elif verb == 'status':
         running = sess.status() != 'DOWN'
         print('Instance %s is %srunning on node %s' % (sid, '' if running else 'not ', socket.gethostname()))

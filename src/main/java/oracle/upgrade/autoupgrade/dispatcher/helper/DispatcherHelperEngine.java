@@ -1,22 +1,20 @@
 package oracle.upgrade.autoupgrade.dispatcher.helper;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.DBUtils;
 import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.io.PFileManager;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -32,9 +30,6 @@ import oracle.upgrade.commons.processes.ExecutionEnv;
 final class DispatcherHelperEngine {
 
     private static final Language lang = Language.getInstance();
-    /** A cluster_database line of a pfile, with its optional instance prefix. */
-    private static final Pattern CLUSTER_DATABASE =
-            Pattern.compile("^(\\s*(?:[\\w*$#]+\\.)?cluster_database\\s*=).*$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
     private DispatcherHelperEngine() {
     }
@@ -75,12 +70,13 @@ final class DispatcherHelperEngine {
         ExecutionEnv source = ExecutionEnv.getSourceEnv(helper.uc);
         srvctl(helper, source, "stop", "database", "-stopoption", "immediate");
         srvctl(helper, source, "disable", "database");
-        Path pfile = Paths.get(helper.uc.path(Directories.TEMP_DIR.name()),
+        File pfile = new File(helper.uc.path(Directories.TEMP_DIR.name()),
                 PFileScope.DURING_UPGRADE.getFileNamePrefix() + helper.uc.getSID() + ".ora");
         try {
-            if (Files.exists(pfile)) {
-                String text = new String(Files.readAllBytes(pfile));
-                Files.write(pfile, CLUSTER_DATABASE.matcher(text).replaceAll("$1FALSE").getBytes());
+            if (pfile.exists()) {
+                PFileManager manager = PFileManager.newInstance(pfile, helper.logger, helper.uc.getInstanceName());
+                manager.removeParameter("cluster_database");
+                manager.addParameterToPFile("*.cluster_database", "FALSE", "one instance during the upgrade");
             }
         } catch (IOException e) {
             throw fail(helper, lang.txt("ERROR_WRITING_FILE", pfile, e.getMessage()));

@@ -1,0 +1,158 @@
+package oracle.upgrade.autoupgrade.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.upgrade.autoupgrade.config.CliOption;
+import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
+import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
+import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
+import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
+import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * -mode deploy on seeded stand-in databases, from the program's start.
+ */
+class DeployRunTest {
+
+    private final Language lang = Language.getInstance();
+    private String out;
+
+    private int run(String... args) {
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        PrintStream oldErr = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        System.setOut(new PrintStream(o, true));
+        System.setErr(new PrintStream(o, true));
+        AutoUpgMain.jobsTable.clear();
+        try {
+            return AutoUpgMain.run(args);
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+            System.setErr(oldErr);
+            out = o.toString();
+        }
+    }
+
+    /** A config of one database with more lines for it. */
+    private static Path config(Path dir, String sid, String... lines) throws Exception {
+        Path cfg = StandIn.config(dir, sid);
+        for (String line : lines) {
+            Files.writeString(cfg, "upg1." + line + "\n", StandardOpenOption.APPEND);
+        }
+        return cfg;
+    }
+
+    /** Runs a tool of a stand-in home (sqlplus reads stdin) for a SID; its output. */
+    private static String tool(String home, String sid, String stdin, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(StandIn.STUBS.resolve("home/" + home + "/bin/" + args[0]).toString()));
+        cmd.addAll(List.of(args).subList(1, args.length));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("ORACLE_SID", sid);
+        Process p = pb.start();
+        p.getOutputStream().write(stdin.getBytes());
+        p.getOutputStream().close();
+        String text = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return text;
+    }
+
+    private static String sql(String sid, String query) throws Exception {
+        return tool("target", sid, query, "sqlplus", "-s", "/", "as", "sysdba");
+    }
+
+    @Test
+    void deployTakesANonCdbToTheTargetHomeAndKeepsItsRestorePoint(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "depdb", "--release", "12.2.0.1");
+        assertEquals(0, run("-config", config(dir, "depdb", "restoration=yes").toString(), "-mode", "deploy"), out);
+
+        Job job = AutoUpgMain.jobsTable.get(100);
+        assertEquals(Stage.POSTUPGRADE, job.getStage());
+        assertEquals(Status.FINISHED, job.getStatus());
+        String grp = job.getGrpName("depdb");
+        assertNotNull(grp);
+        // open from the target home with the spfile made from the after-upgrade pfile
+        assertEquals("OPEN 19.0.0.0.0\n1\n" + grp + " YES", sql("depdb",
+                "select status, version from v$instance;\n"
+                        + "select count(*) from v$parameter where name = 'spfile' and value like '%spfiledepdb.ora';\n"
+                        + "select name, guarantee_flashback_database from v$restore_point;\n"));
+    }
+
+    @Test
+    void deployOfARacCdbGivesItBackToTheClusterAndDropsItsRestorePoint(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "deprac", "--release", "12.2.0.1", "--cdb", "--pdbs", "PDB1,PDB2", "--rac");
+        Path cfg = config(dir, "deprac", "restoration=yes", "drop_grp_after_upgrade=yes");
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out);
+
+        Job job = AutoUpgMain.jobsTable.get(100);
+        assertEquals(Status.FINISHED, job.getStatus());
+        assertEquals("Y", job.getJobContext("rac").orElse(null));
+        assertNull(job.getGrpName("CDB$ROOT"));
+        assertEquals("OPEN 19.0.0.0.0\nPDB$SEED READ ONLY\nPDB1 READ WRITE\nPDB2 READ WRITE\nTRUE", sql("deprac",
+                "select status, version from v$instance;\nselect name, open_mode from v$pdbs order by con_id;\n"
+                        + "select count(*) from v$restore_point;\n"
+                        + "select value from v$parameter where name = 'cluster_database';\n")
+                        .replace("\n0\n", "\n"));
+        // upgraded on one instance, then registered with the target home and started by the cluster
+        String during = Files.readString(dir.resolve("logs/deprac/temp/during_upgrade_pfile_deprac.ora"));
+        assertTrue(during.contains("*.cluster_database=FALSE"), during);
+        assertEquals("Database unique name: DEPRAC\nOracle home: " + StandIn.STUBS.resolve("home/target")
+                + "\nDatabase is enabled\nServices: online",
+                tool("target", "deprac", "", "srvctl", "config", "database", "-db", "DEPRAC"));
+    }
+
+    @Test
+    void theRestorePointIsTakenOnlyWhenAskedAndWithRoomForIt(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "depgrp", "--release", "12.2.0.1", "--fra-used", "10737418240");
+        for (String restoration : new String[] {"no", "yes"}) {
+            Path cfg = config(dir, "depgrp", "restoration=" + restoration);
+            SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", "deploy"}));
+            CLILink chain = new GlobalConstants();
+            chain.setNext(new LoggerInitializer()).setNext(new UserConfigFileParser()).setNext(new UpgradeConfigMaker())
+                    .setNext(new SettingsMaker());
+            chain.process(gear);
+            AutoUpgMain.settings = gear.getSettings();
+            Job job = new Job(7, "depgrp");
+            AutoUpgMain.jobsTable.put(7, job);
+            ExecutionWrapper wrapper = new ExecutionWrapper(AutoUpgMain.settings.getUpgradeConfigEntries().get(0), 7,
+                    gear.getLogger());
+            if (restoration.equals("no")) {
+                wrapper.executeGRP();
+            } else {
+                AutoUpgException e = assertThrows(AutoUpgException.class, wrapper::executeGRP);
+                assertEquals(lang.txt("GRP_NO_SPACE", "depgrp", 10737418240L, 10737418240L), e.getMessage());
+            }
+            assertNull(job.getGrpName("depgrp"));
+            assertEquals("0", sql("depgrp", "select count(*) from v$restore_point;\n"));
+            Files.delete(cfg);
+        }
+    }
+}

@@ -7,6 +7,9 @@ import java.util.concurrent.BlockingQueue;
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.dbchecks.PreUpgrade;
 import oracle.upgrade.autoupgrade.dbupgrade.DbUpgrade;
+import oracle.upgrade.autoupgrade.deploy.Drain;
+import oracle.upgrade.autoupgrade.deploy.PostUpgrade;
+import oracle.upgrade.autoupgrade.deploy.RestorePoint;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.lang.Language;
@@ -59,11 +62,11 @@ public class ExecutionWrapper {
     }
 
     public void executeGRP() throws AutoUpgException {
-        throw notAvailable(Stage.GRP);
+        new RestorePoint(uc, logger, jobId).create();
     }
 
     public void executeDrain() throws AutoUpgException {
-        throw notAvailable(Stage.DRAIN);
+        new Drain(uc, logger, jobId).execute();
     }
 
     public void executeDbUpgrade() throws AutoUpgException {
@@ -72,7 +75,7 @@ public class ExecutionWrapper {
     }
 
     public void executePostUpgrade() throws AutoUpgException {
-        throw notAvailable(Stage.POSTUPGRADE);
+        new PostUpgrade(uc, logger, jobId).execute();
     }
 
     public void executeNonCDBToPDB() throws AutoUpgException {

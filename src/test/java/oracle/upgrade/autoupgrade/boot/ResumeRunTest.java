@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -87,27 +88,54 @@ class ResumeRunTest {
         assertEquals(1, AutoUpgMain.jobsTable.size());
     }
 
-    @Test
-    void aJobStoppedMidWayGoesOnFromItsStage(@TempDir Path dir) throws Exception {
-        StandIn.seed("--sid", "rsmfx", "--release", "12.2.0.1");
-        String cfg = StandIn.config(dir, "rsmfx").toString();
-        run("-config", cfg, "-mode", "fixups");
-        // the state a run leaves when it is stopped in PREFIXUPS, the stages before it done
-        Job job = AutoUpgMain.jobsTable.get(100);
-        job.setStage(Stage.PREFIXUPS);
-        job.setStatus(Status.RUNNING);
-        job.setEndTime(null);
-        JobsMonitor.saveJobsTable();
-        Path job100 = dir.resolve("logs/rsmfx/100");
-        int before = jobLog(job100).length();
+    /** The job log written since the given length, checked to resume at the stage with the stages before it done. */
+    private String resumedAt(Path jobDir, int from, String sid, Stage stage, String toRun) throws Exception {
+        String rerun = jobLog(jobDir).substring(from);
+        assertTrue(rerun.contains(lang.entxt("RESTORING_JOB", sid, stage, Status.RUNNING, "EXECUTING")), rerun);
+        assertTrue(rerun.contains(lang.entxt("JOB_Q", toRun)), rerun);
+        for (Stage done : Stage.values()) {
+            if (done.getVal() < stage.getVal()) {
+                assertFalse(rerun.contains(lang.entxt("EXECUTING_JOB", done)), rerun);
+            }
+        }
+        return rerun;
+    }
 
-        run("-config", cfg, "-mode", "fixups");
-        String rerun = jobLog(job100).substring(before);
-        assertTrue(rerun.contains(lang.entxt("RESTORING_JOB", "rsmfx", Stage.PREFIXUPS, Status.RUNNING, "EXECUTING")),
-                rerun);
-        assertTrue(rerun.contains(lang.entxt("JOB_Q", "[" + Stage.PREFIXUPS + "]")), rerun);
-        assertTrue(rerun.contains(lang.entxt("EXECUTING_JOB", Stage.PREFIXUPS)), rerun);
-        assertFalse(rerun.contains(lang.entxt("EXECUTING_JOB", Stage.PREUPGRADE)), rerun);
-        assertFalse(rerun.contains(lang.entxt("EXECUTING_JOB", Stage.PRECHECKS)), rerun);
+    @Test
+    void aDeployStoppedTwiceGoesOnEachTimeFromTheStageThatFailed(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "rsmdp", "--release", "12.2.0.1",
+                "--fault", "catupgrd=ORA-00600: internal error code, arguments: [standin]");
+        Path action = Files.writeString(dir.resolve("before.sh"), "#!/bin/sh\nexit 1\n");
+        action.toFile().setExecutable(true);
+        Path cfg = StandIn.config(dir, "rsmdp");
+        Files.writeString(cfg, "upg1.before_action=" + action + "\n", StandardOpenOption.APPEND);
+        Path job100 = dir.resolve("logs/rsmdp/100");
+
+        // the before action fails in PREUPGRADE, after GRP
+        assertEquals(1, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        assertEquals(Stage.PREUPGRADE, AutoUpgMain.jobsTable.get(100).getStage());
+        int before = jobLog(job100).length();
+        Files.writeString(action, "#!/bin/sh\nexit 0\n");
+
+        // then the upgrade script fails
+        assertEquals(1, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        resumedAt(job100, before, "rsmdp", Stage.PREUPGRADE,
+                "[PREUPGRADE, PRECHECKS, PREFIXUPS, DRAIN, DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE]");
+        assertEquals(Stage.DBUPGRADE, AutoUpgMain.jobsTable.get(100).getStage());
+        before = jobLog(job100).length();
+
+        // the upgrade script mended
+        ProcessBuilder pb = new ProcessBuilder(StandIn.STUBS.resolve("home/target/bin/sqlplus").toString(), "-s",
+                "/ as sysdba").redirectErrorStream(true);
+        pb.environment().put("ORACLE_SID", "rsmdp");
+        pb.environment().put("ORACLE_HOME", StandIn.STUBS.resolve("home/target").toString());
+        Process p = pb.start();
+        p.getOutputStream().write("delete from x_faults;\ncommit;\n".getBytes());
+        p.getOutputStream().close();
+        assertEquals(0, p.waitFor());
+
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        resumedAt(job100, before, "rsmdp", Stage.DBUPGRADE, "[DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE]");
+        assertTrue(JobsMonitor.checkForSuccessfulJob(AutoUpgMain.jobsTable.get(100)));
     }
 }

@@ -937,6 +937,11 @@ class Session:
             src = None
         if not src or not os.path.exists(os.path.join(src.group(2), src.group(1), 'database.db')):
             raise DbError('ORA-65026', m.group(2))
+        # COPY with file_name_convert pairs: the data file (the database file) must hold a pattern
+        conv = re.search(r'file_name_convert\s*=\s*\((.*?)\)', rest, re.I)
+        dbf = os.path.join(src.group(2), src.group(1), 'database.db')
+        if conv and not any(p in dbf for p in re.findall(r"'([^']*)'", conv.group(1))[0::2]):
+            raise DbError('ORA-65005', dbf)
         con = self.one('select max(con_id) from x_containers') + 1
         self.x('attach database ? as src', (os.path.join(src.group(2), src.group(1), 'database.db'),))
         try:

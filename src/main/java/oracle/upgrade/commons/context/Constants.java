@@ -52,6 +52,8 @@ public final class Constants {
     public static final String ERROR2002 = "ERROR2002";
     public static final String ERROR3000 = "ERROR3000";
     public static final String ERROR3004 = "ERROR3004";
+    public static final String ERROR3001 = "ERROR3001";
+    public static final String ERROR3003 = "ERROR3003";
 
     private Constants() {
     }

@@ -10,5 +10,6 @@ public enum Directories {
     DBUPGRADE_DIR,
     POSTFIXUPS_DIR,
     PRECHECKS_DIR,
-    POSTCHECKS_DIR
+    POSTCHECKS_DIR,
+    NONCDBTOPDB_DIR
 }

@@ -4,6 +4,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
+import oracle.upgrade.autoupgrade.drain.DrainStep;
+import oracle.upgrade.autoupgrade.noncdbtopdb.helper.NonCDBToPDBHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -18,11 +20,15 @@ public class ExecutionWrapper {
 
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
+    private final UpgLogger logger;
+    private final int jobId;
     /** One checks runner for the whole job, so the fixups find the checks run before them. */
     private final AutoUpgChecks checks;
 
     public ExecutionWrapper(UpgradeConfig uc, int jobId, UpgLogger logger) {
         this.uc = uc;
+        this.logger = logger;
+        this.jobId = jobId;
         BlockingQueue<String> queue = new ArrayBlockingQueue<>(2048);
         this.checks = new AutoUpgChecks(uc, logger, jobId, queue);
     }
@@ -55,8 +61,13 @@ public class ExecutionWrapper {
         throw notAvailable(Stage.POSTUPGRADE);
     }
 
+    /**
+     * The steps left to make the database a PDB of its target CDB (NonCDBToPDBHelper.getSteps).
+     */
     public void executeNonCDBToPDB() throws AutoUpgException {
-        throw notAvailable(Stage.NONCDBTOPDB);
+        for (DrainStep step : NonCDBToPDBHelper.getSteps(uc, logger, jobId, Stage.NONCDBTOPDB)) {
+            step.executeStep();
+        }
     }
 
     /**

@@ -4,6 +4,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
+import oracle.upgrade.autoupgrade.dbchecks.PreUpgrade;
+import oracle.upgrade.autoupgrade.dbupgrade.DbUpgrade;
 import oracle.upgrade.autoupgrade.drain.DrainStep;
 import oracle.upgrade.autoupgrade.noncdbtopdb.helper.NonCDBToPDBHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
@@ -22,6 +24,8 @@ public class ExecutionWrapper {
     private final UpgradeConfig uc;
     private final UpgLogger logger;
     private final int jobId;
+    /** The running database upgrade, stopped by killTask. */
+    private volatile DbUpgrade dbUpgrade;
     /** One checks runner for the whole job, so the fixups find the checks run before them. */
     private final AutoUpgChecks checks;
 
@@ -42,7 +46,7 @@ public class ExecutionWrapper {
     }
 
     public void executePreupgrade() throws AutoUpgException {
-        throw notAvailable(Stage.PREUPGRADE);
+        new PreUpgrade(uc, logger).executePreupgrade();
     }
 
     public void executeGRP() throws AutoUpgException {
@@ -54,7 +58,8 @@ public class ExecutionWrapper {
     }
 
     public void executeDbUpgrade() throws AutoUpgException {
-        throw notAvailable(Stage.DBUPGRADE);
+        dbUpgrade = new DbUpgrade(uc, logger, jobId);
+        dbUpgrade.execute();
     }
 
     public void executePostUpgrade() throws AutoUpgException {
@@ -74,6 +79,10 @@ public class ExecutionWrapper {
      * Stops the checks or fixups the job is running.
      */
     public void killTask(Stage stage) {
+        if (stage == Stage.DBUPGRADE && dbUpgrade != null) {
+            dbUpgrade.stopNow();
+            return;
+        }
         checks.stopNow();
     }
 

@@ -505,7 +505,8 @@ public final class UpgradeConfigMaker extends CLILink {
             if (!targetCdb.equals("N/A")){
                 // With a target CDB and no target_pdb_name, the PDB takes the database unique
                 // name.
-                targetPdbName = strTargetPdbName.equals("N/A") ? dbName : strTargetPdbName;
+                // in upper case, as the database lists it: the statements quote the name
+                targetPdbName = (strTargetPdbName.equals("N/A") ? dbName : strTargetPdbName).toUpperCase();
 
                 this.logger.debug("validating target_pdb_name [" + currentPrefix + "]");
                 if (!ucv.validateTargetPdbName(targetPdbName)) {

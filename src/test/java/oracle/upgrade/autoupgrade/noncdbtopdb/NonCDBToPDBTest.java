@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
@@ -56,9 +54,12 @@ class NonCDBToPDBTest {
     /** Settings and job of a deploy run of one database, more config lines given, at a stage. */
     private void jobAt(Stage stage, Path dir, String sid, String... more) throws Exception {
         Path cfg = StandIn.config(dir, sid);
-        List<String> lines = new ArrayList<>();
-        Arrays.stream(more).forEach(l -> lines.add("upg1." + l));
-        Files.write(cfg, lines, StandardOpenOption.APPEND);
+        List<String> lines = new ArrayList<>(Files.readAllLines(cfg));
+        for (String l : more) {
+            lines.removeIf(k -> k.startsWith("upg1." + l.split("=")[0] + "="));
+            lines.add("upg1." + l);
+        }
+        Files.write(cfg, lines);
         SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", "deploy"}));
         CLILink chain = new GlobalConstants();
         chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
@@ -96,9 +97,85 @@ class NonCDBToPDBTest {
         assertEquals("19.0.0.0.0", inCdb("SALES", "select version from dba_registry where comp_id = 'CATPROC';"));
         assertTrue(uc.isCdb() && uc.getPdbNamesList().equals(List.of("SALES")), uc.getPdbNamesList().toString());
         // the non-CDB is down, its description beside the script; NOCOPY when no copy option is set
-        assertTrue(ExecuteSql.execFromTarget(logger, uc).simpleQueryNoError("select status from v$instance;") == null);
+        assertEquals(null, ExecuteSql.execFromTarget(logger, uc).simpleQueryNoError("select status from v$instance;"));
         assertTrue(Files.exists(Paths.get(new NonCDBToPDBProperties(uc, logger, job.getJobId()).getXmlDescFullPath())));
         String script = Files.readString(script());
         assertTrue(script.contains("define fileNameConvertOption = \"NOCOPY\"") && script.contains("define asClone = \"\""), script);
+    }
+
+    @Test
+    void aFileNameConvertThatNamesNoFileFailsWithItsMessageAndARerunTakesTheEditedScript(@TempDir Path dir)
+            throws Exception {
+        StandIn.seed("--sid", "ncdb2", "--release", "12.2.0.1");
+        StandIn.seed("--sid", "tcdb2", "--release", "19.0.0.0", "--cdb");
+        jobAt(Stage.NONCDBTOPDB, dir, "ncdb2", "target_cdb=tcdb2",
+                "target_pdb_copy_option=file_name_convert=('/nowhere/','/x/')");
+        StandIn.seed("--sid", "ncdb2", "--release", "19.0.0.0");
+
+        AutoUpgException e = assertThrows(AutoUpgException.class,
+                () -> new ExecutionWrapper(uc, job.getJobId(), logger).executeNonCDBToPDB());
+
+        assertTrue(e.getMessage().startsWith(Constants.ERROR3004 + "#") && e.getMessage().contains("ORA-65005"),
+                e.getMessage());
+        Path log = Paths.get(uc.path(Directories.NONCDBTOPDB_DIR.name()), "createpdb_ncdb2.log");
+        String failed = lang.txt("CREATE_PLUGGABLE_PDB_FAILED", "NCDB2", "tcdb2", log, script());
+        try (var logs = Files.walk(Paths.get(uc.path(Directories.JOB_DIRECTORY.name())), 1)) {
+            assertTrue(logs.filter(p -> p.getFileName().toString().startsWith("autoupgrade_"))
+                    .anyMatch(p -> readString(p).contains(failed)), failed);
+        }
+        String script = Files.readString(script());
+        assertTrue(script.contains("define fileNameConvertOption = \"COPY file_name_convert=('/nowhere/','/x/')\"")
+                && script.contains("define asClone = \"as clone\""), script);
+        assertEquals("", inCdb(null, "select name from v$pdbs where name = 'NCDB2';"));
+
+        // the user mends the clause in the script and the job runs again
+        Files.writeString(script(), script.replace("/nowhere/", "/ncdb2/"));
+        new ExecutionWrapper(uc, job.getJobId(), logger).executeNonCDBToPDB();
+
+        assertEquals("NCDB2 READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'NCDB2';"));
+        assertTrue(Files.readString(script()).contains("COPY file_name_convert=('/ncdb2/','/x/')"));
+    }
+
+    private static String readString(Path p) {
+        try {
+            return Files.readString(p);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A target release of 20 or later: the PDB is made in DRAIN from the source non-CDB, left for
+     * the upgrade, and opened in NONCDBTOPDB.
+     */
+    @Test
+    void forATargetOf20OrLaterThePdbIsMadeInDrain(@TempDir Path dir) throws Exception {
+        // a stand-in home of release 21 (its base beside the homes' folder, as in stubs/)
+        Path home = dir.resolve("home/h21");
+        Files.createDirectories(home.resolve("bin"));
+        Files.createDirectories(dir.resolve("base"));
+        for (String d : List.of("oracore", "perl", "rdbms")) {
+            Files.createSymbolicLink(home.resolve(d), StandIn.STUBS.resolve("home/target/" + d));
+        }
+        for (String tool : List.of("oerr", "orabase", "orabaseconfig", "orabasehome", "oraversion", "sqlplus")) {
+            Files.createSymbolicLink(home.resolve("bin/" + tool), StandIn.STUBS.resolve("lib/standin/tool"));
+        }
+        Files.writeString(home.resolve("standin-home.txt"), "release=21.0.0.0.0\nversion_full=21.3.0.0.0\n");
+        StandIn.seed("--sid", "ncdb3", "--release", "12.2.0.1");
+        StandIn.seed("--sid", "tcdb3", "--release", "21.0.0.0", "--cdb");
+        jobAt(Stage.DRAIN, dir, "ncdb3", "target_home=" + home, "target_cdb=tcdb3", "target_pdb_name=hr");
+        assertEquals(DeployOption.noncdb20, uc.getDeployOption());
+
+        for (DrainStep step : NonCDBToPDBHelper.getSteps(uc, logger, job.getJobId(), Stage.DRAIN)) {
+            step.executeStep();
+        }
+
+        assertEquals("HR MOUNTED 12.2.0.1.0", inCdb(null, "select p.name || ' ' || p.open_mode || ' ' || r.version"
+                + " from v$pdbs p, cdb_registry r where r.con_id = p.con_id and r.comp_id = 'CATPROC' and p.name = 'HR';"));
+        assertEquals(null, ExecuteSql.execFromSource(logger, uc).simpleQueryNoError("select status from v$instance;"));
+
+        job.setStage(Stage.NONCDBTOPDB);
+        new ExecutionWrapper(uc, job.getJobId(), logger).executeNonCDBToPDB();
+        assertEquals("HR READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'HR';"));
     }
 }

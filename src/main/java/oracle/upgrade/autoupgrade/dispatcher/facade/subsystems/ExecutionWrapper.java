@@ -7,6 +7,9 @@ import java.util.concurrent.BlockingQueue;
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.dbchecks.PreUpgrade;
 import oracle.upgrade.autoupgrade.dbupgrade.DbUpgrade;
+import oracle.upgrade.autoupgrade.deploy.Drain;
+import oracle.upgrade.autoupgrade.deploy.PostUpgrade;
+import oracle.upgrade.autoupgrade.deploy.RestorePoint;
 import oracle.upgrade.autoupgrade.drain.DrainStep;
 import oracle.upgrade.autoupgrade.noncdbtopdb.helper.NonCDBToPDBHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
@@ -61,11 +64,11 @@ public class ExecutionWrapper {
     }
 
     public void executeGRP() throws AutoUpgException {
-        throw notAvailable(Stage.GRP);
+        new RestorePoint(uc, logger, jobId).create();
     }
 
     public void executeDrain() throws AutoUpgException {
-        throw notAvailable(Stage.DRAIN);
+        new Drain(uc, logger, jobId).execute();
     }
 
     public void executeDbUpgrade() throws AutoUpgException {
@@ -74,7 +77,7 @@ public class ExecutionWrapper {
     }
 
     public void executePostUpgrade() throws AutoUpgException {
-        throw notAvailable(Stage.POSTUPGRADE);
+        new PostUpgrade(uc, logger, jobId).execute();
     }
 
     /**

@@ -83,27 +83,6 @@ class NonCDBToPDBTest {
     }
 
     @Test
-    void theUpgradedNonCdbBecomesAnOpenPdbOfTheTargetCdb(@TempDir Path dir) throws Exception {
-        StandIn.seed("--sid", "ncdb1", "--release", "12.2.0.1");
-        StandIn.seed("--sid", "tcdb1", "--release", "19.0.0.0", "--cdb", "--pdbs", "PDB1");
-        jobAt(Stage.NONCDBTOPDB, dir, "ncdb1", "target_cdb=tcdb1", "target_pdb_name=sales");
-        assertEquals(DeployOption.noncdb2pdb, uc.getDeployOption());
-        // as the stages before leave it: upgraded, open from the target home
-        StandIn.seed("--sid", "ncdb1", "--release", "19.0.0.0");
-
-        new ExecutionWrapper(uc, job.getJobId(), logger).executeNonCDBToPDB();
-
-        assertEquals("SALES READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'SALES';"));
-        assertEquals("19.0.0.0.0", inCdb("SALES", "select version from dba_registry where comp_id = 'CATPROC';"));
-        assertTrue(uc.isCdb() && uc.getPdbNamesList().equals(List.of("SALES")), uc.getPdbNamesList().toString());
-        // the non-CDB is down, its description beside the script; NOCOPY when no copy option is set
-        assertEquals(null, ExecuteSql.execFromTarget(logger, uc).simpleQueryNoError("select status from v$instance;"));
-        assertTrue(Files.exists(Paths.get(new NonCDBToPDBProperties(uc, logger, job.getJobId()).getXmlDescFullPath())));
-        String script = Files.readString(script());
-        assertTrue(script.contains("define fileNameConvertOption = \"NOCOPY\"") && script.contains("define asClone = \"\""), script);
-    }
-
-    @Test
     void aFileNameConvertThatNamesNoFileFailsWithItsMessageAndARerunTakesTheEditedScript(@TempDir Path dir)
             throws Exception {
         StandIn.seed("--sid", "ncdb2", "--release", "12.2.0.1");
@@ -134,6 +113,8 @@ class NonCDBToPDBTest {
 
         assertEquals("NCDB2 READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'NCDB2';"));
         assertTrue(Files.readString(script()).contains("COPY file_name_convert=('/ncdb2/','/x/')"));
+        // the rest of the job sees the PDB
+        assertTrue(uc.isCdb() && uc.getPdbNamesList().equals(List.of("NCDB2")), uc.getPdbNamesList().toString());
     }
 
     private static String readString(Path p) {

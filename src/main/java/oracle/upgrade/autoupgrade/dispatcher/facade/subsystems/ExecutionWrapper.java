@@ -10,6 +10,8 @@ import oracle.upgrade.autoupgrade.dbupgrade.DbUpgrade;
 import oracle.upgrade.autoupgrade.deploy.Drain;
 import oracle.upgrade.autoupgrade.deploy.PostUpgrade;
 import oracle.upgrade.autoupgrade.deploy.RestorePoint;
+import oracle.upgrade.autoupgrade.drain.DrainStep;
+import oracle.upgrade.autoupgrade.noncdbtopdb.helper.NonCDBToPDBHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.lang.Language;
@@ -78,8 +80,13 @@ public class ExecutionWrapper {
         new PostUpgrade(uc, logger, jobId).execute();
     }
 
+    /**
+     * The steps left to make the database a PDB of its target CDB (NonCDBToPDBHelper.getSteps).
+     */
     public void executeNonCDBToPDB() throws AutoUpgException {
-        throw notAvailable(Stage.NONCDBTOPDB);
+        for (DrainStep step : NonCDBToPDBHelper.getSteps(uc, logger, jobId, Stage.NONCDBTOPDB)) {
+            step.executeStep();
+        }
     }
 
     /**

@@ -14,18 +14,15 @@ import oracle.upgrade.autoupgrade.drain.DrainStep;
 import oracle.upgrade.autoupgrade.noncdbtopdb.helper.NonCDBToPDBHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
-import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * Runs the work of each stage of one job. The stages this build does not carry refuse with
- * NOT_AVAILABLE, so no job goes on as if they had run.
+ * Runs the work of each stage of one job.
  */
 public class ExecutionWrapper {
 
-    private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
     private final UpgLogger logger;
     private final int jobId;
@@ -98,9 +95,5 @@ public class ExecutionWrapper {
             return;
         }
         checks.stopNow();
-    }
-
-    private AutoUpgException notAvailable(Stage stage) {
-        return new AutoUpgException(lang.txt("NOT_AVAILABLE", stage.name(), uc.getSID()));
     }
 }

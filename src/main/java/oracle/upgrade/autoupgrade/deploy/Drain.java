@@ -4,9 +4,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispUtils;
+import oracle.upgrade.autoupgrade.drain.DrainStep;
+import oracle.upgrade.autoupgrade.noncdbtopdb.helper.NonCDBToPDBHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.context.Constants;
@@ -46,7 +49,15 @@ public final class Drain {
             throw new AutoUpgException(lang.txt("DRAIN_FAILED", uc.getSID(), e.getMessage()));
         }
         Database source = Database.useSource(logger, uc, Stage.DRAIN.name());
-        source.shutDownDatabase();
+        // A database that becomes a PDB before the upgrade is described and plugged in here;
+        // the describe step shuts it down.
+        List<DrainStep> steps = NonCDBToPDBHelper.getSteps(uc, logger, jobId, Stage.DRAIN);
+        if (steps.isEmpty()) {
+            source.shutDownDatabase();
+        }
+        for (DrainStep step : steps) {
+            step.executeStep();
+        }
         logger.info(lang.entxt("DRAIN_DOWN", uc.getSID()), lang.txt("DRAIN_DOWN", uc.getSID()));
         if (Constants.IS_WINDOWS) {
             DispUtils.stopWindowsService(source, uc, logger, jobId);

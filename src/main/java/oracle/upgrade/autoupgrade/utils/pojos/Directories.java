@@ -11,5 +11,6 @@ public enum Directories {
     POSTFIXUPS_DIR,
     PRECHECKS_DIR,
     POSTCHECKS_DIR,
-    PREFIXUPS_DIR
+    PREFIXUPS_DIR,
+    NONCDBTOPDB_DIR
 }

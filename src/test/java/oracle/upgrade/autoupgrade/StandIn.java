@@ -49,4 +49,24 @@ public final class StandIn {
         }
         return Files.write(dir.resolve("x.cfg"), lines);
     }
+
+    /** Runs a tool of a stand-in home ("source" or "target") for a SID, stdin given; its output, trimmed. */
+    public static String tool(String home, String sid, String stdin, String... args)
+            throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<>(List.of(STUBS.resolve("home/" + home + "/bin/" + args[0]).toString()));
+        cmd.addAll(List.of(args).subList(1, args.length));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("ORACLE_SID", sid);
+        Process p = pb.start();
+        p.getOutputStream().write(stdin.getBytes());
+        p.getOutputStream().close();
+        String text = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return text;
+    }
+
+    /** Runs SQL in the database of a SID, as sysdba through the target home's sqlplus; its output, trimmed. */
+    public static String sql(String sid, String query) throws IOException, InterruptedException {
+        return tool("target", sid, query, "sqlplus", "-s", "/", "as", "sysdba");
+    }
 }

@@ -3,10 +3,6 @@ package oracle.upgrade.autoupgrade.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,32 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * -mode analyze from the program's start, on seeded stand-in databases.
  */
-class AnalyzeRunTest {
+class AnalyzeRunTest extends MainRun {
 
     private final Language lang = Language.getInstance();
-    private String out;
-    private String err;
-
-    private int run(String stdin, String... args) {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(stdin.getBytes()));
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            return AutoUpgMain.run(args);
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-            out = o.toString();
-            err = e.toString();
-        }
-    }
 
     @Test
     void analyzeRunsOneJobPerDatabaseToItsReport(@TempDir Path dir) throws Exception {
@@ -55,7 +28,7 @@ class AnalyzeRunTest {
         StandIn.seed("--sid", "anacdb", "--release", "12.2.0.1", "--cdb", "--pdbs", "PDB1,PDB2");
         Path cfg = StandIn.config(dir, "anadb", "anacdb");
 
-        assertEquals(0, run("lsj\n", "-config", cfg.toString(), "-mode", "analyze"), out + err);
+        assertEquals(0, runWith("lsj\n", "-config", cfg.toString(), "-mode", "analyze"), out + err);
 
         // lsj, read while the jobs ran, lists both
         assertTrue(out.contains(lang.txt("LSJ_3", 2)), out);
@@ -78,7 +51,7 @@ class AnalyzeRunTest {
                 "--pdb-mode", "PDB2=MOUNTED");
         Path cfg = StandIn.config(dir, "anacdb2");
 
-        assertEquals(1, run("", "-config", cfg.toString(), "-mode", "analyze"), out + err);
+        assertEquals(1, run("-config", cfg.toString(), "-mode", "analyze"), out + err);
         assertTrue(err.contains(lang.txt("JOBS_DBNOTMPTS", "PDB2")), err);
         assertTrue(AutoUpgMain.jobsTable.isEmpty());
     }

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,33 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Reading the configuration from the program's start, on seeded stand-in databases.
  */
-class ConfigRunTest {
+class ConfigRunTest extends MainRun {
 
     private final Language lang = Language.getInstance();
     private final String home = StandIn.STUBS.resolve("home/source").toString();
-    private String out;
-    private String err;
-
-    private int run(String... args) {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            return AutoUpgMain.run(args);
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-            out = o.toString();
-            err = e.toString();
-        }
-    }
 
     /** A config of one database "sid" (prefix u1.); the extra lines come first, so their values win. */
     private Path config(Path dir, String sid, String... extra) throws Exception {

@@ -6,28 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
-import oracle.upgrade.autoupgrade.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.pojos.tracing.Status;
@@ -38,29 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * -mode deploy on seeded stand-in databases, from the program's start.
  */
-class DeployRunTest {
+class DeployRunTest extends MainRun {
 
     private final Language lang = Language.getInstance();
-    private String out;
-
-    private int run(String... args) {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(o, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            return AutoUpgMain.run(args);
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-            out = o.toString();
-        }
-    }
 
     /** A config of one database with more lines for it. */
     private static Path config(Path dir, String sid, String... lines) throws Exception {
@@ -71,28 +39,10 @@ class DeployRunTest {
         return cfg;
     }
 
-    /** Runs a tool of a stand-in home (sqlplus reads stdin) for a SID; its output. */
-    private static String tool(String home, String sid, String stdin, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(StandIn.STUBS.resolve("home/" + home + "/bin/" + args[0]).toString()));
-        cmd.addAll(List.of(args).subList(1, args.length));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        pb.environment().put("ORACLE_SID", sid);
-        Process p = pb.start();
-        p.getOutputStream().write(stdin.getBytes());
-        p.getOutputStream().close();
-        String text = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return text;
-    }
-
-    private static String sql(String sid, String query) throws Exception {
-        return tool("target", sid, query, "sqlplus", "-s", "/", "as", "sysdba");
-    }
-
     @Test
     void deployTakesANonCdbToTheTargetHomeAndKeepsItsRestorePoint(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "depdb", "--release", "12.2.0.1");
-        assertEquals(0, run("-config", config(dir, "depdb", "restoration=yes").toString(), "-mode", "deploy"), out);
+        assertEquals(0, run("-config", config(dir, "depdb", "restoration=yes").toString(), "-mode", "deploy"), out + err);
 
         Job job = AutoUpgMain.jobsTable.get(100);
         assertEquals(Stage.POSTUPGRADE, job.getStage());
@@ -100,7 +50,7 @@ class DeployRunTest {
         String grp = job.getGrpName("depdb");
         assertNotNull(grp);
         // open from the target home with the spfile made from the after-upgrade pfile
-        assertEquals("OPEN 19.0.0.0.0\n1\n" + grp + " YES", sql("depdb",
+        assertEquals("OPEN 19.0.0.0.0\n1\n" + grp + " YES", StandIn.sql("depdb",
                 "select status, version from v$instance;\n"
                         + "select count(*) from v$parameter where name = 'spfile' and value like '%spfiledepdb.ora';\n"
                         + "select name, guarantee_flashback_database from v$restore_point;\n"));
@@ -110,13 +60,13 @@ class DeployRunTest {
     void deployOfARacCdbGivesItBackToTheClusterAndDropsItsRestorePoint(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "deprac", "--release", "12.2.0.1", "--cdb", "--pdbs", "PDB1,PDB2", "--rac");
         Path cfg = config(dir, "deprac", "restoration=yes", "drop_grp_after_upgrade=yes");
-        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out + err);
 
         Job job = AutoUpgMain.jobsTable.get(100);
         assertEquals(Status.FINISHED, job.getStatus());
         assertEquals("Y", job.getJobContext("rac").orElse(null));
         assertNull(job.getGrpName("CDB$ROOT"));
-        assertEquals("OPEN 19.0.0.0.0\nPDB$SEED READ ONLY\nPDB1 READ WRITE\nPDB2 READ WRITE\nTRUE", sql("deprac",
+        assertEquals("OPEN 19.0.0.0.0\nPDB$SEED READ ONLY\nPDB1 READ WRITE\nPDB2 READ WRITE\nTRUE", StandIn.sql("deprac",
                 "select status, version from v$instance;\nselect name, open_mode from v$pdbs order by con_id;\n"
                         + "select count(*) from v$restore_point;\n"
                         + "select value from v$parameter where name = 'cluster_database';\n")
@@ -126,7 +76,7 @@ class DeployRunTest {
         assertTrue(during.contains("*.cluster_database=FALSE"), during);
         assertEquals("Database unique name: DEPRAC\nOracle home: " + StandIn.STUBS.resolve("home/target")
                 + "\nDatabase is enabled\nServices: online",
-                tool("target", "deprac", "", "srvctl", "config", "database", "-db", "DEPRAC"));
+                StandIn.tool("target", "deprac", "", "srvctl", "config", "database", "-db", "DEPRAC"));
     }
 
     @Test
@@ -134,16 +84,11 @@ class DeployRunTest {
         StandIn.seed("--sid", "depgrp", "--release", "12.2.0.1", "--fra-used", "10737418240");
         for (String restoration : new String[] {"no", "yes"}) {
             Path cfg = config(dir, "depgrp", "restoration=" + restoration);
-            SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", "deploy"}));
-            CLILink chain = new GlobalConstants();
-            chain.setNext(new LoggerInitializer()).setNext(new UserConfigFileParser()).setNext(new UpgradeConfigMaker())
-                    .setNext(new SettingsMaker());
-            chain.process(gear);
-            AutoUpgMain.settings = gear.getSettings();
+            UpgLogger logger = JobsOfTheRun.settings(cfg, "deploy");
             Job job = new Job(7, "depgrp");
             AutoUpgMain.jobsTable.put(7, job);
             ExecutionWrapper wrapper = new ExecutionWrapper(AutoUpgMain.settings.getUpgradeConfigEntries().get(0), 7,
-                    gear.getLogger());
+                    logger);
             if (restoration.equals("no")) {
                 wrapper.executeGRP();
             } else {
@@ -151,7 +96,7 @@ class DeployRunTest {
                 assertEquals(lang.txt("GRP_NO_SPACE", "depgrp", 10737418240L, 10737418240L), e.getMessage());
             }
             assertNull(job.getGrpName("depgrp"));
-            assertEquals("0", sql("depgrp", "select count(*) from v$restore_point;\n"));
+            assertEquals("0", StandIn.sql("depgrp", "select count(*) from v$restore_point;\n"));
             Files.delete(cfg);
         }
     }

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -26,24 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
  * -mode fixups from the program's start on a seeded stand-in database: PRECHECKS, then
  * PREFIXUPS from the checks' checklist or the config's.
  */
-class FixupsRunTest {
+class FixupsRunTest extends MainRun {
 
     private final Language lang = Language.getInstance();
 
     /** Runs -mode fixups on the config and gives the one job it ran. */
     private Job runFixups(Path cfg, int rc) {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setOut(new PrintStream(o, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            assertEquals(rc, AutoUpgMain.run(new String[] {"-config", cfg.toString(), "-mode", "fixups"}), o.toString());
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-        }
+        assertEquals(rc, run("-config", cfg.toString(), "-mode", "fixups"), out + err);
         assertEquals(1, AutoUpgMain.jobsTable.size());
         return AutoUpgMain.jobsTable.values().iterator().next();
     }

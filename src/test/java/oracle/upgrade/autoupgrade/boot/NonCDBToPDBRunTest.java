@@ -3,10 +3,6 @@ package oracle.upgrade.autoupgrade.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -23,28 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * -mode deploy of a non-CDB into a PDB of a target CDB, from the program's start.
  */
-class NonCDBToPDBRunTest {
-
-    private String out;
-
-    private int run(String... args) {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(o, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            return AutoUpgMain.run(args);
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-            out = o.toString();
-        }
-    }
+class NonCDBToPDBRunTest extends MainRun {
 
     @Test
     void deployMakesTheUpgradedNonCdbAnOpenPdbOfTheTargetCdb(@TempDir Path dir) throws Exception {
@@ -53,19 +28,13 @@ class NonCDBToPDBRunTest {
         Path cfg = StandIn.config(dir, "ncdbrun");
         Files.write(cfg, List.of("upg1.target_cdb=tcdbrun", "upg1.target_pdb_name=sales"), StandardOpenOption.APPEND);
 
-        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out + err);
 
         Job job = AutoUpgMain.jobsTable.get(100);
         assertEquals(Stage.NONCDBTOPDB, job.getStage());
         assertEquals(Status.FINISHED, job.getStatus());
-        ProcessBuilder pb = new ProcessBuilder(StandIn.STUBS.resolve("home/target/bin/sqlplus").toString(), "-s",
-                "/", "as", "sysdba").redirectErrorStream(true);
-        pb.environment().put("ORACLE_SID", "tcdbrun");
-        Process p = pb.start();
-        p.getOutputStream().write(("select p.name, p.open_mode, r.version from v$pdbs p, cdb_registry r"
-                + " where r.con_id = p.con_id and r.comp_id = 'CATPROC' and p.name = 'SALES';\n").getBytes());
-        p.getOutputStream().close();
-        assertEquals("SALES READ WRITE 19.0.0.0.0", new String(p.getInputStream().readAllBytes()).trim());
+        assertEquals("SALES READ WRITE 19.0.0.0.0", StandIn.sql("tcdbrun", "select p.name, p.open_mode, r.version"
+                + " from v$pdbs p, cdb_registry r where r.con_id = p.con_id and r.comp_id = 'CATPROC' and p.name = 'SALES';\n"));
         // NOCOPY when no copy option is set
         String script = Files.readString(dir.resolve("logs/ncdbrun/temp/createpdb_ncdbrun.sql"));
         assertTrue(script.contains("define fileNameConvertOption = \"NOCOPY\"") && script.contains("define asClone = \"\""),

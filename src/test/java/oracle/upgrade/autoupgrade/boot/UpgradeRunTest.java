@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -26,44 +22,19 @@ import org.junit.jupiter.api.io.TempDir;
  * -mode upgrade from the program's start on a stand-in non-CDB started for upgrade in the target
  * home: DBUPGRADE, POSTCHECKS and POSTFIXUPS to FINISHED.
  */
-class UpgradeRunTest {
-
-    private static String query(String sid, String sql) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(StandIn.STUBS.resolve("home/target/bin/sqlplus").toString(), "-s",
-                "/ as sysdba").redirectErrorStream(true);
-        pb.environment().put("ORACLE_SID", sid);
-        Process p = pb.start();
-        p.getOutputStream().write(sql.getBytes());
-        p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
-    }
+class UpgradeRunTest extends MainRun {
 
     @Test
     void anUpgradeRunUpgradesTheDatabaseAndItsTimeZoneToFinished(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "upgrun1", "--release", "12.2.0.1", "--status", "upgrade", "--tz", "26",
                 "--invalid", "SCOTT.PKG1");
         Path cfg = StandIn.config(dir, "upgrun1");
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setOut(new PrintStream(out, true));
-        AutoUpgMain.jobsTable.clear();
-        int rc;
-        try {
-            rc = AutoUpgMain.run(new String[] {"-config", cfg.toString(), "-mode", "upgrade"});
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-        }
 
-        assertEquals(0, rc, out.toString());
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "upgrade"), out + err);
         Job job = AutoUpgMain.jobsTable.values().iterator().next();
         assertEquals(Stage.POSTFIXUPS, job.getStage());
         assertEquals(Status.FINISHED, job.getStatus());
-        assertEquals("19.0.0.0.0 OPEN ALLOWED\n32\n0", query("upgrun1", "select version, status, logins from v$instance;\nselect version from v$timezone_file;\n"
+        assertEquals("19.0.0.0.0 OPEN ALLOWED\n32\n0", StandIn.sql("upgrun1", "select version, status, logins from v$instance;\nselect version from v$timezone_file;\n"
                 + "select count(*) from dba_objects where status = 'INVALID';\n"));
         Path jobDir = dir.resolve("logs/upgrun1/" + job.getJobId());
         try (Stream<Path> files = Files.list(jobDir.resolve("dbupgrade"))) {

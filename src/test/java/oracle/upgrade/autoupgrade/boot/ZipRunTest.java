@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -25,11 +23,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * -zip from the program's start: the logs of the config's databases into one archive.
  */
-class ZipRunTest {
+class ZipRunTest extends MainRun {
 
     private final Language lang = Language.getInstance();
-    private String out;
-    private String err;
     private Path cfg;
 
     // "inside" holds "sid": a path may name it without being a sid line
@@ -40,24 +36,6 @@ class ZipRunTest {
         for (String log : new String[] {"zipa/100/a.log", "zipb/101/b.log", "cfgtoollogs/upgrade/auto/autoupgrade.log"}) {
             Files.createDirectories(dir.resolve("logs/" + log).getParent());
             Files.writeString(dir.resolve("logs/" + log), log);
-        }
-    }
-
-    private int run(String... args) {
-        PrintStream oldOut = System.out;
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            return AutoUpgMain.run(args);
-        } finally {
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-            out = o.toString();
-            err = e.toString();
         }
     }
 

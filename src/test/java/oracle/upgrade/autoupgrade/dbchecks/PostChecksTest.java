@@ -12,15 +12,6 @@ import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.autoupgrade.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
@@ -44,20 +35,10 @@ class PostChecksTest {
         StandIn.seed("--sid", "tzkeep", "--release", "19.0.0.0", "--tz", "26");
         Path cfg = StandIn.config(dir, "tzcur", "tzold", "tzkeep");
         Files.write(cfg, List.of("upg3.timezone_upg=no"), StandardOpenOption.APPEND);
-        SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(),
-            "-mode", "upgrade"}));
-        CLILink chain = new GlobalConstants();
-        chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
-                .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
-        chain.process(gear);
-        AutoUpgMain.settings = gear.getSettings();
-        AutoUpgMain.jobsTable.clear();
-        JobsOfTheRun.create(gear.getLogger());
+        JobsOfTheRun.create(cfg, "upgrade");
 
         for (UpgradeConfig uc : AutoUpgMain.settings.getUpgradeConfigEntries()) {
-            Job job = AutoUpgMain.jobsTable.values().stream()
-                    .filter(j -> j.getDbname().equals(uc.getSID())).findFirst().get();
-            job.setStage(Stage.POSTCHECKS);
+            Job job = JobsOfTheRun.at(Stage.POSTCHECKS, uc);
             new AutoUpgChecks(uc, Utilities.createLogger(job, uc), job.getJobId(), new ArrayBlockingQueue<>(16))
                     .runDBChecks(Stage.POSTCHECKS);
             List<String> entries = Files.readAllLines(Paths.get(uc.path(Directories.POSTCHECKS_DIR.name()),

@@ -13,18 +13,11 @@ import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.autoupgrade.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 import org.junit.jupiter.api.Test;
@@ -43,16 +36,11 @@ class PreUpgradeTest {
     private void load(Path dir, String sid, String... lines) throws Exception {
         Path cfg = StandIn.config(dir, sid);
         Files.write(cfg, List.of(lines), StandardOpenOption.APPEND);
-        SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", "fixups"}));
-        CLILink chain = new GlobalConstants();
-        chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
-                .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
-        chain.process(gear);
-        AutoUpgMain.settings = gear.getSettings();
+        UpgLogger logger = JobsOfTheRun.settings(cfg, "fixups");
         UpgradeConfig uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
         uc.addPath(Directories.TEMP_DIR.name(), Files.createDirectories(dir.resolve("temp")).toString());
-        preUpgrade = new PreUpgrade(uc, gear.getLogger());
-        pFiles = new PFileActions(uc, gear.getLogger());
+        preUpgrade = new PreUpgrade(uc, logger);
+        pFiles = new PFileActions(uc, logger);
     }
 
     private static String read(String file) throws Exception {

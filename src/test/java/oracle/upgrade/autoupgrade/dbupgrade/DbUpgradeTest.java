@@ -13,15 +13,6 @@ import java.util.stream.Stream;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.autoupgrade.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
@@ -48,18 +39,9 @@ class DbUpgradeTest {
 
   /** Settings and job as the program's start makes them, the job at its DBUPGRADE stage. */
   private void jobAtDbUpgrade(Path dir, String sid) throws Exception {
-    SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config",
-        StandIn.config(dir, sid).toString(), "-mode", "upgrade"}));
-    CLILink chain = new GlobalConstants();
-    chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
-        .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
-    chain.process(gear);
-    AutoUpgMain.settings = gear.getSettings();
-    AutoUpgMain.jobsTable.clear();
-    JobsOfTheRun.create(gear.getLogger());
+    JobsOfTheRun.create(StandIn.config(dir, sid), "upgrade");
     uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
-    job = AutoUpgMain.jobsTable.values().iterator().next();
-    job.setStage(Stage.DBUPGRADE);
+    job = JobsOfTheRun.at(Stage.DBUPGRADE, uc);
     logger = Utilities.createLogger(job, uc);
   }
 

@@ -12,15 +12,6 @@ import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.autoupgrade.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
 import oracle.upgrade.autoupgrade.drain.DrainStep;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
@@ -60,17 +51,9 @@ class NonCDBToPDBTest {
             lines.add("upg1." + l);
         }
         Files.write(cfg, lines);
-        SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", "deploy"}));
-        CLILink chain = new GlobalConstants();
-        chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
-                .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
-        chain.process(gear);
-        AutoUpgMain.settings = gear.getSettings();
-        AutoUpgMain.jobsTable.clear();
-        JobsOfTheRun.create(gear.getLogger());
+        JobsOfTheRun.create(cfg, "deploy");
         uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
-        job = AutoUpgMain.jobsTable.values().iterator().next();
-        job.setStage(stage);
+        job = JobsOfTheRun.at(stage, uc);
         logger = Utilities.createLogger(job, uc);
     }
 

@@ -18,15 +18,6 @@ import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.autoupgrade.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
@@ -36,23 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FirstExecutionFlowTest {
 
-    /** The settings of the run as the program's start builds them. */
-    private static UpgLogger loadSettings(Path cfg) throws Exception {
-        SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", "analyze"}));
-        CLILink chain = new GlobalConstants();
-        chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
-                .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
-        chain.process(gear);
-        AutoUpgMain.settings = gear.getSettings();
-        AutoUpgMain.jobsTable.clear();
-        return gear.getLogger();
-    }
-
     @Test
     void aDatabaseDownStopsTheRunBeforeAnyJob(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "hdb1");
         StandIn.seed("--sid", "hdb2");
-        UpgLogger logger = loadSettings(StandIn.config(dir, "hdb1", "hdb2"));
+        UpgLogger logger = JobsOfTheRun.settings(StandIn.config(dir, "hdb1", "hdb2"), "analyze");
         StandIn.seed("--sid", "hdb2", "--status", "down");
         ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
         PrintStream oldErr = System.err;
@@ -77,7 +56,7 @@ class FirstExecutionFlowTest {
         LocalDateTime in2h = LocalDateTime.now().plusHours(2).withNano(0);
         Path cfg = StandIn.config(dir, "stdb1 +1h30m",
                 "stdb2 " + in2h.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")));
-        UpgLogger logger = loadSettings(cfg);
+        UpgLogger logger = JobsOfTheRun.settings(cfg, "analyze");
         ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 
         LocalDateTime before = LocalDateTime.now();

@@ -50,7 +50,10 @@ public final class StandIn {
         return Files.write(dir.resolve("x.cfg"), lines);
     }
 
-    /** Runs a tool of a stand-in home ("source" or "target") for a SID, stdin given; its output, trimmed. */
+    /**
+     * Runs a tool of a stand-in home ("source" or "target") for a SID, stdin given; its output,
+     * trimmed. The tool must end with 0.
+     */
     public static String tool(String home, String sid, String stdin, String... args)
             throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(List.of(STUBS.resolve("home/" + home + "/bin/" + args[0]).toString()));
@@ -61,7 +64,7 @@ public final class StandIn {
         p.getOutputStream().write(stdin.getBytes());
         p.getOutputStream().close();
         String text = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
+        assertEquals(0, p.waitFor(), text);
         return text;
     }
 

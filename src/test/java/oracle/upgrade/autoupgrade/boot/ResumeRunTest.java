@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -27,29 +23,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The same command run again in the same log tree goes on from the saved state.
  */
-class ResumeRunTest {
+class ResumeRunTest extends MainRun {
 
     private final Language lang = Language.getInstance();
-    private String out;
-
-    private int run(String... args) {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(new byte[0]));
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(o, true));
-        AutoUpgMain.jobsTable.clear();
-        try {
-            return AutoUpgMain.run(args);
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-            out = o.toString();
-        }
-    }
 
     /** The job logs of a job folder, all lines. */
     private static String jobLog(Path jobDir) throws Exception {
@@ -69,21 +45,21 @@ class ResumeRunTest {
     void aFinishedJobIsLeftAloneUntilTheRecoveryDataIsCleared(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "rsmdb", "--release", "12.2.0.1");
         String cfg = StandIn.config(dir, "rsmdb").toString();
-        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out);
+        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out + err);
         Path job100 = dir.resolve("logs/rsmdb/100");
         String log = jobLog(job100);
 
-        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out);
-        assertTrue(out.contains(lang.txt("JS_RESUME_DONE", 100, "rsmdb")), out);
+        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out + err);
+        assertTrue(out.contains(lang.txt("JS_RESUME_DONE", 100, "rsmdb")), out + err);
         assertEquals(log, jobLog(job100));
         Job job = AutoUpgMain.jobsTable.get(100);
         assertTrue(JobsMonitor.checkForSuccessfulJob(job), job.toString());
         assertEquals(1, AutoUpgMain.jobsTable.size());
 
         // a first execution again, whose job gets the next id
-        assertEquals(0, run("-config", cfg, "-clear_recovery_data"), out);
-        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out);
-        assertTrue(out.contains(lang.txt("DISP_JOB_DONE", 101, "rsmdb", Stage.PRECHECKS)), out);
+        assertEquals(0, run("-config", cfg, "-clear_recovery_data"), out + err);
+        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out + err);
+        assertTrue(out.contains(lang.txt("DISP_JOB_DONE", 101, "rsmdb", Stage.PRECHECKS)), out + err);
         assertEquals(log, jobLog(job100));
         assertEquals(1, AutoUpgMain.jobsTable.size());
     }
@@ -112,29 +88,22 @@ class ResumeRunTest {
         Path job100 = dir.resolve("logs/rsmdp/100");
 
         // the before action fails in PREUPGRADE, after GRP
-        assertEquals(1, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        assertEquals(1, run("-config", cfg.toString(), "-mode", "deploy"), out + err);
         assertEquals(Stage.PREUPGRADE, AutoUpgMain.jobsTable.get(100).getStage());
         int before = jobLog(job100).length();
         Files.writeString(action, "#!/bin/sh\nexit 0\n");
 
         // then the upgrade script fails
-        assertEquals(1, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        assertEquals(1, run("-config", cfg.toString(), "-mode", "deploy"), out + err);
         resumedAt(job100, before, "rsmdp", Stage.PREUPGRADE,
                 "[PREUPGRADE, PRECHECKS, PREFIXUPS, DRAIN, DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE]");
         assertEquals(Stage.DBUPGRADE, AutoUpgMain.jobsTable.get(100).getStage());
         before = jobLog(job100).length();
 
         // the upgrade script mended
-        ProcessBuilder pb = new ProcessBuilder(StandIn.STUBS.resolve("home/target/bin/sqlplus").toString(), "-s",
-                "/ as sysdba").redirectErrorStream(true);
-        pb.environment().put("ORACLE_SID", "rsmdp");
-        pb.environment().put("ORACLE_HOME", StandIn.STUBS.resolve("home/target").toString());
-        Process p = pb.start();
-        p.getOutputStream().write("delete from x_faults;\ncommit;\n".getBytes());
-        p.getOutputStream().close();
-        assertEquals(0, p.waitFor());
+        StandIn.sql("rsmdp", "delete from x_faults;\ncommit;\n");
 
-        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out);
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out + err);
         resumedAt(job100, before, "rsmdp", Stage.DBUPGRADE, "[DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE]");
         assertTrue(JobsMonitor.checkForSuccessfulJob(AutoUpgMain.jobsTable.get(100)));
     }

@@ -1,20 +1,15 @@
 package oracle.upgrade.autoupgrade.dbchecks;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.errors.CheckForErrors;
-import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UserAction;
 import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.processes.ExecuteProcess;
 import oracle.upgrade.commons.processes.ExecutionEnv;
-import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
  * The work of the PREUPGRADE stage: the before, during and after upgrade pfiles of the database,
@@ -64,26 +59,8 @@ public final class PreUpgrade {
     }
 
     private void runBeforeAction(UserAction action) throws AutoUpgException {
-        if (action == null || action.getActionType() == UserAction.Type.NONE) {
-            return;
-        }
-        String script = action.getScript();
-        logger.info(lang.entxt("PREUPG_BEFORE_ACTION", script, uc.getSID()),
-                lang.txt("PREUPG_BEFORE_ACTION", script, uc.getSID()));
-        int code;
-        if (action.getActionType() == UserAction.Type.SQL) {
-            String output = ExecuteSql.execFromSource(logger, uc)
-                    .doSqlCmds(Collections.singletonList("@" + script), null, null, false);
-            code = output == null ? 1 : new CheckForErrors(uc.getSourceHome(), uc.getSID(), logger,
-                    uc.getDbName(), ManageStatus.getInstance(), Stage.PREUPGRADE.name()).checkBuf(output);
-        } else {
-            code = new ExecuteProcess(ExecutionEnv.getSourceEnv(uc), logger)
-                    .doCmds(Collections.singletonList(script), null, null).getErrorCode();
-        }
-        if (code != 0) {
-            logger.error(lang.entxt("PREUPG_BEFORE_ACTION_FAILED", script, uc.getSID(), code),
-                    lang.txt("PREUPG_BEFORE_ACTION_FAILED", script, uc.getSID(), code));
-            throw new AutoUpgException(lang.txt("PREUPG_BEFORE_ACTION_FAILED", script, uc.getSID(), code));
+        if (action != null) {
+            action.run(uc, logger, ExecutionEnv.SelectDB.SOURCE, Stage.PREUPGRADE, "PREUPG_BEFORE_ACTION");
         }
     }
 }

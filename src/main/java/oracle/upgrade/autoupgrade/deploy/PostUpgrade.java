@@ -1,6 +1,5 @@
 package oracle.upgrade.autoupgrade.deploy;
 
-import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
@@ -15,7 +14,6 @@ import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UserAction;
 import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.processes.ExecuteProcess;
 import oracle.upgrade.commons.processes.ExecutionEnv;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
@@ -64,27 +62,9 @@ public final class PostUpgrade {
                 Stage.POSTUPGRADE.name());
     }
 
-    /** Runs a script in the target home: a SQL one in the database, any other one as a program. */
     private void runAfterAction(UserAction action) throws AutoUpgException {
-        if (action == null || action.getActionType() == UserAction.Type.NONE) {
-            return;
-        }
-        String script = action.getScript();
-        logger.info(lang.entxt("POSTUPG_AFTER_ACTION", script, uc.getSID()),
-                lang.txt("POSTUPG_AFTER_ACTION", script, uc.getSID()));
-        int code;
-        if (action.getActionType() == UserAction.Type.SQL) {
-            String output = ExecuteSql.execFromTarget(logger, uc)
-                    .doSqlCmds(Collections.singletonList("@" + script), null, null, false);
-            code = output == null ? 1 : checker().checkBuf(output);
-        } else {
-            code = new ExecuteProcess(ExecutionEnv.getTargetEnv(uc), logger)
-                    .doCmds(Collections.singletonList(script), null, null).getErrorCode();
-        }
-        if (code != 0) {
-            logger.error(lang.entxt("POSTUPG_AFTER_ACTION_FAILED", script, uc.getSID(), code),
-                    lang.txt("POSTUPG_AFTER_ACTION_FAILED", script, uc.getSID(), code));
-            throw new AutoUpgException(lang.txt("POSTUPG_AFTER_ACTION_FAILED", script, uc.getSID(), code));
+        if (action != null) {
+            action.run(uc, logger, ExecutionEnv.SelectDB.TARGET, Stage.POSTUPGRADE, "POSTUPG_AFTER_ACTION");
         }
     }
 }

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.commons.errors.UpgException;
@@ -70,7 +71,7 @@ public final class RestorePoint extends BackBone {
             logger.error(lang.entxt("GRP_FAILED", sid, e.getMessage()), e, lang.txt("GRP_FAILED", sid, e.getMessage()));
             throw new AutoUpgException(lang.txt("GRP_FAILED", sid, e.getMessage()));
         }
-        getJob().addGrpName(container(), name);
+        JobsMonitor.record(() -> getJob().addGrpName(container(), name));
         logger.info(lang.entxt("GRP_CREATED", name, sid));
     }
 
@@ -89,7 +90,7 @@ public final class RestorePoint extends BackBone {
                     lang.txt("GRP_DROP_FAILED", name, uc.getSID(), e.getMessage()));
             throw new AutoUpgException(lang.txt("GRP_DROP_FAILED", name, uc.getSID(), e.getMessage()));
         }
-        getJob().rmGrpName(container());
+        JobsMonitor.record(() -> getJob().rmGrpName(container()));
         logger.info(lang.entxt("GRP_DROPPED", name, uc.getSID()));
     }
 }

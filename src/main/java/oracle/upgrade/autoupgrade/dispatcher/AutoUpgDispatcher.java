@@ -104,8 +104,11 @@ public class AutoUpgDispatcher implements Runnable {
                     lang.txt("DISP_JOB_FAILED", jobId, uc.getSID(), e.getMessage()));
             System.out.println(lang.txt("DISP_JOB_FAILED", jobId, uc.getSID(), e.getMessage()));
         } finally {
-            JobsMonitor.record(job::pulse);
-            AutoUpgMain.jobsDone.countDown();
+            try {
+                JobsMonitor.record(job::pulse);
+            } finally {
+                AutoUpgMain.jobsDone.countDown();
+            }
         }
     }
 }

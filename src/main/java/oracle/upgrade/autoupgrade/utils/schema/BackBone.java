@@ -79,7 +79,10 @@ public abstract class BackBone {
         return getJob().getJobContext(key);
     }
 
+    /**
+     * Adds to the job's context through the monitor, so no save reads the context meanwhile.
+     */
     protected void addJobContext(String key, String value) {
-        getJob().addJobContext(key, value);
+        JobsMonitor.record(() -> getJob().addJobContext(key, value));
     }
 }

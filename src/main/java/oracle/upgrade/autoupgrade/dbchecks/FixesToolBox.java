@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.dbinspector.FxEntry;
 import oracle.upgrade.commons.errors.JobAbortRequest;
 import oracle.upgrade.commons.lang.Language;
@@ -71,7 +72,8 @@ final class FixesToolBox extends AbstractToolBox {
             throw new JobAbortRequest();
         }
         if (failed == null) {
-            throw new AutoUpgException(lang.txt("DBUI_ACTION_WORKER_FAILURE", stage));
+            // one of the codes the fixups flows rethrow, so the stage fails
+            throw new AutoUpgException(Constants.ERROR1312 + "#" + lang.txt("DBUI_ACTION_WORKER_FAILURE", stage));
         }
         if (!failed.isEmpty()) {
             execStatus = 1;

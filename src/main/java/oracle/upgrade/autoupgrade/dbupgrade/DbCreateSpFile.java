@@ -1,7 +1,7 @@
 package oracle.upgrade.autoupgrade.dbupgrade;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
@@ -46,9 +46,9 @@ public final class DbCreateSpFile {
       throw new AutoUpgException(lang.entxt("PFILE", pfile));
     }
     logger.info(lang.entxt("BEGIN") + lang.entxt("SPFILE_CREATE", pfile));
-    // A DDL statement takes no bind variables, so the quotes of the path are doubled instead.
-    String buf = executeSql.doSqlCmds(Collections.singletonList(
-        "create spfile from pfile='" + pfile.replace("'", "''") + "';"), null, null, true);
+    // A DDL statement takes no bind variables; the path comes in through a substitution variable.
+    String buf = executeSql.doSqlCmds(Arrays.asList("define pfile = \"" + pfile + "\"",
+        "create spfile from pfile='&pfile';"), null, null, true);
     logger.info(lang.entxt("SQLPLUS_BUF") + buf);
     int retStat = buf == null ? 1 : checkForErrors.checkBuf(buf);
     if (retStat != 0) {

@@ -85,10 +85,6 @@ public final class SettingsGear {
         return debug;
     }
 
-    public void setDebug(boolean debug) {
-        this.debug = debug;
-    }
-
     public UpgLogger getLogger() {
         return logger;
     }
@@ -178,10 +174,6 @@ public final class SettingsGear {
 
     public void setStateFile(String stateFile) {
         this.stateFile = stateFile;
-    }
-
-    public String getLockFile() {
-        return lockFile;
     }
 
     public void setLockFile(String lockFile) {

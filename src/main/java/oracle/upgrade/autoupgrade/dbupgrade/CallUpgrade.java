@@ -27,8 +27,6 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
 final class CallUpgrade extends BackBone {
   /** The upgrade script; catctl names its logs after it. */
   static final String LOG_FILE_NAME = "catupgrd";
-  private static final String AUTOUPGRADETESTDAT = "autoupgrade_test.dat";
-  private static final String AUTOCATCTLTESTDAT = "autoupgrade_catctl.dat";
   private final Language lang = Language.getInstance();
   private final ManageStatus manageStatus = ManageStatus.getInstance();
   private final String containerName;
@@ -90,12 +88,6 @@ final class CallUpgrade extends BackBone {
     if (containerName != null) {
       runCommand.add("-c");
       runCommand.add(Constants.IS_WINDOWS ? "\"" + containerName + "\"" : containerName);
-    }
-    if (new File(AUTOUPGRADETESTDAT).exists()) {
-      runCommand.add("-u");
-      runCommand.add("sys");
-      runCommand.add("-f");
-      runCommand.add(new File(AUTOCATCTLTESTDAT).getAbsolutePath());
     }
     runCommand.add("-d");
     runCommand.add(targetAdmin);

@@ -96,19 +96,17 @@ final class DbUpgOpen {
   }
 
   /**
-   * Makes sure the database is open in the mode asked. The root or a non-CDB is restarted with the
-   * pfile kept by openPdb when it is not; for a PDB only the root is checked, since the other
-   * containers may be upgrading.
+   * Makes sure the database is open normally after the upgrade (the one caller asks for no
+   * upgrade mode). The root or a non-CDB is restarted with the pfile kept by openPdb when it is
+   * not; for a PDB only the root is checked, since the other containers may be upgrading.
    *
-   * @return 0 when the database is open as asked
+   * @return 0 when the database is open
    */
   int openDb(Database database, String containerName, boolean upgradeMode)
       throws AutoUpgException {
     DBStatus status = database.getDbStatus();
-    DBStatus wanted = upgradeMode ? DBStatus.OPEN_MIGRATE : DBStatus.OPEN;
-    if (status == wanted) return 0;
+    if (status == DBStatus.OPEN) return 0;
     if (!isRoot(containerName)) return 1;
-    if (upgradeMode) return database.dbOpenForUpgrade(catctlPfile());
     // catctl normally shuts the database down at the end of the upgrade; if it still runs in
     // upgrade mode, it is shut down first.
     if (status != DBStatus.CLOSED) database.shutDownDatabase();

@@ -142,10 +142,6 @@ public final class DBUpgradeInspector {
         return finished;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     public int getTotal() {
         return total;
     }

@@ -36,7 +36,7 @@ public final class FixupParser {
      * lines and lines starting with '#' are skipped.
      *
      * @param checklistDir the directory the checklist is in
-     * @param strict true to refuse a malformed line, false to skip it with a warning
+     * @param strict true to refuse a malformed line (the one caller passes true; nothing asks to skip one)
      */
     public Map<String, List<FxEntry>> parse(Stage stage, String checklistFile, String checklistDir, boolean strict)
             throws IOException {
@@ -52,11 +52,7 @@ public final class FixupParser {
             try {
                 entry = FxEntry.parse(line);
             } catch (IllegalArgumentException e) {
-                if (strict) {
-                    throw new IllegalArgumentException(lang.txt("FXP_BAD_LINE", checklistFile, line), e);
-                }
-                logger.warn(lang.entxt("FXP_BAD_LINE", checklistFile, line));
-                continue;
+                throw new IllegalArgumentException(lang.txt("FXP_BAD_LINE", checklistFile, line), e);
             }
             if (entry.getStage() == checksStage) {
                 entries.computeIfAbsent(entry.getContainer(), k -> new ArrayList<>()).add(entry);

@@ -21,13 +21,12 @@ public final class PreBootDBHealth {
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
     private final UpgLogger logger;
-    private final DeployMode mode;
     private final List<String> invDatabases = new ArrayList<>();
 
+    /** The mode is not asked: the caller checks no database in UPGRADE mode. */
     public PreBootDBHealth(UpgradeConfig uc, UpgLogger logger, DeployMode mode) {
         this.uc = uc;
         this.logger = logger;
-        this.mode = mode;
     }
 
     /**
@@ -36,10 +35,7 @@ public final class PreBootDBHealth {
      */
     public boolean verifyDatabases() {
         invDatabases.clear();
-        // in UPGRADE mode the database already runs from the target home
-        Database database = mode == DeployMode.UPGRADE
-                ? Database.useTarget(logger, uc, Stage.SETUP.name())
-                : Database.useSource(logger, uc, Stage.SETUP.name());
+        Database database = Database.useSource(logger, uc, Stage.SETUP.name());
         String root = uc.isCdb() ? "CDB$ROOT" : uc.getDbName();
         if (!isOpen(database, root)) {
             // a closed root leaves nothing else to ask

@@ -33,13 +33,6 @@ public final class Container implements Serializable {
     /** Set for a clone of an application root, whose sessions need "_oracle_script". */
     private boolean appRootClone;
 
-    /** A clone of an application root. */
-    public static Container newAppRootCloneInstance(String name) {
-        final Container container = new Container(name, false);
-        container.appRootClone = true;
-        return container;
-    }
-
     public boolean isAppRootClone() {
         return appRootClone;
     }

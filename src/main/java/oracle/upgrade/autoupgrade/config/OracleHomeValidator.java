@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.processes.ExecuteProcess;
 import oracle.upgrade.commons.processes.ExecutionEnv;
@@ -18,6 +19,7 @@ import oracle.upgrade.commons.processes.ExecutionEnv;
 public final class OracleHomeValidator {
 
     private static final String NA = "N/A";
+    private final Language lang = Language.getInstance();
     private final String oracleHome;
     private final String dbName;
     private final UpgradeConfigDBValidator dbValidator;
@@ -47,7 +49,7 @@ public final class OracleHomeValidator {
         }
         OHDetails details = new OHDetails(run("orabasehome"), run("orabaseconfig"), run("orabase"),
                 version == null ? NA : version);
-        logger.info("Oracle home " + oracleHome + " of " + dbName + ": " + details);
+        logger.info(lang.entxt("OHV_DETAILS", oracleHome, dbName, details));
         return details;
     }
 

@@ -52,7 +52,7 @@ public final class UpgradeConfigDBValidator {
         this.logger = logger;
         this.sql = ExecuteSql.execNoConfig(
                 ExecutionEnv.getBasicEnvBuilder(oracleHome, sid, tnsAdminDir, ldapAdminDir).build(), logger);
-        logger.debug("validating " + (isTargetCdb ? "target CDB " : "database ") + sid + " in " + oracleHome);
+        logger.debug(lang.entxt(isTargetCdb ? "UCDBV_VALIDATING_CDB" : "UCDBV_VALIDATING", sid, oracleHome));
     }
 
     /**
@@ -62,7 +62,7 @@ public final class UpgradeConfigDBValidator {
         try {
             return sql.quickSQL(null, query, false);
         } catch (SQLException e) {
-            logger.warn(sid + ": " + query + " " + e.getMessage());
+            logger.warn(lang.entxt("UCDBV_QUERY_FAILED", sid, query, e.getMessage()));
             return null;
         }
     }
@@ -107,9 +107,9 @@ public final class UpgradeConfigDBValidator {
                     return edition;
                 }
             }
-            logger.warn(sid + " " + version + ": unknown edition " + code);
+            logger.warn(lang.entxt("UCDBV_UNKNOWN_EDITION", sid, version, code));
         } catch (UpgException e) {
-            logger.warn(sid + " " + version + ": " + e.getMessage());
+            logger.warn(lang.entxt("UCDBV_EDITION_FAILED", sid, version, e.getMessage()));
         }
         return null;
     }
@@ -191,7 +191,7 @@ public final class UpgradeConfigDBValidator {
                 containers.add(byName.get(pdb));
             }
         }
-        logger.info(sid + " " + version + " containers: " + containers);
+        logger.info(lang.entxt("UCDBV_CONTAINERS", sid, version, containers));
         return containers;
     }
 

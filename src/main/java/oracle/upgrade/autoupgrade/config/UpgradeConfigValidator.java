@@ -84,7 +84,7 @@ public final class UpgradeConfigValidator {
             return targetBaseValue;
         }
         String base = targetDetails.getOraBase();
-        logger.info("target_base of " + dbName + " (" + sid + ") from " + targetHome + ": " + base);
+        logger.info(lang.entxt("UCV_TARGET_BASE", dbName, sid, targetHome, base));
         return base.equals(NA) ? null : base;
     }
 
@@ -115,7 +115,7 @@ public final class UpgradeConfigValidator {
         if (given(value)) {
             return value;
         }
-        logger.info("target_version of " + sid + " from the target home: " + targetDetails.getOraVersion());
+        logger.info(lang.entxt("UCV_TARGET_VERSION", sid, targetDetails.getOraVersion()));
         return targetDetails.getOraVersion();
     }
 

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**
@@ -17,6 +18,7 @@ import oracle.upgrade.commons.logger.UpgLogger;
 public final class ConfigParameter {
 
     private static final String NA = "N/A";
+    private static final Language lang = Language.getInstance();
     /** Every parameter made, so that a run can start from no values. */
     private static final List<ConfigParameter> ALL = new ArrayList<>();
 
@@ -165,12 +167,12 @@ public final class ConfigParameter {
 
     public void setGlobalValue(String value, UpgLogger logger) {
         globalValue = value;
-        logger.debug("set " + getGlobalKey() + "=" + value);
+        logger.debug(lang.entxt("CFGP_SET", getGlobalKey(), value));
     }
 
     public void setDBValue(String prefix, String value, UpgLogger logger) {
         dbValues.put(prefix, value);
-        logger.debug("set " + getLocalKey(prefix) + "=" + value);
+        logger.debug(lang.entxt("CFGP_SET", getLocalKey(prefix), value));
     }
 
     /**
@@ -178,9 +180,9 @@ public final class ConfigParameter {
      */
     public void logParameter(String prefix, UpgLogger logger) {
         if (prefix == null) {
-            logger.info(getGlobalKey() + "=" + globalValue);
+            logger.info(lang.entxt("CFGP_VALUE", getGlobalKey(), globalValue));
         } else {
-            logger.info(getLocalKey(prefix) + "=" + getDBValue(prefix));
+            logger.info(lang.entxt("CFGP_VALUE", getLocalKey(prefix), getDBValue(prefix)));
         }
     }
 

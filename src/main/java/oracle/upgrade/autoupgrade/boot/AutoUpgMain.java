@@ -107,7 +107,7 @@ public class AutoUpgMain {
      * @throws ConfigurationError with the message for the user when the configuration is refused
      * @throws BootStopRequest when the work asked for is done (-zip, -clear_recovery_data)
      */
-    private static Settings loadSettings(CommandLine cli) {
+    public static Settings loadSettings(CommandLine cli) {
         SettingsGear gear = new SettingsGear(cli);
         CLILink chain = new GlobalConstants();
         chain.setNext(new ZipMaker())

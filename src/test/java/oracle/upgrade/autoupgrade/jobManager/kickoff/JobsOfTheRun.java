@@ -5,15 +5,7 @@ import java.util.HashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.autoupgrade.config.CLILink;
 import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.links.GlobalConstants;
-import oracle.upgrade.autoupgrade.config.links.LoggerInitializer;
-import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
-import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
-import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -26,18 +18,14 @@ public final class JobsOfTheRun {
     }
 
     /**
-     * The settings of a run of the config in the mode, built as the program's start builds them, in
-     * AutoUpgMain.settings; the jobs table emptied. Gives the logger of the run.
+     * The settings of a run of the config in the mode, built by the program's start (AutoUpgMain.loadSettings)
+     * into AutoUpgMain.settings; the jobs table emptied. Gives the logger of the run.
      */
     public static UpgLogger settings(Path cfg, String mode) throws Exception {
-        SettingsGear gear = new SettingsGear(CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", mode}));
-        CLILink chain = new GlobalConstants();
-        chain.setNext(new ZipMaker()).setNext(new LoggerInitializer()).setNext(new UserConfigFileParser())
-                .setNext(new UpgradeConfigMaker()).setNext(new SettingsMaker());
-        chain.process(gear);
-        AutoUpgMain.settings = gear.getSettings();
+        AutoUpgMain.settings = AutoUpgMain.loadSettings(
+                CliOption.parse(new String[] {"-config", cfg.toString(), "-mode", mode}));
         AutoUpgMain.jobsTable.clear();
-        return gear.getLogger();
+        return AutoUpgMain.settings.getLogger();
     }
 
     public static void create(UpgLogger logger) {

@@ -3,11 +3,15 @@ package oracle.upgrade.autoupgrade.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.pojos.tracing.Status;
@@ -28,9 +32,10 @@ class AnalyzeRunTest extends MainRun {
         StandIn.seed("--sid", "anacdb", "--release", "12.2.0.1", "--cdb", "--pdbs", "PDB1,PDB2");
         Path cfg = StandIn.config(dir, "anadb", "anacdb");
 
-        assertEquals(0, runWith("lsj\n", "-config", cfg.toString(), "-mode", "analyze"), out + err);
+        assertEquals(0, runWith("nosuch\nlsj\n", "-config", cfg.toString(), "-mode", "analyze"), out + err);
 
-        // lsj, read while the jobs ran, lists both
+        // the console: an unknown command is named, lsj read while the jobs ran lists both
+        assertTrue(out.contains(lang.txt("CONSOLE_UNKNOWN_CMD", "nosuch")), out);
         assertTrue(out.contains(lang.txt("LSJ_3", 2)), out);
         assertTrue(out.contains("| anadb ") && out.contains("| anacdb "), out);
         for (Job job : AutoUpgMain.jobsTable.values()) {
@@ -46,13 +51,30 @@ class AnalyzeRunTest extends MainRun {
     }
 
     @Test
-    void aDatabaseNotReadyStopsTheRunBeforeAnyJob(@TempDir Path dir) throws Exception {
+    void aDatabaseOrPdbNotOpenStopsTheRunBeforeAnyJob(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "anadb2", "--release", "12.2.0.1");
         StandIn.seed("--sid", "anacdb2", "--release", "12.2.0.1", "--cdb", "--pdbs", "PDB1,PDB2",
                 "--pdb-mode", "PDB2=MOUNTED");
-        Path cfg = StandIn.config(dir, "anacdb2");
+        Path cfg = StandIn.config(dir, "anadb2", "anacdb2");
 
+        // a PDB not open: named, and the open database gets no job either
         assertEquals(1, run("-config", cfg.toString(), "-mode", "analyze"), out + err);
-        assertTrue(err.contains(lang.txt("JOBS_DBNOTMPTS", "PDB2")), err);
+        assertEquals(lang.txt("JOBS_DBNOTMPTS", "PDB2"), err.trim());
         assertTrue(AutoUpgMain.jobsTable.isEmpty());
+
+        // a database down once its configuration was read: named by its SID, its PDBs not asked
+        UpgLogger logger = JobsOfTheRun.settings(cfg, "analyze");
+        StandIn.seed("--sid", "anacdb2", "--status", "down");
+        PrintStream oldErr = System.err;
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(e, true));
+        try {
+            JobsOfTheRun.create(logger);
+        } finally {
+            System.setErr(oldErr);
+        }
+        assertEquals(lang.txt("JOBS_DBNOTMPTS", "anacdb2"), e.toString().trim());
+        assertTrue(AutoUpgMain.jobsTable.isEmpty());
+        assertEquals(0, AutoUpgMain.jobsDone.getCount());
     }
 }

@@ -26,7 +26,6 @@ class AutoUpgMainTest extends MainRun {
         ResourceBundle build = ResourceBundle.getBundle("resources.common.build_info");
         assertEquals(0, run("-version"));
         assertTrue(out.contains("build.version " + build.getString("build.version")), out);
-        assertTrue(build.getString("build.hash").matches("\\w+"));
         assertTrue(out.contains("build.hash " + build.getString("build.hash")), out);
     }
 

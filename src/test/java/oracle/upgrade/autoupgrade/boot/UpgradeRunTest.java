@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.pojos.tracing.Status;
@@ -23,6 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
  * home: DBUPGRADE, POSTCHECKS and POSTFIXUPS to FINISHED.
  */
 class UpgradeRunTest extends MainRun {
+
+    private final Language lang = Language.getInstance();
 
     @Test
     void anUpgradeRunUpgradesTheDatabaseAndItsTimeZoneToFinished(@TempDir Path dir) throws Exception {
@@ -39,10 +42,16 @@ class UpgradeRunTest extends MainRun {
         Path jobDir = dir.resolve("logs/upgrun1/" + job.getJobId());
         try (Stream<Path> files = Files.list(jobDir.resolve("dbupgrade"))) {
             List<String> logs = files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+            assertTrue(logs.contains("phase.log") && logs.contains("during_upgrade_pfile_catctl.ora"), logs.toString());
             assertTrue(logs.stream().anyMatch(l -> l.matches("catupgrd\\d+upgrun10\\.log")), logs.toString());
+            assertTrue(logs.stream().anyMatch(l -> l.matches("upgrun1_autocompile\\d+upgrun10\\.log")), logs.toString());
         }
-        assertTrue(Files.readString(jobDir.resolve("postfixups/upgrun1_postfixups_report.txt"))
-                .contains("old_time_zones_exist"));
+        // the time-zone fixup ran to its end in POSTFIXUPS
+        String report = Files.readString(jobDir.resolve("postfixups/upgrun1_postfixups_report.txt"));
+        assertTrue(report.contains(lang.txt("FIX_REPORT_FIXUP", "old_time_zones_exist", lang.txt("FIX_DONE"))), report);
+        assertTrue(report.contains(lang.txt("FIXUPS_STATUS", Stage.POSTFIXUPS, "upgrun1", 0, "")), report);
+        assertTrue(Files.readAllLines(dir.resolve("logs/upgrun1/temp/fx_txn.log"))
+                .contains("upgrun1|old_time_zones_exist|FINISHED"));
         // the pfile copied into the target home for the time-zone upgrade is gone again
         assertFalse(Files.exists(StandIn.STUBS.resolve("home/target/dbs/initupgrun1.ora")));
     }

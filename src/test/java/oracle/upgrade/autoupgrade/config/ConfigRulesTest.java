@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
-
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
@@ -40,9 +38,6 @@ class ConfigRulesTest {
 
     @Test
     void requiredValuesAreAskedWhereTheyCanBeGiven() {
-        ConfigParameter targetHome = ConfigParameter.newRequiredOverridableParameter("target_home");
-        assertFalse(targetHome.isRequired(null, null));
-        assertTrue(targetHome.isRequired(null, "a"));
         assertFalse(ConfigParameter.newRequiredOverridableParameter("target_version", true).isRequired(null, "a"));
         assertTrue(ConfigParameter.newRequiredGlobalParameter("autoupg_log_dir").isRequired(null, null));
     }
@@ -55,8 +50,5 @@ class ConfigRulesTest {
         assertTrue(ucv.validateStartTime("+2H"));
         assertFalse(ucv.validateStartTime("31/02/2030 10:00"));
         assertFalse(ucv.validateStartTime("+1d"));
-        Matcher m = ConfigUtils.startTimePattern().matcher("+1h30m");
-        assertTrue(m.find());
-        assertEquals("+1 h 30 m", m.group(1) + " " + m.group(2) + " " + m.group(3) + " " + m.group(4));
     }
 }

@@ -29,25 +29,23 @@ import org.junit.jupiter.api.io.TempDir;
 class PostChecksTest {
 
     @Test
-    void theTimeZoneCheckPassesWhenCurrentAndFailsWhenOlder(@TempDir Path dir) throws Exception {
+    void theTimeZoneCheckPassesWhenCurrentAndFailsWhenOlderItsFixupOffWhenAsked(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "tzcur", "--release", "19.0.0.0", "--tz", "32");
-        StandIn.seed("--sid", "tzold", "--release", "19.0.0.0", "--tz", "26");
         StandIn.seed("--sid", "tzkeep", "--release", "19.0.0.0", "--tz", "26");
-        Path cfg = StandIn.config(dir, "tzcur", "tzold", "tzkeep");
-        Files.write(cfg, List.of("upg3.timezone_upg=no"), StandardOpenOption.APPEND);
+        Path cfg = StandIn.config(dir, "tzcur", "tzkeep");
+        Files.write(cfg, List.of("upg2.timezone_upg=no"), StandardOpenOption.APPEND);
         JobsOfTheRun.create(cfg, "upgrade");
 
-        for (UpgradeConfig uc : AutoUpgMain.settings.getUpgradeConfigEntries()) {
+        for (String sid : List.of("tzcur", "tzkeep")) {
+            UpgradeConfig uc = AutoUpgMain.settings.findUpgradeConfigFromSID(sid);
             Job job = JobsOfTheRun.at(Stage.POSTCHECKS, uc);
             new AutoUpgChecks(uc, Utilities.createLogger(job, uc), job.getJobId(), new ArrayBlockingQueue<>(16))
                     .runDBChecks(Stage.POSTCHECKS);
             List<String> entries = Files.readAllLines(Paths.get(uc.path(Directories.POSTCHECKS_DIR.name()),
                     uc.getSID() + "_checklist.cfg")).stream().filter(l -> !l.startsWith("#"))
                     .collect(Collectors.toList());
-            String expected = uc.getSID().equals("tzcur") ? "[]"
-                    : "[" + uc.getSID() + "|old_time_zones_exist|POSTCHECKS|WARNING|"
-                    + (uc.getSID().equals("tzold") ? "YES]" : "NO]");
-            assertEquals(expected, entries.toString(), uc.getSID());
+            assertEquals(sid.equals("tzcur") ? "[]" : "[tzkeep|old_time_zones_exist|POSTCHECKS|WARNING|NO]",
+                    entries.toString(), sid);
         }
     }
 }

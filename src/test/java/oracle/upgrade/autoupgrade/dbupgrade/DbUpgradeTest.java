@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -43,31 +37,6 @@ class DbUpgradeTest {
     uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
     job = JobsOfTheRun.at(Stage.DBUPGRADE, uc);
     logger = Utilities.createLogger(job, uc);
-  }
-
-  private List<String> upgradeLogs() throws Exception {
-    try (Stream<Path> files = Files.list(Paths.get(uc.path(Directories.DBUPGRADE_DIR.name())))) {
-      return files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
-    }
-  }
-
-  @Test
-  void aNonCdbIsUpgradedToTheTargetRelease(@TempDir Path dir) throws Exception {
-    StandIn.seed("--sid", "upgdb1", "--release", "12.2.0.1", "--status", "upgrade",
-        "--invalid", "SCOTT.PKG1");
-    jobAtDbUpgrade(dir, "upgdb1");
-
-    new DbUpgrade(uc, logger, job.getJobId()).execute();
-
-    ExecuteSql sql = ExecuteSql.execFromTarget(logger, uc);
-    assertEquals("19.0.0.0.0", sql.simpleQuery("select version from v$instance;"));
-    assertEquals("OPEN", sql.simpleQuery("select status from v$instance;"));
-    assertEquals("0", sql.simpleQuery("select count(*) from dba_objects where status = 'INVALID';"));
-    List<String> logs = upgradeLogs();
-    assertTrue(logs.contains("phase.log"), logs.toString());
-    assertTrue(logs.stream().anyMatch(l -> l.matches("catupgrd\\d+upgdb10\\.log")), logs.toString());
-    assertTrue(logs.stream().anyMatch(l -> l.matches("upgdb1_autocompile\\d+upgdb10\\.log")), logs.toString());
-    assertTrue(logs.contains("during_upgrade_pfile_catctl.ora"), logs.toString());
   }
 
   @Test

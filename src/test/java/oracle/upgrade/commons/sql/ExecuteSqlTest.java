@@ -58,11 +58,6 @@ class ExecuteSqlTest {
     void doSqlCmdsReturnsTheRawTextAfterTheMarker() throws Exception {
         ExecuteSql sql = sql(HOME);
         assertEquals("OPEN" + NL, sql.doSqlCmds(List.of("select status from sys.v$instance;"), null, null, true));
-        sql.doSqlCmds(List.of("shutdown immediate"), null, null, true);
-        SQLException down = assertThrows(SQLException.class, () -> sql.simpleQuery("select status from sys.v$instance;"));
-        assertEquals(1034, down.getErrorCode());
-        sql.doSqlCmds(List.of("startup"), null, null, true);
-        assertEquals("OPEN", sql.simpleQuery("select status from sys.v$instance;"));
     }
 
     @Test

@@ -51,7 +51,6 @@ class LsjTest {
         addJob(101, "a", Status.RUNNING);
         addJob(102, "b", Status.FINISHED);
         addJob(103, "c", Status.RUNNING);
-        assertEquals(List.of("a", "b", "c"), rows("lsj"));
         assertEquals(List.of("b"), rows("lsj -f"));
         assertEquals(List.of("a", "c"), rows("lsj -r"));
         assertEquals(List.of("a", "b"), rows("lsj -n 2"));

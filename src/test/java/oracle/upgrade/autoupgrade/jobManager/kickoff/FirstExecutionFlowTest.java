@@ -3,8 +3,6 @@ package oracle.upgrade.autoupgrade.jobManager.kickoff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -18,7 +16,6 @@ import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 
@@ -26,28 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class FirstExecutionFlowTest {
-
-    @Test
-    void aDatabaseDownStopsTheRunBeforeAnyJob(@TempDir Path dir) throws Exception {
-        StandIn.seed("--sid", "hdb1");
-        StandIn.seed("--sid", "hdb2");
-        UpgLogger logger = JobsOfTheRun.settings(StandIn.config(dir, "hdb1", "hdb2"), "analyze");
-        StandIn.seed("--sid", "hdb2", "--status", "down");
-        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
-        PrintStream oldErr = System.err;
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(err, true));
-        try {
-            new FirstExecutionFlow(logger, scheduler, new HashMap<>()).executeWorkFlow();
-        } finally {
-            System.setErr(oldErr);
-            scheduler.shutdownNow();
-        }
-        assertTrue(err.toString().contains(Language.getInstance().txt("JOBS_DBNOTMPTS", "hdb2")), err.toString());
-        assertEquals(0, AutoUpgMain.jobsDone.getCount());
-        assertTrue(AutoUpgMain.jobsTable.isEmpty());
-        assertTrue(scheduler.getQueue().isEmpty());
-    }
 
     @Test
     void jobsWithAStartTimeWaitExactlyUntilIt(@TempDir Path dir) throws Exception {

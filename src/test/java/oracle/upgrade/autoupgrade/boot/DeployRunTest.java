@@ -9,14 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.schema.Utilities;
 import oracle.upgrade.commons.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.pojos.tracing.Status;
 
@@ -42,7 +44,11 @@ class DeployRunTest extends MainRun {
     @Test
     void deployTakesANonCdbToTheTargetHomeAndKeepsItsRestorePoint(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "depdb", "--release", "12.2.0.1");
-        assertEquals(0, run("-config", config(dir, "depdb", "restoration=yes").toString(), "-mode", "deploy"), out + err);
+        Path after = dir.resolve("after.txt");
+        Path action = Files.write(dir.resolve("after.sh"), List.of("#!/bin/sh", "echo \"$ORACLE_HOME\" > " + after));
+        assertTrue(action.toFile().setExecutable(true));
+        Path cfg = config(dir, "depdb", "restoration=yes", "after_action=" + action);
+        assertEquals(0, run("-config", cfg.toString(), "-mode", "deploy"), out + err);
 
         Job job = AutoUpgMain.jobsTable.get(100);
         assertEquals(Stage.POSTUPGRADE, job.getStage());
@@ -54,6 +60,8 @@ class DeployRunTest extends MainRun {
                 "select status, version from v$instance;\n"
                         + "select count(*) from v$parameter where name = 'spfile' and value like '%spfiledepdb.ora';\n"
                         + "select name, guarantee_flashback_database from v$restore_point;\n"));
+        // the after_action ran in POSTUPGRADE, in the target home
+        assertEquals(StandIn.STUBS.resolve("home/target").toString(), Files.readString(after).trim());
     }
 
     @Test
@@ -71,6 +79,10 @@ class DeployRunTest extends MainRun {
                         + "select count(*) from v$restore_point;\n"
                         + "select value from v$parameter where name = 'cluster_database';\n")
                         .replace("\n0\n", "\n"));
+        // every container upgraded, not the root alone
+        assertEquals("CDB$ROOT 19.0.0.0.0\nPDB$SEED 19.0.0.0.0\nPDB1 19.0.0.0.0\nPDB2 19.0.0.0.0", StandIn.sql("deprac",
+                "select c.name, r.version from v$containers c, cdb_registry r"
+                        + " where r.con_id = c.con_id and r.comp_id = 'CATPROC' order by c.con_id;\n"));
         // upgraded on one instance, then registered with the target home and started by the cluster
         String during = Files.readString(dir.resolve("logs/deprac/temp/during_upgrade_pfile_deprac.ora"));
         assertTrue(during.contains("*.cluster_database=FALSE"), during);
@@ -83,12 +95,12 @@ class DeployRunTest extends MainRun {
     void theRestorePointIsTakenOnlyWhenAskedAndWithRoomForIt(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "depgrp", "--release", "12.2.0.1", "--fra-used", "10737418240");
         for (String restoration : new String[] {"no", "yes"}) {
-            Path cfg = config(dir, "depgrp", "restoration=" + restoration);
-            UpgLogger logger = JobsOfTheRun.settings(cfg, "deploy");
-            Job job = new Job(7, "depgrp");
-            AutoUpgMain.jobsTable.put(7, job);
-            ExecutionWrapper wrapper = new ExecutionWrapper(AutoUpgMain.settings.getUpgradeConfigEntries().get(0), 7,
-                    logger);
+            // a run of its own, logs and state apart
+            Path cfg = config(Files.createDirectories(dir.resolve(restoration)), "depgrp", "restoration=" + restoration);
+            JobsOfTheRun.create(cfg, "deploy");
+            UpgradeConfig uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
+            Job job = JobsOfTheRun.at(Stage.GRP, uc);
+            ExecutionWrapper wrapper = new ExecutionWrapper(uc, job.getJobId(), Utilities.createLogger(job, uc));
             if (restoration.equals("no")) {
                 wrapper.executeGRP();
             } else {
@@ -97,7 +109,6 @@ class DeployRunTest extends MainRun {
             }
             assertNull(job.getGrpName("depgrp"));
             assertEquals("0", StandIn.sql("depgrp", "select count(*) from v$restore_point;\n"));
-            Files.delete(cfg);
         }
     }
 }

@@ -15,10 +15,11 @@ import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.schema.Utilities;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,13 +33,13 @@ class PreUpgradeTest {
     private PreUpgrade preUpgrade;
     private PFileActions pFiles;
 
-    /** Builds the settings of a config naming one database plus the given lines. */
+    /** Builds the settings and the job of a config naming one database plus the given lines, the job at PREUPGRADE. */
     private void load(Path dir, String sid, String... lines) throws Exception {
         Path cfg = StandIn.config(dir, sid);
         Files.write(cfg, List.of(lines), StandardOpenOption.APPEND);
-        UpgLogger logger = JobsOfTheRun.settings(cfg, "fixups");
+        JobsOfTheRun.create(cfg, "fixups");
         UpgradeConfig uc = AutoUpgMain.settings.getUpgradeConfigEntries().get(0);
-        uc.addPath(Directories.TEMP_DIR.name(), Files.createDirectories(dir.resolve("temp")).toString());
+        UpgLogger logger = Utilities.createLogger(JobsOfTheRun.at(Stage.PREUPGRADE, uc), uc);
         preUpgrade = new PreUpgrade(uc, logger);
         pFiles = new PFileActions(uc, logger);
     }

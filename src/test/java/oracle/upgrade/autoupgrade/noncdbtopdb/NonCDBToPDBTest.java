@@ -142,4 +142,19 @@ class NonCDBToPDBTest {
         new ExecutionWrapper(uc, job.getJobId(), logger).executeNonCDBToPDB();
         assertEquals("HR READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'HR';"));
     }
+
+    /** A non-CDB already at the target release: the PDB is made and opened in DRAIN, no upgrade after. */
+    @Test
+    void aNonCdbAtTheTargetReleaseBecomesAnOpenPdbInDrain(@TempDir Path dir) throws Exception {
+        StandIn.seed("--sid", "ncdb4", "--release", "19.0.0.0");
+        StandIn.seed("--sid", "tcdb4", "--release", "19.0.0.0", "--cdb");
+        jobAt(Stage.DRAIN, dir, "ncdb4", "source_home=" + StandIn.STUBS.resolve("home/target"), "target_cdb=tcdb4");
+        assertEquals(DeployOption.sameverpdb, uc.getDeployOption());
+
+        for (DrainStep step : NonCDBToPDBHelper.getSteps(uc, logger, job.getJobId(), Stage.DRAIN)) {
+            step.executeStep();
+        }
+
+        assertEquals("NCDB4 READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'NCDB4';"));
+    }
 }

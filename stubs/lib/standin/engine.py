@@ -33,14 +33,19 @@ def now():
 _MESSAGES = {}
 
 
-def message(code, *args):
+def entry(code):
+    """[text, cause, action] of a code in errors.txt, or None."""
     if not _MESSAGES:
         with open(os.path.join(LIB, 'errors.txt')) as f:
             for line in f:
                 if line.strip() and not line.startswith('#'):
                     parts = line.rstrip('\n').split('|')
                     _MESSAGES[parts[0]] = parts[1:]
-    text = _MESSAGES.get(code, ['stand-in: no text for this message'])[0]
+    return _MESSAGES.get(code)
+
+
+def message(code, *args):
+    text = (entry(code) or ['no text for this message'])[0]
     return text % args if args and '%s' in text else text.replace('%s', '')
 
 

@@ -9,22 +9,18 @@ import sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 
-from engine import Home, _MESSAGES, message  # noqa: E402
+from engine import Home, entry  # noqa: E402
 
 
 def oerr(args):
+    """Prints "CODE: text" and the cause and action of a message, nothing for an unknown one."""
     if len(args) < 2 or not args[1].isdigit():
         print('Usage: oerr facility error')
         return 1
-    message('ORA-00000')
-    entry = _MESSAGES.get('%s-%05d' % (args[0].upper(), int(args[1]))) or \
-        _MESSAGES.get('%s-%04d' % (args[0].upper(), int(args[1])))
-    if not entry:
-        print('%05d, 00000, "stand-in: no text for this message"' % int(args[1]))
-        return 0
-    print('%05d, 00000, "%s"' % (int(args[1]), entry[0]))
-    print('// *Cause:  %s' % entry[1])
-    print('// *Action: %s' % entry[2])
+    code = '%s-%05d' % (args[0].upper(), int(args[1]))
+    found = entry(code)
+    if found:
+        print('%s: %s\nCause: %s\nAction: %s' % (code, found[0], found[1], found[2]))
     return 0
 
 

@@ -143,11 +143,9 @@ def main(argv):
     # per container dictionary
     pdb_tz = dict((k.upper(), int(v)) for k, v in (s.split('=', 1) for s in a.pdb_tz))
     for con_id, name in cons:
-        for comp, comp_name, schema in (('CATALOG', 'Database Catalog Views', 'SYS'),
-                                        ('CATPROC', 'Database Packages and Types', 'SYS'),
-                                        ('XDB', 'XML Database', 'XDB')):
-            x("insert into x_registry values (?, ?, ?, ?, ?, 'VALID', datetime('now'), ?)",
-              (con_id, comp, comp_name, version, version, schema))
+        # the one component read: its version is the release of the container's dictionary
+        x("insert into x_registry values (?, 'CATPROC', 'Dictionary and its packages', ?, ?, 'VALID', datetime('now'), 'SYS')",
+          (con_id, version, version))
         tz = pdb_tz.get(name, a.tz)
         x('insert into x_timezone values (?, ?, ?)', (con_id, 'timezlrg_%d.dat' % tz, tz))
         props = [('DEFAULT_PERMANENT_TABLESPACE', 'USERS'), ('DEFAULT_TEMP_TABLESPACE', 'TEMP'),

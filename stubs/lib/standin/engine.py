@@ -520,9 +520,7 @@ class Session:
         (r'create\s+(pfile|spfile)\b(.*)', 'create_file'),
         (r'create\s+pluggable\s+database\s+(.*)', 'create_pdb'),
         (r'drop\s+pluggable\s+database\s+(\S+)', 'drop_pdb'),
-        (r'(grant|revoke|purge|analyze|audit|noaudit|comment|commit|rollback|savepoint|set\s+transaction|'
-         r'lock\s+table|(create|alter|drop)\s+(user|role|tablespace|directory|public\s+synonym|synonym|profile)|'
-         r'alter\s+(index|trigger|type|package|procedure|function|view|tablespace))\b.*', 'accept'),
+        (r'commit', 'commit'),
     ]
 
     def execute(self, stmt):
@@ -534,6 +532,9 @@ class Session:
                 if name not in ('startup', 'shutdown', 'create_file') and self.status() == 'DOWN':
                     raise DbError('ORA-01034', more=[DbError('ORA-27101')])
                 return getattr(self, name)(*m.groups())
+        if norm.split(' ', 1)[0].lower() not in ('select', 'with', 'insert', 'update', 'delete') and \
+                not re.match(r'(create|drop)\s+table\b', norm, re.I):
+            raise DbError('ORA-00900')
         return self.sql(s)
 
     def sql(self, s, resolve=None):
@@ -551,7 +552,7 @@ class Session:
             raise self.sql_error(str(e))
         done = {'insert': 'created', 'update': 'updated', 'delete': 'deleted', 'merge': 'merged'}.get(first)
         return Result(feedback='%d %s %s.' % (cur.rowcount, 'row' if cur.rowcount == 1 else 'rows', done) if done else
-                      {'create': 'Table created.', 'drop': 'Table dropped.'}.get(first, 'Statement processed.'))
+                      {'create': 'Table created.', 'drop': 'Table dropped.'}.get(first))
 
     @staticmethod
     def sql_error(msg):
@@ -568,8 +569,9 @@ class Session:
             return DbError('ORA-00933')
         return DbError('ORA-00604', msg)
 
-    def accept(self, *a):
-        return Result(feedback='Statement processed.')
+    def commit(self):
+        # every statement is committed as it runs (the connection autocommits)
+        return Result(feedback='Commit complete.')
 
     # -- instance life
     def _set_all(self, mode, restricted='NO'):
@@ -660,8 +662,10 @@ class Session:
         m = re.match(r'container\s*=\s*("(?:[^"]|"")*"|\S+)', rest, re.I)
         if m:
             self.switch(m.group(1))
-        m = re.match(r'"?_oracle_script"?\s*=\s*(\w+)', rest, re.I)
-        if m:
+        else:
+            m = re.match(r'"?_oracle_script"?\s*=\s*(\w+)', rest, re.I)
+            if not m:
+                raise DbError('ORA-02248')
             self.oracle_script = m.group(1).lower() == 'true'
         return Result(feedback='Session altered.')
 

@@ -1,3 +1,3 @@
-Rem Stand-in sqlsessend.sql (not a real one): session settings at the end of a home script.
-Rem "_oracle_script" stays as sqlsessstart.sql set it: callers close and reopen the seed after it.
-alter session set current_schema = SYS;
+Rem Stand-in sqlsessend.sql (not a real one): the end of a home script's session settings. It
+Rem changes nothing: "_oracle_script" stays as sqlsessstart.sql set it, as the callers close and
+Rem reopen the seed after it.

@@ -159,8 +159,7 @@ class Client:
         if s.startswith('@'):
             return self.at(s)
         word = re.match(r'[^\s;(]*', s).group().lower() or s[0]
-        if word in ('declare', 'begin') or re.match(r'create\s+(or\s+replace\s+)?((non)?editionable\s+)?'
-                                                    r'(procedure|function|package|trigger|type|library)\b', s, re.I):
+        if word in ('declare', 'begin'):
             self.mode, self.buffer = 'plsql', [text]
             return None
         if word in ABBREV:

@@ -5,8 +5,9 @@ exception_init, cursors), assignments, SELECT INTO, EXECUTE IMMEDIATE [INTO], IF
 cursor FOR loops, nested blocks, exception handlers with SQLCODE/SQLERRM, RAISE,
 dbms_output.put_line and dbms_pdb.describe. Every expression and condition is evaluated by the
 stand-in engine (SQLite) with the variables bound, so answers come from the database's data.
-Other procedure calls do nothing, and a block outside this subset is accepted silently. The
-edition block (a banner query on v$version) answers the database's seeded edition.
+A block outside this subset fails (PLS-00103), and so does a call of any other procedure
+(PLS-00201), as every block the program sends has its output or its errors read. The edition
+block (a banner query on v$version) is answered by its shape from the database's seeded edition.
 """
 import re
 
@@ -178,17 +179,17 @@ class Runner:
         self.sess.need(0)
         if re.search(r'v\$version', text, re.I) and re.search(r'banner', text, re.I):
             return [self.sess.one('select edition from x_database')]
-        if re.match(r'\s*create\b', text, re.I):
-            return []
         try:
             parser = Parser(units(text))
             tree = parser.block()
             if parser.pos != len(parser.items):
                 raise Unsupported('trailing text')
         except (Unsupported, IndexError):
-            return []
+            raise DbError('PLS-00103')
         try:
             self.block(tree)
+        except Unsupported as e:
+            raise DbError('PLS-00201', str(e), before=self.out)
         except Raise as e:
             code = re.match(r'[A-Z]+-\d{5}', e.text)
             raise DbError(code.group() if code else 'ORA-06510', text=e.text, before=self.out,
@@ -363,3 +364,5 @@ class Runner:
             return
         if word in ('insert', 'update', 'delete', 'merge'):
             self.query(t)
+            return
+        raise Unsupported(word)

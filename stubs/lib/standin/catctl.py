@@ -6,9 +6,8 @@ The script (relative to -d) is split into phases at its "--CATCTL" lines; a scri
 is one phase. With -y it prints one "[phase N] ..." line a phase and stops. Otherwise it runs the
 phases in each container (the -c list less the -C list; with no -c every container of a CDB,
 root first; the non-CDB itself) through the home's stand-in client, from the script's folder,
-and writes for each container the logs <logdir>/<script name><id><tag><n>.log, n = 0 .. procs-1
-(procs: -n, else 4): log 0 holds the client's output with a "[phase N]" line ahead of each
-phase, the others the lines of the SQL processes that had nothing to run. The tag is "cdbroot"
+and writes for each container the log of its one SQL process, <logdir>/<script name><id><tag>0.log:
+the client's output with a "[phase N]" line ahead of each phase. The tag is "cdbroot"
 for CDB$ROOT, else the container's name lowercased with non-word characters as "_", and is left
 out in a non-CDB or when the id already ends with it. Progress goes to stdout; exit code 0 once
 every container ran (errors are in the logs), 1 if the script or the database is not there.
@@ -101,7 +100,6 @@ def main(home, args):
     logdir = opts.get('-l', os.getcwd())
     os.makedirs(logdir, exist_ok=True)
     ident = opts.get('-i', '')
-    procs = max(1, min(8, int(opts['-n']) if str(opts.get('-n', '')).isdigit() else 4))
     started = time.time()
     for con in targets:
         tag = '' if con is None else 'cdbroot' if con.upper() == 'CDB$ROOT' else re.sub(r'\W', '_', con).lower()
@@ -123,10 +121,6 @@ def main(home, args):
                 if line.startswith('[phase '):
                     out(line.rstrip('\n'))
             p.wait()
-        for n in range(1, procs):
-            with open('%s%d.log' % (stem, n), 'w') as log:
-                log.write('Stand-in catctl log %d of %s, container %s: the stand-in runs every statement '
-                          'in the SQL process of log 0\n' % (n, base, label))
         out('Time: %ds for %s' % (time.time() - started, label))
     out('Grand Total Time: %ds' % (time.time() - started))
     return 0

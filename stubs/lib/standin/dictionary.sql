@@ -8,9 +8,9 @@
 -- instance and database (one row each)
 create table x_instance (instance_number integer, instance_name text, host_name text,
   status text,            -- DOWN | STARTED | MOUNTED | OPEN | OPEN MIGRATE
-  logins text, startup_time text, spfile_in_use text, needs_resetlogs text);
+  logins text, startup_time text, spfile_in_use text);
 create table x_database (dbid integer, name text, db_unique_name text, cdb text, log_mode text,
-  flashback_on text, edition text, platform_name text, created text);
+  edition text, platform_name text, created text);
 -- containers: con_id 0 is the non-CDB itself; 1 CDB$ROOT, 2 PDB$SEED, 3... the PDBs
 create table x_containers (con_id integer primary key, name text, open_mode text, restricted text,
   dbid integer, guid text, pdb_status text, application_root text, application_pdb text,
@@ -19,18 +19,15 @@ create table x_containers (con_id integer primary key, name text, open_mode text
 create table x_parameter (name text, ordinal integer, value text, type integer, isdefault text, ismodified text);
 create table x_spparameter (sid text, name text, ordinal integer, value text);
 create table x_fra (space_used integer, space_reclaimable integer, number_of_files integer);
-create table x_restore_point (name text, scn integer, time text, guarantee text, con_id integer, pdb_restore_point text);
+create table x_restore_point (name text, scn integer, time text, guarantee text);
 -- per container rows (con_id as above)
 create table x_registry (con_id integer, comp_id text, comp_name text, version text, version_full text,
   status text, modified text, schema text);
-create table x_objects (con_id integer, owner text, object_name text, object_type text, status text,
-  compile_ok text);        -- compile_ok NO: utlprp.sql cannot make the object valid
+create table x_objects (con_id integer, owner text, object_name text, object_type text, status text);
 create table x_timezone (con_id integer, filename text, version integer);
 create table x_props (con_id integer, property_name text, property_value text, description text);
 create table x_sqlpatch (con_id integer, patch_id integer, patch_uid integer, action text, status text,
   action_time text, description text, source_version text, target_version text);
-create table x_users (con_id integer, username text, account_status text, default_tablespace text,
-  common text, oracle_maintained text);
 create table x_faults (con_id integer, script text, message text);  -- lines a home script prints
 
 create table dual (dummy text);
@@ -60,12 +57,10 @@ create view "v$instance" as select i.instance_number, i.instance_name, i.host_na
 create view "gv$instance" as select 1 inst_id, v.* from "v$instance" v;
 create view "v$database" as select d.dbid, d.name, d.db_unique_name, d.created, d.log_mode,
   (select open_mode from x_containers where con_id = sys_context('USERENV','CON_ID')) open_mode,
-  'PRIMARY' database_role, 'CURRENT' controlfile_type, d.flashback_on, d.platform_name, d.cdb,
+  'PRIMARY' database_role, 'CURRENT' controlfile_type, d.platform_name, d.cdb,
   sys_context('USERENV','CON_ID') con_id
   from x_database d;
-create view "gv$database" as select 1 inst_id, v.* from "v$database" v;
 create view "v$version" as select 'Database Release ' || r.version || ' - ' || d.edition || ' - Production' banner,
-  'Database Release ' || r.version || ' - ' || d.edition || ' - Production' || char(10) || 'Version ' || r.version_full banner_full,
   sys_context('USERENV','CON_ID') con_id
   from x_database d left join x_registry r on r.con_id in (0, 1) and r.comp_id = 'CATPROC';
 
@@ -76,7 +71,6 @@ create view "v$parameter" as select name, type, group_concat(value, ', ') value,
   isdefault, ismodified, 'TRUE' isses_modifiable, 'IMMEDIATE' issys_modifiable, '' description,
   sys_context('USERENV','CON_ID') con_id
   from (select * from x_parameter order by name, ordinal) group by name;
-create view "v$system_parameter" as select * from "v$parameter";
 create view "gv$parameter" as select 1 inst_id, v.* from "v$parameter" v;
 create view "v$spparameter" as
   select s.sid, s.name, (select max(type) from x_parameter p where p.name = s.name) type, s.value,
@@ -95,17 +89,14 @@ create view "v$recovery_file_dest" as select
   from x_fra f;
 create view "v$timezone_file" as select filename, version, con_id from x_timezone
   where con_id = sys_context('USERENV','CON_ID');
-create view "v$restore_point" as select name, scn, time, guarantee guarantee_flashback_database,
-  0 storage_size, 'NO' preserved, pdb_restore_point, 'NO' clean_pdb_restore_point, con_id
+create view "v$restore_point" as select name, scn, time, guarantee guarantee_flashback_database
   from x_restore_point;
 
 create view "v$containers" as select con_id, dbid, dbid con_uid, guid, name, open_mode, restricted,
   null open_time, 0 total_size, 'ENABLED' recovery_status, application_root, application_pdb,
-  application_seed, application_root_con_id, application_root_clone, 'NO' proxy_pdb, 'YES' local_undo
+  application_seed, application_root_con_id, application_root_clone, 'NO' proxy_pdb
   from x_containers where con_visible(con_id);
 create view "v$pdbs" as select * from "v$containers" where con_id > 1;
-create view "gv$pdbs" as select 1 inst_id, v.* from "v$pdbs" v;
-create view "gv$containers" as select 1 inst_id, v.* from "v$containers" v;
 create view cdb_pdbs as select con_id pdb_id, name pdb_name, dbid, dbid con_uid, guid, pdb_status status,
   application_root, application_pdb, application_seed, application_root_con_id,
   application_root_clone application_clone, 'NO' is_proxy_pdb, con_id
@@ -115,7 +106,6 @@ create view dba_pdbs as select * from cdb_pdbs;
 create view cdb_objects as select owner, object_name, null subobject_name, rowid object_id, object_type,
   status, 'N' temporary, 'N' generated, con_id from x_objects where con_visible(con_id);
 create view dba_objects as select * from cdb_objects where con_id = sys_context('USERENV','CON_ID');
-create view all_objects as select * from dba_objects;
 -- tables a session created in this container are stored as "<con_id>:<OWNER>.<NAME>"
 create view dba_tables as select substr(name, instr(name, ':') + 1, instr(name, '.') - instr(name, ':') - 1) owner,
   substr(name, instr(name, '.') + 1) table_name, 'SYSTEM' tablespace_name, 'VALID' status
@@ -127,6 +117,3 @@ create view cdb_registry_sqlpatch as select * from x_sqlpatch where con_visible(
 create view dba_registry_sqlpatch as select * from cdb_registry_sqlpatch where con_id = sys_context('USERENV','CON_ID');
 create view database_properties as select property_name, property_value, description from x_props
   where con_id = sys_context('USERENV','CON_ID');
-create view cdb_users as select username, account_status, default_tablespace, common, oracle_maintained, con_id
-  from x_users where con_visible(con_id);
-create view dba_users as select * from cdb_users where con_id = sys_context('USERENV','CON_ID');

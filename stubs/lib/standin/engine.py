@@ -4,7 +4,7 @@ One SQLite file per SID, <data folder>/<SID>/database.db, holds the instance sta
 dictionary (dictionary.sql); the data folder is $STANDIN_DATA, else stubs/data. A Session is one
 connection of the stand-in client. It keeps the container, "_oracle_script" and the bind
 variables, changes the state tables for startup, shutdown, alter database / pluggable database /
-system / session, restore points and pfile/spfile statements, and runs every other statement in
+system / session, restore points and create spfile, and runs every other statement in
 SQLite after rewriting the Oracle forms the program's SQL uses (sys. prefixes, || with nulls,
 nvl, decode, listagg, MINUS, rownum ...).
 """
@@ -12,7 +12,6 @@ import datetime
 import glob
 import os
 import re
-import socket
 import sqlite3
 
 LIB = os.path.dirname(os.path.abspath(__file__))
@@ -141,10 +140,10 @@ KEYWORDS = set('''select from where and or not in is like between exists as on j
 inner outer full cross group by order having union all except minus intersect distinct case when then
 else end into values set with asc desc limit escape'''.split())
 STARTED_VIEWS = {'dual', 'v$instance', 'gv$instance', 'v$parameter', 'v$parameter2', 'gv$parameter',
-                 'v$system_parameter', 'v$spparameter', 'v$version', 'v$process', 'v$session',
+                 'v$spparameter', 'v$version', 'v$process', 'v$session',
                  'v$asm_diskgroup', 'v$asm_quotagroup', 'v$asm_filegroup'}
-MOUNTED_VIEWS = {'v$database', 'gv$database', 'v$pdbs', 'gv$pdbs', 'v$containers', 'gv$containers',
-                 'v$recovery_file_dest', 'v$timezone_file', 'v$restore_point'}
+MOUNTED_VIEWS = {'v$database', 'v$pdbs', 'v$containers', 'v$recovery_file_dest', 'v$timezone_file',
+                 'v$restore_point'}
 PACKAGE_FUNCS = {'dbms_registry.nothing_script': 'nothing_script()'}
 ARITH = {'+', '-', '*', '/'}
 
@@ -374,66 +373,14 @@ class Session:
 
         def sys_context(ns, key):
             key = (key or '').upper()
-            if key == 'CON_ID':
-                return self.con_id
-            if key == 'CON_NAME':
-                return self.con_name
-            if key in ('DB_NAME', 'CDB_NAME'):
-                return self.one('select name from x_database')
-            if key == 'INSTANCE_NAME':
-                return self.sid
-            if key in ('SERVER_HOST', 'HOST'):
-                return socket.gethostname()
-            return None
-
-        def decode(*a):
-            for i in range(1, len(a) - 1, 2):
-                if a[0] == a[i]:
-                    return a[i + 1]
-            return a[-1] if len(a) % 2 == 0 else None
-
-        def regexp_like(s, p, flags=''):
-            return s is not None and re.search(p, s, re.I if 'i' in (flags or '') else 0) is not None
-
-        def regexp_substr(s, p, pos=1, occ=1, flags=''):
-            if s is None:
-                return None
-            found = list(re.finditer(p, s[int(pos) - 1:], re.I if 'i' in (flags or '') else 0))
-            return found[int(occ) - 1].group() if len(found) >= int(occ) else None
-
-        def instr(s, sub, pos=1, occ=1):
-            if s is None or sub is None:
-                return None
-            i, k = int(pos) - 1, 0
-            while True:
-                i = s.find(sub, i)
-                if i < 0:
-                    return 0
-                k += 1
-                if k == int(occ):
-                    return i + 1
-                i += 1
+            return self.con_id if key == 'CON_ID' else self.con_name if key == 'CON_NAME' else None
 
         funcs = {
             'sys_context': (2, sys_context),
             'con_visible': (1, lambda c_: self.con_id in (0, 1) or c_ == self.con_id),
             'size_bytes': (1, size_bytes),
             'nvl': (2, lambda a, b: b if a is None or a == '' else a),
-            'nvl2': (3, lambda a, b, c_: c_ if a is None or a == '' else b),
-            'decode': (-1, decode),
             'chr': (1, lambda n: chr(int(n))),
-            'to_char': (-1, lambda v, *f: fmt(v) if v is not None else None),
-            'to_number': (-1, lambda v, *f: None if v in (None, '') else norm_num(float(v))),
-            'regexp_like': (-1, regexp_like),
-            'regexp_substr': (-1, regexp_substr),
-            'regexp_replace': (-1, lambda s, p, r='', *a: None if s is None else re.sub(p, r.replace('\\', '\\\\'), s)),
-            'instr': (-1, instr),
-            'lpad': (-1, lambda s, n, p=' ': None if s is None else (p * int(n) + fmt(s))[-int(n):]),
-            'rpad': (-1, lambda s, n, p=' ': None if s is None else (fmt(s) + p * int(n))[:int(n)]),
-            'initcap': (1, lambda s: None if s is None else s.title()),
-            'greatest': (-1, lambda *a: None if None in a else max(a)),
-            'least': (-1, lambda *a: None if None in a else min(a)),
-            'mod': (2, lambda a, b: None if a is None or b is None else (a if b == 0 else a % b)),
             'ora_concat': (-1, lambda *a: ''.join(fmt(v) for v in a)),
             'nothing_script': (0, lambda: self.home.admin('nothing.sql')),
             'home_release': (0, lambda: self.home.release),
@@ -469,7 +416,7 @@ class Session:
                         out.append(('bind', ':' + name))
                         continue
                 creating = i >= 2 and tokens[i - 1][1].lower() == 'table' and tokens[i - 2][1].lower() in ('create', 'temporary')
-                if low in ('sysdate', 'systimestamp', 'current_date'):
+                if low == 'sysdate':
                     text = "datetime('now')"
                 elif low == 'minus':
                     text = 'except'
@@ -514,12 +461,10 @@ class Session:
         (r'alter\s+pluggable\s+database\b(.*)', 'alter_pdb'),
         (r'alter\s+database\b(.*)', 'alter_database'),
         (r'alter\s+system\b(.*)', 'alter_system'),
-        (r'create\s+restore\s+point\s+(.*)', 'create_rp'),
+        (r'create\s+restore\s+point\s+(\S+)\s+guarantee\s+flashback\s+database', 'create_rp'),
         (r'drop\s+restore\s+point\s+(\S+)', 'drop_rp'),
-        (r'flashback\s+database\s+to\s+restore\s+point\s+(\S+)', 'flashback'),
-        (r'create\s+(pfile|spfile)\b(.*)', 'create_file'),
+        (r"create\s+spfile\s+from\s+pfile\s*=\s*'([^']*)'", 'create_spfile'),
         (r'create\s+pluggable\s+database\s+(.*)', 'create_pdb'),
-        (r'drop\s+pluggable\s+database\s+(\S+)', 'drop_pdb'),
         (r'commit', 'commit'),
     ]
 
@@ -529,7 +474,7 @@ class Session:
         for pattern, name in self.COMMANDS:
             m = re.match(pattern + r'$', norm, re.I | re.S)
             if m:
-                if name not in ('startup', 'shutdown', 'create_file') and self.status() == 'DOWN':
+                if name not in ('startup', 'shutdown', 'create_spfile') and self.status() == 'DOWN':
                     raise DbError('ORA-01034', more=[DbError('ORA-27101')])
                 return getattr(self, name)(*m.groups())
         if norm.split(' ', 1)[0].lower() not in ('select', 'with', 'insert', 'update', 'delete') and \
@@ -563,8 +508,6 @@ class Session:
             return DbError('ORA-00904', '"%s"' % m.group(2).upper())
         if 'already exists' in msg:
             return DbError('ORA-00955')
-        if 'UNIQUE constraint' in msg:
-            return DbError('ORA-00001')
         if 'syntax error' in msg or 'incomplete input' in msg:
             return DbError('ORA-00933')
         return DbError('ORA-00604', msg)
@@ -589,9 +532,7 @@ class Session:
             raise DbError('LRM-00109', pfile or os.path.join(self.home.path, 'dbs', 'init%s.ora' % self.sid),
                           more=[DbError('ORA-01078')])
         if self.status() != 'DOWN':
-            if 'force' not in words:
-                raise DbError('ORA-01081')
-            self._down()
+            raise DbError('ORA-01081')
         if pfile and not os.path.isfile(pfile):
             raise DbError('LRM-00109', pfile, more=[DbError('ORA-01078')])
         self.x('begin immediate')
@@ -610,33 +551,28 @@ class Session:
                 if s in ('*', self.sid) and n != 'spfile':
                     self.set_memory(n, values)
             self.set_memory('spfile', [self.spfile_path() if use_spfile else ''])
-            upgrade = 'upgrade' in words or 'migrate' in words
+            upgrade = 'upgrade' in words
             self.x("update x_instance set status = 'STARTED', logins = ?, startup_time = ?, spfile_in_use = ?",
                    ('RESTRICTED' if 'restrict' in words or upgrade else 'ALLOWED', now(), 'YES' if use_spfile else 'NO'))
             self.x('commit')
         except BaseException:
             self.x('rollback')
             raise
-        msgs = ['Instance started.']
-        if 'nomount' in words:
-            return Result(messages=msgs)
         self.x("update x_instance set status = 'MOUNTED'")
         self._set_all('MOUNTED')
-        msgs.append('Database mounted.')
+        msgs = ['Instance started.', 'Database mounted.']
         if 'mount' in words:
             return Result(messages=msgs)
-        self._open(upgrade, 'read only' in ' '.join(words), None, msgs)
+        self._open(upgrade, False, msgs)
         return Result(messages=msgs + ['Database opened.'])
 
-    def _open(self, upgrade, read_only, resetlogs, before=()):
-        if self.one('select needs_resetlogs from x_instance') == 'YES' and resetlogs is None:
-            raise DbError('ORA-01589', before=before)
+    def _open(self, upgrade, read_only, before=()):
         db, home = release_key(self.release()), release_key(self.home.release)
         if db > home or (home > db and not upgrade):
             self._down()
             cause = DbError('ORA-00201', self.release()) if db > home else DbError('ORA-39700')
             raise DbError('ORA-01092', more=[DbError('ORA-00704'), cause], before=before)
-        self.x("update x_instance set status = ?, needs_resetlogs = 'NO'", ('OPEN MIGRATE' if upgrade else 'OPEN',))
+        self.x('update x_instance set status = ?', ('OPEN MIGRATE' if upgrade else 'OPEN',))
         self.x('update x_containers set open_mode = ? where con_id in (0, 1)', ('READ ONLY' if read_only else 'READ WRITE',))
         self.x('update x_containers set open_mode = ? where con_id = 2', ('MIGRATE' if upgrade else 'READ ONLY',))
 
@@ -696,12 +632,10 @@ class Session:
             raise DbError('ORA-01109')
         toks = re.findall(r'"(?:[^"]|"")*"|[^\s,()]+|\(|\)', rest)
         low = [t.lower() for t in toks]
-        ops = ('open', 'close', 'save', 'discard', 'unplug')
+        ops = ('open', 'close')
         if low and low[0] == 'all':
-            k = next((i for i, t in enumerate(low) if t in ops), len(low))
-            exc = {t.strip('"').upper() for t in toks[2:k]} if len(low) > 1 and low[1] == 'except' else set()
-            targets = [r for r in self.q('select con_id, name, open_mode from x_containers where con_id > 2 order by con_id')
-                       if r[1].upper() not in exc]
+            k = 1
+            targets = self.q('select con_id, name, open_mode from x_containers where con_id > 2 order by con_id')
             explicit = False
         elif low and low[0] in ops:
             if self.con_id < 2:
@@ -711,21 +645,22 @@ class Session:
             k = next((i for i, t in enumerate(low) if t in ops), len(low))
             targets, explicit = [self.container(t) for t in toks[:k]], True
         op, opts = (low[k] if k < len(low) else ''), ' '.join(low[k + 1:])
+        if op not in ops:
+            raise DbError('ORA-00900')
         for con_id, name, mode in targets:
-            if con_id == 2 and op in ('open', 'close') and not self.oracle_script:
+            if con_id == 2 and not self.oracle_script:
                 raise DbError('ORA-65017')
-            force = 'force' in opts
             if op == 'open':
-                if mode != 'MOUNTED' and not force:
+                if mode != 'MOUNTED':
                     if explicit:
                         raise DbError('ORA-65019', name)
                     continue
                 new = 'READ ONLY' if 'read only' in opts or (con_id == 2 and 'write' not in opts and 'upgrade' not in opts) \
-                    else 'MIGRATE' if 'upgrade' in opts or 'migrate' in opts else 'READ WRITE'
+                    else 'MIGRATE' if 'upgrade' in opts else 'READ WRITE'
                 self.x('update x_containers set open_mode = ?, restricted = ? where con_id = ?',
                        (new, 'YES' if 'restricted' in opts else 'NO', con_id))
             elif op == 'close':
-                if mode == 'MOUNTED' and explicit and not force:
+                if mode == 'MOUNTED' and explicit and 'force' not in opts:
                     raise DbError('ORA-65020', name)
                 self.x("update x_containers set open_mode = 'MOUNTED', restricted = 'NO' where con_id = ?", (con_id,))
         return Result(feedback='Pluggable database altered.')
@@ -733,35 +668,21 @@ class Session:
     def alter_database(self, rest):
         r = ' '.join(rest.lower().split())
         st = self.status()
-        if r.startswith('open') and self.con_id > 1:
-            return self.alter_pdb(r)
-        if r == 'mount':
-            if st == 'STARTED':
-                self.x("update x_instance set status = 'MOUNTED'")
-        elif r.startswith('open'):
+        if r in ('open', 'open read write', 'open read only'):
             if st == 'STARTED':
                 raise DbError('ORA-01507')
             if st.startswith('OPEN'):
                 raise DbError('ORA-01531')
-            self._open('upgrade' in r, 'read only' in r, 'resetlogs' if 'resetlogs' in r else None)
-        elif r == 'close':
-            self.x("update x_instance set status = 'MOUNTED'")
-            self._set_all('MOUNTED')
-        elif r == 'dismount':
-            self.x("update x_instance set status = 'STARTED'")
-        elif r.startswith('local undo'):
+            self._open(False, r.endswith('only'))
+        elif r in ('local undo on', 'local undo off'):
             if not self.cdb:
                 raise DbError('ORA-65090')
             if st != 'OPEN MIGRATE':
                 raise DbError('ORA-65192')
             self.x("update x_props set property_value = ? where con_id = 1 and property_name = 'LOCAL_UNDO_ENABLED'",
                    ('TRUE' if r.endswith('on') else 'FALSE',))
-        elif r in ('archivelog', 'noarchivelog'):
-            if st != 'MOUNTED':
-                raise DbError('ORA-01126')
-            self.x('update x_database set log_mode = ?', (r.upper(),))
-        elif r.startswith('flashback'):
-            self.x('update x_database set flashback_on = ?', ('YES' if r.endswith('on') else 'NO',))
+        else:
+            raise DbError('ORA-00900')
         return Result(feedback='Database altered.')
 
     # -- parameters
@@ -788,7 +709,7 @@ class Session:
         for i, v in enumerate(values, 1):
             self.x('insert into x_spparameter values (?, ?, ?, ?)', (sid, name, i, v))
 
-    def write_spfile(self, path=None):
+    def write_spfile(self):
         lines = ['# Stand-in spfile (text, not a real one) of %s, written by the stand-in database.' % self.sid]
         rows = self.q('select sid, name, value from x_spparameter order by name, sid, ordinal')
         merged = {}
@@ -796,101 +717,47 @@ class Session:
             merged.setdefault((s, n), []).append(v)
         for (s, n), vals in merged.items():
             lines.append('%s.%s=%s' % (s, n, pfile_value(vals, self.param_type(n, vals))))
-        os.makedirs(os.path.dirname(os.path.abspath(path or self.spfile_path())), exist_ok=True)
-        with open(path or self.spfile_path(), 'w') as f:
+        with open(self.spfile_path(), 'w') as f:
             f.write('\n'.join(lines) + '\n')
 
     def alter_system(self, rest):
-        session = re.match(r'\s*(enable|disable)\s+restricted\s+session', rest, re.I)
-        if session:
-            self.x('update x_instance set logins = ?', ('RESTRICTED' if session.group(1).lower() == 'enable' else 'ALLOWED',))
-        m = re.match(r'\s*(set|reset)\s+("[^"]+"|[\w$#]+)\s*(?:=\s*(.*))?$', rest, re.I | re.S)
-        if not m or m.group(2).lower() == 'events':
-            return Result(feedback='System altered.')
-        name = m.group(2).strip('"').lower()
-        tail = m.group(3) or ''
-        opts = dict((k.lower(), v.strip('\'"')) for k, v in
-                    re.findall(r"\b(scope|sid|container)\s*=\s*('[^']*'|\S+)", tail, re.I))
-        value = re.split(r"\s+(?:scope|sid|comment|deferred|container)\b", tail, flags=re.I)[0]
-        values = [v.strip().strip('\'"') for v in re.findall(r"'[^']*'|\"[^\"]*\"|[^,]+", value) if v.strip()]
-        in_use = self.one('select spfile_in_use from x_instance') == 'YES'
-        scope = opts.get('scope', 'both' if in_use else 'memory').lower()
-        if scope in ('spfile', 'both') and not in_use:
-            raise DbError('ORA-32001')
-        sid = opts.get('sid', '*')
-        if m.group(1).lower() == 'reset':
-            self.x('delete from x_spparameter where name = ? and sid = ?', (name, sid))
-        else:
-            if scope in ('memory', 'both'):
-                self.set_memory(name, values)
-            if scope in ('spfile', 'both'):
-                self.set_spfile(sid, name, values)
-        if scope != 'memory':
+        """alter system set name = value: in memory, and in the spfile when the instance uses one."""
+        m = re.match(r'\s*set\s+("[^"]+"|[\w$#]+)\s*=\s*(.*)$', rest, re.I | re.S)
+        if not m:
+            raise DbError('ORA-00900')
+        name = m.group(1).strip('"').lower()
+        values = [v.strip().strip('\'"') for v in re.findall(r"'[^']*'|\"[^\"]*\"|[^,]+", m.group(2)) if v.strip()]
+        self.set_memory(name, values)
+        if self.one('select spfile_in_use from x_instance') == 'YES':
+            self.set_spfile('*', name, values)
             self.write_spfile()
         return Result(feedback='System altered.')
 
-    def create_file(self, kind, rest):
-        m = re.match(r"\s*(?:=\s*'([^']*)')?\s*from\s+(pfile|spfile|memory)\s*(?:=\s*'([^']*)')?", rest, re.I)
+    def create_spfile(self, path):
         if not self.conn:
             raise DbError('ORA-01034', more=[DbError('ORA-27101')])
-        if not m:
-            raise DbError('ORA-00933')
-        target, source, src_path = m.groups()
-        source = source.lower()
-        if source == 'memory':
-            self.need(1)
-            rows = self.q("select '*', name, value from x_parameter where isdefault = 'FALSE' and name <> 'spfile' order by name, ordinal")
-        elif source == 'pfile':
-            src_path = src_path or os.path.join(self.home.path, 'dbs', 'init%s.ora' % self.sid)
-            if not os.path.isfile(src_path):
-                raise DbError('ORA-01078', more=[DbError('LRM-00109', src_path)])
-            with open(src_path) as f:
-                rows = [(s, n, v) for s, n, vals in parse_pfile(f.read()) for v in vals]
-        else:
-            rows = self.q('select sid, name, value from x_spparameter order by name, ordinal')
-        if kind.lower() == 'spfile':
-            self.x('begin immediate')
-            self.x('delete from x_spparameter')
-            merged = {}
-            for s, n, v in rows:
-                merged.setdefault((s, n), []).append(v)
-            for (s, n), vals in merged.items():
-                self.set_spfile(s, n, vals)
-            self.x('commit')
-            self.write_spfile(target)
-            if target:
-                self.write_spfile()
-        else:
-            target = target or os.path.join(self.home.path, 'dbs', 'init%s.ora' % self.sid)
-            merged = {}
-            for s, n, v in rows:
-                merged.setdefault((s, n), []).append(v)
-            os.makedirs(os.path.dirname(os.path.abspath(target)), exist_ok=True)
-            with open(target, 'w') as f:
-                for (s, n), vals in merged.items():
-                    f.write('%s.%s=%s\n' % (s, n, pfile_value(vals, self.param_type(n, vals))))
+        if not os.path.isfile(path):
+            raise DbError('ORA-01078', more=[DbError('LRM-00109', path)])
+        with open(path) as f:
+            entries = parse_pfile(f.read())
+        self.x('begin immediate')
+        self.x('delete from x_spparameter')
+        for s, n, vals in entries:
+            self.set_spfile(s, n, vals)
+        self.x('commit')
+        self.write_spfile()
         return Result(feedback='File created.')
 
     # -- restore points
-    def rp_file(self, name):
-        return os.path.join(sid_dir(self.sid), 'restore_point_%s.db' % name)
-
-    def create_rp(self, rest):
-        name = rest.split()[0].strip('"').upper()
+    def create_rp(self, name):
+        name = name.strip('"').upper()
         self.need(2)
         if self.one('select count(*) from x_restore_point where name = ?', (name,)):
             raise DbError('ORA-38778', name)
-        guarantee = 'guarantee' in rest.lower()
-        if guarantee and self.one('select log_mode from x_database') != 'ARCHIVELOG':
+        if self.one('select log_mode from x_database') != 'ARCHIVELOG':
             raise DbError('ORA-38784', name, more=[DbError('ORA-38785')])
-        pdb = re.search(r'for\s+pluggable\s+database\s+(\S+)', rest, re.I)
         scn = (self.one('select max(scn) from x_restore_point') or 1000000) + 1000
-        self.x('insert into x_restore_point values (?, ?, ?, ?, ?, ?)',
-               (name, scn, now(), 'YES' if guarantee else 'NO',
-                self.container(pdb.group(1))[0] if pdb else 0, 'YES' if pdb else 'NO'))
-        snap = sqlite3.connect(self.rp_file(name))
-        self.conn.backup(snap)
-        snap.close()
+        self.x("insert into x_restore_point values (?, ?, ?, 'YES')", (name, scn, now()))
         return Result(feedback='Restore point created.')
 
     def drop_rp(self, name):
@@ -898,29 +765,7 @@ class Session:
         if not self.one('select count(*) from x_restore_point where name = ?', (name,)):
             raise DbError('ORA-38780', name)
         self.x('delete from x_restore_point where name = ?', (name,))
-        if os.path.exists(self.rp_file(name)):
-            os.remove(self.rp_file(name))
         return Result(feedback='Restore point dropped.')
-
-    def flashback(self, name):
-        name = name.strip('"').upper()
-        if self.status() != 'MOUNTED':
-            raise DbError('ORA-38757')
-        if not self.one('select count(*) from x_restore_point where name = ?', (name,)) or not os.path.exists(self.rp_file(name)):
-            raise DbError('ORA-38780', name)
-        keep = {t: self.q('select * from %s' % t) for t in ('x_instance', 'x_restore_point', 'x_parameter', 'x_spparameter', 'x_fra')}
-        snap = sqlite3.connect(self.rp_file(name))
-        snap.backup(self.conn)
-        snap.close()
-        self.x('begin immediate')
-        for t, rows in keep.items():
-            self.x('delete from %s' % t)
-            for r in rows:
-                self.x('insert into %s values (%s)' % (t, ','.join('?' * len(r))), r)
-        self.x("update x_instance set needs_resetlogs = 'YES'")
-        self._set_all('MOUNTED')
-        self.x('commit')
-        return Result(feedback='Flashback complete.')
 
     # -- pluggable databases
     def describe(self, path):
@@ -957,7 +802,7 @@ class Session:
             self.x('begin immediate')
             self.x("insert into x_containers select ?, ?, 'MOUNTED', 'NO', dbid, hex(randomblob(16)), 'NEW', "
                    "'NO', 'NO', 'NO', null, 'NO' from src.x_database", (con, name))
-            for t in ('x_registry', 'x_objects', 'x_timezone', 'x_props', 'x_sqlpatch', 'x_users', 'x_faults'):
+            for t in ('x_registry', 'x_objects', 'x_timezone', 'x_props', 'x_sqlpatch', 'x_faults'):
                 cols = [r[1] for r in self.q('pragma table_info(%s)' % t)][1:]
                 self.x('insert into %s select ?, %s from src.%s where con_id = ?' % (t, ','.join(cols), t), (con, int(src.group(3))))
             self.x("delete from x_props where con_id = ? and property_name = 'LOCAL_UNDO_ENABLED'", (con,))
@@ -965,11 +810,3 @@ class Session:
         finally:
             self.x('detach database src')
         return Result(feedback='Pluggable database created.')
-
-    def drop_pdb(self, name):
-        con_id, name, mode = self.container(name)
-        if mode != 'MOUNTED':
-            raise DbError('ORA-65025', name)
-        for t in ('x_containers', 'x_registry', 'x_objects', 'x_timezone', 'x_props', 'x_sqlpatch', 'x_users', 'x_faults'):
-            self.x('delete from %s where con_id = ?' % t, (con_id,))
-        return Result(feedback='Pluggable database dropped.')

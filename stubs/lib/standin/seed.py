@@ -14,8 +14,6 @@ import zlib
 
 from engine import LIB, data_dir, release_key, size_bytes
 
-OBJECT_TYPES = ('PACKAGE BODY', 'PACKAGE', 'VIEW', 'PROCEDURE', 'FUNCTION', 'TRIGGER', 'TYPE', 'TYPE BODY', 'SYNONYM')
-
 
 def parser():
     p = argparse.ArgumentParser(prog='seed-db', description='Seed a stand-in database.')
@@ -42,14 +40,9 @@ def parser():
     p.add_argument('--fra-used', type=int, default=0, help='bytes used in the recovery area')
     p.add_argument('--invalid', action='append', default=[], metavar='[CON:]OWNER.NAME[:TYPE]',
                    help='an invalid object that utlprp.sql can recompile')
-    p.add_argument('--broken', action='append', default=[], metavar='[CON:]OWNER.NAME[:TYPE]',
-                   help='an invalid object that stays invalid')
-    p.add_argument('--fragile', action='append', default=[], metavar='[CON:]OWNER.NAME[:TYPE]',
-                   help='a valid object of a non-SYS owner that the upgrade invalidates for good')
     p.add_argument('--fault', action='append', default=[], metavar='[CON:]SCRIPT=LINE',
                    help='a line a home script prints in that container instead of doing its work, '
                         'e.g. catupgrd="ORA-00600: internal error code, arguments: [standin]"')
-    p.add_argument('--sql', action='append', default=[], metavar='FILE', help='more seed SQL run at the end')
     return p
 
 
@@ -106,9 +99,9 @@ def main(argv):
     # instance and database
     status = {'open': 'OPEN', 'restricted': 'OPEN', 'upgrade': 'OPEN MIGRATE', 'mounted': 'MOUNTED',
               'nomount': 'STARTED', 'down': 'DOWN'}[a.status]
-    x("insert into x_instance values (1, ?, ?, ?, ?, datetime('now'), 'YES', 'NO')",
+    x("insert into x_instance values (1, ?, ?, ?, ?, datetime('now'), 'YES')",
       (a.sid, socket.gethostname(), status, 'RESTRICTED' if a.status in ('restricted', 'upgrade') else 'ALLOWED'))
-    x("insert into x_database values (?, ?, ?, ?, ?, 'NO', ?, 'Linux x86 64-bit', datetime('now'))",
+    x("insert into x_database values (?, ?, ?, ?, ?, ?, 'Linux x86 64-bit', datetime('now'))",
       (zlib.crc32(a.sid.encode()), db_name, (a.unique_name or db_name).upper(), 'YES' if a.cdb else 'NO',
        a.log_mode, a.edition.upper()))
     x('insert into x_fra values (?, 0, 0)', (a.fra_used,))
@@ -155,10 +148,8 @@ def main(argv):
             props.append(('LOCAL_UNDO_ENABLED', 'FALSE' if a.no_local_undo else 'TRUE'))
         for k, v in props:
             x("insert into x_props values (?, ?, ?, '')", (con_id, k, v))
-        for user in ('SYS', 'SYSTEM'):
-            x("insert into x_users values (?, ?, 'OPEN', 'SYSTEM', ?, 'Y')", (con_id, user, 'YES' if a.cdb else 'NO'))
         for obj, kind in (('DBMS_STANDARD', 'PACKAGE'), ('DBMS_STANDARD', 'PACKAGE BODY'), ('DUAL', 'TABLE')):
-            x("insert into x_objects values (?, 'SYS', ?, ?, 'VALID', 'YES')", (con_id, obj, kind))
+            x("insert into x_objects values (?, 'SYS', ?, ?, 'VALID')", (con_id, obj, kind))
 
     ids = {name: con_id for con_id, name in cons}
     default_con = 0 if not a.cdb else 1
@@ -168,21 +159,16 @@ def main(argv):
         con = parts.pop(0).upper() if len(parts) > 1 and '.' not in parts[0] else None
         return (ids[con] if con else default_con), parts
 
-    for option, status_, ok in ((a.invalid, 'INVALID', 'YES'), (a.broken, 'INVALID', 'NO'), (a.fragile, 'VALID', 'NO')):
-        for spec in option:
-            con_id, parts = where(spec)
-            owner, obj = parts[0].upper().split('.', 1)
-            kind = parts[1] if len(parts) > 1 else ''
-            x('insert into x_objects values (?, ?, ?, ?, ?, ?)',
-              (con_id, owner, obj, (kind or 'PACKAGE BODY').upper(), status_, ok))
+    for spec in a.invalid:
+        con_id, parts = where(spec)
+        owner, obj = parts[0].upper().split('.', 1)
+        kind = parts[1] if len(parts) > 1 else ''
+        x("insert into x_objects values (?, ?, ?, ?, 'INVALID')", (con_id, owner, obj, (kind or 'PACKAGE BODY').upper()))
     for spec in a.fault:
         target, line = spec.split('=', 1)
         con, _, script = target.rpartition(':')
         x('insert into x_faults values (?, ?, ?)', (ids[con.upper()] if con else default_con, script.lower(), line))
     c.commit()
-    for path in a.sql:
-        with open(path) as f:
-            c.executescript(f.read())
     # the spfile as text, for whoever looks for the file
     with open(os.path.join(folder, 'spfile%s.ora' % a.sid), 'w') as f:
         f.write('# Stand-in spfile (text, not a real one) of %s, written by seed-db.\n' % a.sid)

@@ -1,8 +1,8 @@
 """Stand-in PL/SQL runner (not a real PL/SQL engine) for the anonymous blocks the program sends.
 
 It runs the small subset those blocks use: declarations (variables, exceptions, pragma
-exception_init, cursors), assignments, SELECT INTO, EXECUTE IMMEDIATE [INTO], IF/ELSIF/ELSE,
-cursor FOR loops, nested blocks, exception handlers with SQLCODE/SQLERRM, RAISE,
+exception_init), assignments, SELECT INTO, EXECUTE IMMEDIATE [INTO], IF/ELSE, FOR loops over a
+query, nested blocks, exception handlers with SQLCODE/SQLERRM, RAISE of the handled error,
 dbms_output.put_line and dbms_pdb.describe. Every expression and condition is evaluated by the
 stand-in engine (SQLite) with the variables bound, so answers come from the database's data.
 A block outside this subset fails (PLS-00103), and so does a call of any other procedure
@@ -74,9 +74,8 @@ def mask(text):
 
 PEEL = [('DECLARE', r'declare\b'), ('BEGIN', r'begin\b'), ('EXCEPTION', r'exception\b'),
         ('ENDIF', r'end\s+if\b'), ('ENDLOOP', r'end\s+loop\b'), ('END', r'end\b\s*([\w$#]+)?\s*$'),
-        ('ELSIF', r'elsif\b(.*?)\bthen\b'), ('ELSE', r'else\b'), ('IF', r'if\b(.*?)\bthen\b'),
-        ('WHEN', r'when\b(.*?)\bthen\b'),
-        ('FOR', r'for\s+([\w$#]+)\s+in\s*(\([^()]*\)|[\w$#]+)\s*loop\b')]
+        ('ELSE', r'else\b'), ('IF', r'if\b(.*?)\bthen\b'), ('WHEN', r'when\b(.*?)\bthen\b'),
+        ('FOR', r'for\s+([\w$#]+)\s+in\s*(\([^()]*\))\s*loop\b')]
 
 
 def units(text):
@@ -146,16 +145,14 @@ class Parser:
             elif kind in ('DECLARE', 'BEGIN'):
                 body.append(self.block())
             elif kind == 'IF':
-                branches, other = [], []
-                while self.peek() in ('IF', 'ELSIF'):
-                    cond = self.items[self.pos][1]
-                    self.pos += 1
-                    branches.append((cond, self.stmts()))
+                cond, other = self.items[self.pos][1], []
+                self.pos += 1
+                then = self.stmts()
                 if self.peek() == 'ELSE':
                     self.pos += 1
                     other = self.stmts()
                 self.expect('ENDIF')
-                body.append(('IF', branches, other))
+                body.append(('IF', cond, then, other))
             elif kind == 'FOR':
                 _, var, query = self.items[self.pos]
                 self.pos += 1
@@ -166,13 +163,9 @@ class Parser:
                 return body
 
 
-EXC_CODES = {'no_data_found': 100, 'too_many_rows': -1422, 'dup_val_on_index': -1, 'zero_divide': -1476,
-             'value_error': -6502, 'invalid_number': -1722}
-
-
 class Runner:
     def __init__(self, sess):
-        self.sess, self.out, self.vars, self.excs, self.cursors, self.current = sess, [], {}, {}, {}, []
+        self.sess, self.out, self.vars, self.excs, self.current = sess, [], {}, {}, []
 
     def run(self, text):
         """Runs a block; returns its dbms_output lines. Raises DbError for an unhandled error."""
@@ -191,8 +184,7 @@ class Runner:
         except Unsupported as e:
             raise DbError('PLS-00201', str(e), before=self.out)
         except Raise as e:
-            code = re.match(r'[A-Z]+-\d{5}', e.text)
-            raise DbError(code.group() if code else 'ORA-06510', text=e.text, before=self.out,
+            raise DbError(re.match(r'[A-Z]+-\d+', e.text).group(), text=e.text, before=self.out,
                           more=[DbError('ORA-06512', '1')])
         return self.out
 
@@ -203,7 +195,7 @@ class Runner:
         if name == 'sqlcode':
             return True, self.current[-1].code if self.current else 0
         if name == 'sqlerrm':
-            return True, self.current[-1].text if self.current else 'ORA-0000: normal, successful completion'
+            return True, self.current[-1].text if self.current else ''
         if name in self.vars:
             return True, self.vars[name]
         if '.' in name:
@@ -268,18 +260,12 @@ class Runner:
             raise
 
     def catches(self, name, e):
-        if name == 'others':
-            return True
-        return EXC_CODES.get(name, self.excs.get(name)) == e.code
+        return name == 'others' or self.excs.get(name) == e.code
 
     def declare(self, d):
         m = re.match(r'pragma\s+exception_init\s*\(\s*([\w$#]+)\s*,\s*(-?\d+)\s*\)', d, re.I)
         if m:
             self.excs[m.group(1).lower()] = int(m.group(2))
-            return
-        m = re.match(r'cursor\s+([\w$#]+)\s+is\s+(.*)', d, re.I | re.S)
-        if m:
-            self.cursors[m.group(1).lower()] = m.group(2)
             return
         m = re.match(r'([\w$#]+)\s+(.*)', d, re.S)
         if not m:
@@ -288,7 +274,7 @@ class Runner:
         if rest.strip().lower() == 'exception':
             self.excs.setdefault(name, 1)
             return
-        init = re.search(r':=|\bdefault\b', mask(rest), re.I)
+        init = re.search(r':=', mask(rest))
         self.vars[name] = self.eval(rest[init.end():]) if init else None
 
     def stmts(self, body):
@@ -299,17 +285,10 @@ class Runner:
             elif kind == 'BLOCK':
                 self.block(node)
             elif kind == 'IF':
-                for cond, branch in node[1]:
-                    if self.cond(cond):
-                        self.stmts(branch)
-                        break
-                else:
-                    self.stmts(node[2])
+                self.stmts(node[2] if self.cond(node[1]) else node[3])
             elif kind == 'FOR':
                 _, var, query, loop = node
-                query = self.cursors.get(query.lower(), query)
-                query = query[1:-1] if query.startswith('(') else query
-                cols, rows = self.query(query)
+                cols, rows = self.query(query[1:-1])
                 for row in rows:
                     self.vars[var.lower()] = {c.lower(): v for c, v in zip(cols, row)}
                     self.stmts(loop)
@@ -319,17 +298,8 @@ class Runner:
         word = (re.match(r'[\w$#.:]+', low) or re.match('', '')).group()
         if word == 'null':
             return
-        if word == 'raise_application_error':
-            m = re.match(r'raise_application_error\s*\(\s*(-?\d+)\s*,(.*)\)\s*$', t, re.I | re.S)
-            code = int(m.group(1))
-            raise Raise(code, 'ORA-%05d: %s' % (-code, fmt(self.eval(m.group(2)))))
-        if word == 'raise':
-            name = t[5:].strip().lower()
-            if not name and self.current:
-                raise self.current[-1]
-            code = EXC_CODES.get(name, self.excs.get(name, 1))
-            ora = 'ORA-06510' if code == 1 else 'ORA-01403' if code == 100 else 'ORA-%05d' % abs(code)
-            raise Raise(code, '%s: %s' % (ora, message(ora)))
+        if low.strip() == 'raise' and self.current:
+            raise self.current[-1]
         m = re.match(r'(:?[\w$#.]+)\s*:=', low)
         if m:
             self.assign(t[:m.end(1)], self.eval(t[m.end():]))
@@ -340,15 +310,10 @@ class Runner:
             return
         if word == 'execute':
             rest = re.sub(r'^execute\s+immediate\s*', '', t, flags=re.I | re.S)
-            lowr = mask(rest).lower()
-            into = re.search(r'\binto\b', lowr)
-            using = re.search(r'\busing\b', lowr)
-            cut = min(x.start() for x in (into, using) if x) if (into or using) else len(rest)
-            sql = fmt(self.eval(rest[:cut])).strip().rstrip(';')
+            into = re.search(r'\binto\b', mask(rest).lower())
+            sql = fmt(self.eval(rest[:into.start()] if into else rest)).strip().rstrip(';')
             if into:
-                self.fetch_into(sql, rest[into.end():using.start() if using else len(rest)], True)
-            elif re.match(r'\s*(declare|begin)\b', sql, re.I):
-                self.out.extend(Runner(self.sess).run(sql))
+                self.fetch_into(sql, rest[into.end():], True)
             else:
                 try:
                     self.sess.execute(sql)
@@ -361,8 +326,5 @@ class Runner:
         if word == 'dbms_pdb.describe':
             m = re.search(r"pdb_descr_file\s*=>\s*('(?:[^']|'')*')", t, re.I) or re.search(r"\(\s*('(?:[^']|'')*')", t)
             self.sess.describe(self.eval(m.group(1)))
-            return
-        if word in ('insert', 'update', 'delete', 'merge'):
-            self.query(t)
             return
         raise Unsupported(word)

@@ -7,8 +7,8 @@ The database is the one of ORACLE_SID in the data folder; a connect string user/
 Reads its session line by line from stdin and prints every output line at once: no headings or
 feedback, one row a line with the column values separated by single spaces, prompt text as its
 own line, errors as "ORA-nnnnn: text". Knows the client commands the program and the home
-scripts use (set, prompt, rem, define, variable, column new_value/noprint, @/@@/start, exec,
-whenever sqlerror, connect, show, startup, shutdown, exit); everything else goes to the engine.
+scripts use (set, prompt, rem, define, variable, column new_value/noprint, @/@@, exec, startup,
+shutdown, exit); a line starting with a SQL word goes to the engine.
 """
 import os
 import re
@@ -20,17 +20,9 @@ from plsql import Runner
 SQL_START = {'select', 'with', 'insert', 'update', 'delete', 'merge', 'create', 'drop', 'alter', 'grant',
              'revoke', 'truncate', 'comment', 'rename', 'lock', 'commit', 'rollback', 'savepoint', 'purge',
              'flashback', 'analyze', 'audit', 'noaudit', 'explain', 'call', '('}
-QUIET = {'spool', 'spo', 'timing', 'timi', 'ttitle', 'tti', 'btitle', 'bti', 'break', 'bre', 'compute', 'comp',
-         'clear', 'cl', 'pause', 'pau', 'host', 'ho', '!', '$', 'desc', 'describe', 'accept', 'acc', 'store',
-         'archive', 'recover', 'password', 'save', 'get', 'edit', 'ed', 'list', 'l', 'help', 'attribute',
-         'repheader', 'repfooter', 'copy', 'append', 'change', 'input', 'del', 'xquery', 'oradebug'}
-ABBREV = {'pro': 'prompt', 'prom': 'prompt', 'promp': 'prompt', 'rem': 'remark', 'var': 'variable',
-          'vari': 'variable', 'col': 'column', 'colu': 'column', 'def': 'define', 'defi': 'define',
-          'undef': 'undefine', 'conn': 'connect', 'sta': 'start', 'sho': 'show', 'exec': 'execute',
-          'quit': 'exit', 'whenever': 'whenever', 'startup': 'startup', 'shutdown': 'shutdown', 'set': 'set',
-          'prompt': 'prompt', 'remark': 'remark', 'variable': 'variable', 'column': 'column', 'define': 'define',
-          'undefine': 'undefine', 'connect': 'connect', 'start': 'start', 'show': 'show', 'execute': 'execute',
-          'exit': 'exit', 'print': 'print', 'pri': 'print'}
+# the client commands the program and the home scripts send, and the method of each
+COMMANDS = {'prompt': 'prompt', 'rem': 'remark', 'variable': 'variable', 'column': 'column', 'define': 'define',
+            'exec': 'execute', 'exit': 'exit', 'startup': 'startup', 'shutdown': 'shutdown', 'set': 'set'}
 
 
 class Source:
@@ -54,7 +46,6 @@ class Client:
         self.feedback = True
         self.define_char = '&'
         self.defines, self.columns = {}, {}
-        self.exit_on_error = None
         self.sess = None
         self.buffer, self.mode, self.last = [], None, None
         self.sources = []
@@ -162,10 +153,8 @@ class Client:
         if word in ('declare', 'begin'):
             self.mode, self.buffer = 'plsql', [text]
             return None
-        if word in ABBREV:
-            return getattr(self, 'cmd_' + ABBREV[word])(s[len(word):].strip())
-        if word in QUIET:
-            return None
+        if word in COMMANDS:
+            return getattr(self, 'cmd_' + COMMANDS[word])(s[len(word):].strip())
         if word in SQL_START:
             self.mode, self.buffer = 'sql', [text]
             if self.ends(text):
@@ -185,9 +174,6 @@ class Client:
     def error(self, e):
         for line in e.lines():
             self.out(line)
-        if self.exit_on_error is not None and e.code.startswith(('ORA', 'PLS', 'SP2')):
-            return self.exit_on_error
-        return None
 
     def execute(self, kind, text):
         if self.sess is None:
@@ -228,16 +214,14 @@ class Client:
 
     # -- client commands
     def at(self, s):
-        m = re.match(r'(@@?|start\s+)\s*(\S+)\s*(.*)', s, re.I)
+        m = re.match(r'(@@?)\s*(\S+)\s*(.*)', s)
         path, args = m.group(2), m.group(3).split()
         if '.' not in os.path.basename(path):
             path += '.sql'
         current = self.sources[-1] if self.sources else None
         base = current.directory if m.group(1) == '@@' and current and current.directory else os.getcwd()
-        found = path if os.path.isabs(path) else next(
-            (p for p in [os.path.join(base, path)] + [os.path.join(d, path) for d in
-             os.environ.get('SQLPATH', '').split(os.pathsep) if d] if os.path.isfile(p)), None)
-        if not found or not os.path.isfile(found):
+        found = path if os.path.isabs(path) else os.path.join(base, path)
+        if not os.path.isfile(found):
             return self.error(DbError('SP2-0310', path))
         with open(found) as f:
             lines = f.read().splitlines()
@@ -246,31 +230,19 @@ class Client:
         self.sources.append(Source(lines, os.path.dirname(os.path.abspath(found))))
         return None
 
-    def cmd_start(self, rest):
-        return self.at('@' + rest)
-
     def cmd_set(self, rest):
+        """The settings that change what the client does; the others (headings, sizes, timing) it never shows."""
         words = rest.rstrip(';').split()
-        i = 0
-        while i < len(words):
-            opt, val = words[i].lower(), (words[i + 1] if i + 1 < len(words) else '')
-            i += 2
-            if opt.startswith('serverout'):
-                self.serveroutput = val.lower() == 'on'
-                while i < len(words) and words[i].lower() in ('size', 'format', 'unlimited', 'wrapped',
-                                                              'word_wrapped', 'truncated') or \
-                        (i < len(words) and words[i].isdigit()):
-                    i += 1
-            elif opt.startswith('echo'):
-                self.echo = val.lower() == 'on'
-            elif opt.startswith('feed'):
-                self.feedback = val.lower() not in ('off', '0')
-            elif opt.startswith('def'):
-                v = val.strip('"\'')
-                self.define_char = '' if v.lower() == 'off' else '&' if v.lower() == 'on' else v
-            elif opt.startswith('errorl') or opt in ('sqlprompt', 'sqlp', 'appinfo', 'appi'):
-                return None
-        return None
+        for opt, val in zip(words[0::2], words[1::2]):
+            opt, val = opt.lower(), val.lower()
+            if opt == 'serveroutput':
+                self.serveroutput = val == 'on'
+            elif opt == 'echo':
+                self.echo = val == 'on'
+            elif opt == 'feedback':
+                self.feedback = val != 'off'
+            elif opt == 'define':
+                self.define_char = val.strip('"\'')
 
     def cmd_prompt(self, rest):
         self.out(rest)
@@ -280,57 +252,24 @@ class Client:
 
     def cmd_define(self, rest):
         m = re.match(r'([\w$#]+)\s*=\s*(.*)$', rest)
-        if m:
-            self.defines[m.group(1).lower()] = m.group(2).strip().strip('"\'')
-        elif rest:
-            value = self.defines.get(rest.lower())
-            self.out('DEFINE %s = "%s" (CHAR)' % (rest.upper(), value) if value is not None else
-                     'SP2-0135: symbol %s is UNDEFINED' % rest.lower())
-
-    def cmd_undefine(self, rest):
-        for name in rest.split():
-            self.defines.pop(name.lower(), None)
+        self.defines[m.group(1).lower()] = m.group(2).strip().strip('"\'')
 
     def cmd_variable(self, rest):
         if rest and self.sess:
             self.sess.binds.setdefault(rest.split()[0].lower(), None)
 
-    def cmd_print(self, rest):
-        if self.sess:
-            for name in rest.split() or list(self.sess.binds):
-                self.out(fmt(self.sess.binds.get(name.lstrip(':').lower())))
-
     def cmd_column(self, rest):
         words = rest.split()
-        if not words:
-            return None
         opts = self.columns.setdefault(words[0].upper(), {})
         for i, w in enumerate(words[1:], 1):
-            lw = w.lower()
-            if lw.startswith('new_v') and i + 1 < len(words):
+            if w.lower() == 'new_value' and i + 1 < len(words):
                 opts['new_value'] = words[i + 1].lower()
-            elif lw.startswith('nopri'):
+            elif w.lower() == 'noprint':
                 opts['noprint'] = True
-            elif lw in ('print', 'pri'):
-                opts['noprint'] = False
-        return None
-
-    def cmd_whenever(self, rest):
-        words = rest.lower().split()
-        if words and words[0] == 'sqlerror':
-            if len(words) > 1 and words[1] == 'exit':
-                code = words[2] if len(words) > 2 else 'failure'
-                self.exit_on_error = int(code) if code.isdigit() else 0 if code == 'success' else 1
-            else:
-                self.exit_on_error = None
 
     def cmd_exit(self, rest):
         code = (rest.split() or ['success'])[0].lower().rstrip(';')
         return int(code) if code.isdigit() else {'failure': 1, 'warning': 2}.get(code, 0)
-
-    def cmd_connect(self, rest):
-        words = rest.split()
-        self.connect(words[0] if words else '/')
 
     def cmd_execute(self, rest):
         return self.execute('plsql', 'begin %s; end;' % rest.rstrip().rstrip(';'))
@@ -340,19 +279,3 @@ class Client:
 
     def cmd_shutdown(self, rest):
         return self.execute('sql', 'shutdown ' + rest)
-
-    def cmd_show(self, rest):
-        what = rest.lower().rstrip(';').split()
-        if not what or not self.sess:
-            return None
-        if what[0].startswith('con_n'):
-            self.out('CON_NAME')
-            self.out(str(self.sess.con_name))
-        elif what[0] == 'user':
-            self.out('USER is "SYS"')
-        elif what[0] == 'pdbs':
-            return self.execute('sql', 'select con_id, name, open_mode, restricted from v$pdbs order by con_id')
-        elif what[0].startswith('param'):
-            like = '%%%s%%' % what[1] if len(what) > 1 else '%'
-            return self.execute('sql', "select name, type, value from v$parameter where name like '%s' order by name" % like)
-        return None

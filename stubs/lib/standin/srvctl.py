@@ -1,18 +1,17 @@
 """Stand-in cluster tool (not a real one): bin/srvctl of the stand-in homes.
 
-    srvctl start|stop|enable|disable|status|config database -db NAME [-stopoption MODE]
+    srvctl start|stop|enable|disable|config database -db NAME [-stopoption MODE]
     srvctl upgrade database -db NAME -oraclehome HOME
-    srvctl start|stop service -db NAME [-service S]
+    srvctl stop service -db NAME
 
 NAME is a database's unique name, found among the databases of the data folder. Its cluster
 registration is <data folder>/<SID>/cluster.txt (home, enabled, services); before anything wrote
 it, the database belongs to whichever home runs its release, and is enabled with its services up.
 A command run from another home than the registered one is refused, as is starting a disabled
 database. start and stop start and shut down the stand-in instance of the database; start brings
-its services up too.
+its services up too; config prints the registration.
 """
 import os
-import socket
 import sqlite3
 
 from engine import DbError, Session, data_dir, message, release_key, sid_dir
@@ -61,8 +60,9 @@ def main(home, args):
         else:
             words.append(args[i].lower())
             i += 1
-    name = opts.get('db') or opts.get('d')
-    if len(words) != 2 or words[1] not in ('database', 'service') or not name:
+    name = opts.get('db')
+    if words not in (['stop', 'service'], ['start', 'database'], ['stop', 'database'], ['enable', 'database'],
+                     ['disable', 'database'], ['config', 'database'], ['upgrade', 'database']) or not name:
         print('Usage: srvctl <command> database|service -db <db_unique_name> [options]')
         return 1
     verb, noun = words
@@ -80,7 +80,7 @@ def main(home, args):
         return fail('PRCD-1229', name, owner or '?')
     reg['home'] = owner
     if noun == 'service':
-        reg['services'] = 'online' if verb == 'start' else 'offline'
+        reg['services'] = 'offline'
     elif verb in ('enable', 'disable'):
         reg['enabled'] = 'yes' if verb == 'enable' else 'no'
     elif verb == 'stop':
@@ -99,9 +99,6 @@ def main(home, args):
             print('\n'.join(e.lines()))
             return 1
         reg['services'] = 'online'
-    elif verb == 'status':
-        running = sess.status() != 'DOWN'
-        print('Instance %s is %srunning on node %s' % (sid, '' if running else 'not ', socket.gethostname()))
     elif verb == 'config':
         print('Database unique name: %s\nOracle home: %s\nDatabase is %s\nServices: %s' % (
             name, owner, 'enabled' if reg['enabled'] == 'yes' else 'disabled', reg['services']))

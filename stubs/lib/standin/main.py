@@ -1,6 +1,6 @@
 """Stand-in tools (no real database software here): the entry the stand-in homes' files run.
 
-    main.py <tool> <home> args...     tool: sqlplus catctl srvctl oerr orabase orabasehome orabaseconfig oraversion
+    main.py <tool> <home> args...     tool: sqlplus catctl srvctl oerr orabase orabasehome orabaseconfig
     main.py seed-db args...           see seed.py
 """
 import os
@@ -46,12 +46,6 @@ def main(argv):
         print(os.path.normpath(os.path.join(home.path, '..', '..', 'base')))
     elif tool in ('orabasehome', 'orabaseconfig'):
         print(home.path)
-    elif tool == 'oraversion':
-        opt = args[0].lstrip('-').lower() if args else ''
-        out = {'majorversion': home.release.split('.')[0], 'compositeversion': home.version_full,
-               'baseversion': home.release}.get(opt)
-        print(out or 'Usage: oraversion -majorVersion | -compositeVersion | -baseVersion')
-        return 0 if out else 1
     else:
         print('stand-in: unknown tool %s' % tool, file=sys.stderr)
         return 1

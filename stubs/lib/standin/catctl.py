@@ -1,16 +1,18 @@
 """Stand-in upgrade driver (not a real one): what <home>/rdbms/admin/catctl.pl runs.
 
-    catctl.pl [-d dir] [-l logdir] [-i id] [-c 'CON ...'] [-C 'CON ...'] [-n procs] [-y] [-A] [-S] ... script
+    catctl.pl [-d dir] [-l logdir] [-i id] [-c 'CON ...'] [-u user -f file] [-y] [-A] [-S] script
 
 The script (relative to -d) is split into phases at its "--CATCTL" lines; a script without them
 is one phase. With -y it prints one "[phase N] ..." line a phase and stops. Otherwise it runs the
-phases in each container (the -c list less the -C list; with no -c every container of a CDB,
-root first; the non-CDB itself) through the home's stand-in client, from the script's folder,
+phases in each container (the -c list; with no -c every container of a CDB, root first; the
+non-CDB itself) through the home's stand-in client, from the script's folder,
 and writes for each container the log of its one SQL process, <logdir>/<script name><id><tag>0.log:
 the client's output with a "[phase N]" line ahead of each phase. The tag is "cdbroot"
 for CDB$ROOT, else the container's name lowercased with non-word characters as "_", and is left
 out in a non-CDB or when the id already ends with it. Progress goes to stdout; exit code 0 once
 every container ran (errors are in the logs), 1 if the script or the database is not there.
+-A and -S (one SQL process, which the stand-in always uses) and -u/-f (its connection, always
+"/ as sysdba" here) change nothing.
 """
 import os
 import re
@@ -18,7 +20,7 @@ import subprocess
 import sys
 import time
 
-VALUE_OPTS = {'-d', '-l', '-i', '-c', '-C', '-n', '-N', '-u', '-f', '-e', '-L', '-P', '-z', '-Z'}
+VALUE_OPTS = {'-d', '-l', '-i', '-c', '-u', '-f'}
 
 
 def out(line):
@@ -92,9 +94,7 @@ def main(home, args):
         return 1
     cdb, names = info[0] == 'YES', info[1:]
     if cdb:
-        wanted = opts['-c'].split() if '-c' in opts else names
-        skip = {c.upper() for c in opts.get('-C', '').split()}
-        targets = [c for c in wanted if c.upper() not in skip]
+        targets = opts['-c'].split() if '-c' in opts else names
     else:
         targets = [None]
     logdir = opts.get('-l', os.getcwd())

@@ -5,7 +5,7 @@ dictionary (dictionary.sql); the data folder is $STANDIN_DATA, else stubs/data. 
 connection of the stand-in client. It keeps the container, "_oracle_script" and the bind
 variables, changes the state tables for startup, shutdown, alter database / pluggable database /
 system / session, restore points and create spfile, and runs every other statement in
-SQLite after rewriting the Oracle forms the program's SQL uses (sys. prefixes, || with nulls,
+SQLite after rewriting the dialect's forms the program's SQL uses (sys. prefixes, || with nulls,
 nvl, decode, listagg, MINUS, rownum ...).
 """
 import datetime

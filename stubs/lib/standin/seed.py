@@ -42,7 +42,7 @@ def parser():
                    help='an invalid object that utlprp.sql can recompile')
     p.add_argument('--fault', action='append', default=[], metavar='[CON:]SCRIPT=LINE',
                    help='a line a home script prints in that container instead of doing its work, '
-                        'e.g. catupgrd="ORA-00600: internal error code, arguments: [standin]"')
+                        'e.g. catupgrd="ORA-00600: internal fault, details: [standin]"')
     return p
 
 

@@ -100,7 +100,7 @@ def main(home, args):
             return 1
         reg['services'] = 'online'
     elif verb == 'config':
-        print('Database unique name: %s\nOracle home: %s\nDatabase is %s\nServices: %s' % (
+        print('Database unique name: %s\nHome: %s\nDatabase is %s\nServices: %s' % (
             name, owner, 'enabled' if reg['enabled'] == 'yes' else 'disabled', reg['services']))
     save(sid, reg)
     return 0

@@ -5,7 +5,7 @@ Rem release and invalidates the code of the other schemas, as an upgrade does. A
 Rem for 'catupgrd' (seed-db --fault) is printed instead and the dictionary stays where it was.
 --CATCTL -S
 Rem phase: the container must be open for upgrade
-select 'ORA-' || '39700: database must be opened with UPGRADE option' from v$instance where status <> 'OPEN MIGRATE';
+select 'ORA-' || '39700: the database must be opened with startup upgrade' from v$instance where status <> 'OPEN MIGRATE';
 --CATCTL -S
 Rem phase: faults seeded for this script
 select message from x_faults where con_id = sys_context('USERENV','CON_ID') and script = 'catupgrd';

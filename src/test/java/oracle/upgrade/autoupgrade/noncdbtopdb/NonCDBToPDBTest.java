@@ -114,17 +114,8 @@ class NonCDBToPDBTest {
      */
     @Test
     void forATargetOf20OrLaterThePdbIsMadeInDrain(@TempDir Path dir) throws Exception {
-        // a stand-in home of release 21 (its base beside the homes' folder, as in stubs/)
-        Path home = dir.resolve("home/h21");
-        Files.createDirectories(home.resolve("bin"));
-        Files.createDirectories(dir.resolve("base"));
-        for (String d : List.of("oracore", "perl", "rdbms")) {
-            Files.createSymbolicLink(home.resolve(d), StandIn.STUBS.resolve("home/target/" + d));
-        }
-        for (String tool : List.of("oerr", "orabase", "orabaseconfig", "orabasehome", "oraversion", "sqlplus")) {
-            Files.createSymbolicLink(home.resolve("bin/" + tool), StandIn.STUBS.resolve("lib/standin/tool"));
-        }
-        Files.writeString(home.resolve("standin-home.txt"), "release=21.0.0.0.0\nversion_full=21.3.0.0.0\n");
+        // the stand-in home of release 21
+        Path home = StandIn.STUBS.resolve("home/target21");
         StandIn.seed("--sid", "ncdb3", "--release", "12.2.0.1");
         StandIn.seed("--sid", "tcdb3", "--release", "21.0.0.0", "--cdb");
         jobAt(Stage.DRAIN, dir, "ncdb3", "target_home=" + home, "target_cdb=tcdb3", "target_pdb_name=hr");

@@ -1,0 +1,1 @@
+../../../../lib/standin/admin/utldtchk.sql

@@ -1,0 +1,1 @@
+../../../../lib/standin/admin/utltz_upg_check.sql

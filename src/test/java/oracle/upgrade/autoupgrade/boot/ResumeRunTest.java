@@ -80,7 +80,7 @@ class ResumeRunTest extends MainRun {
     @Test
     void aDeployStoppedTwiceGoesOnEachTimeFromTheStageThatFailed(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "rsmdp", "--release", "12.2.0.1",
-                "--fault", "catupgrd=ORA-00600: internal error code, arguments: [standin]");
+                "--fault", "catupgrd=ORA-00600: the stand-in upgrade failed");
         Path action = Files.writeString(dir.resolve("before.sh"), "#!/bin/sh\nexit 1\n");
         action.toFile().setExecutable(true);
         Path cfg = StandIn.config(dir, "rsmdp");

@@ -44,6 +44,6 @@ class DbUpgUtilsTest {
         // no tag, or an error in the log: the default
         assertEquals(100, phaseCount("Number of phases [8]"));
         assertEquals(100, phaseCount("[phase 5] x", "ORA-00942: table or view does not exist"));
-        assertEquals(100, phaseCount("[phase 5] x", "ORA-00600: internal error code, arguments: [1]"));
+        assertEquals(100, phaseCount("[phase 5] x", "ORA-00600: the stand-in failed"));
     }
 }

@@ -42,7 +42,7 @@ class DbUpgradeTest {
   @Test
   void anErrorLineInTheUpgradeLogFailsTheStage(@TempDir Path dir) throws Exception {
     StandIn.seed("--sid", "upgdb2", "--release", "12.2.0.1", "--status", "upgrade",
-        "--fault", "catupgrd=ORA-00600: internal error code, arguments: [standin]");
+        "--fault", "catupgrd=ORA-00600: the stand-in upgrade failed");
     jobAtDbUpgrade(dir, "upgdb2");
 
     AutoUpgException e = assertThrows(AutoUpgException.class,

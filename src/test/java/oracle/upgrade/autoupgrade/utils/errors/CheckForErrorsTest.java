@@ -35,7 +35,7 @@ class CheckForErrorsTest {
                 + "SP2-0310: unable to open file \"a.sql\""));
         // a stop error ends the scan before the fatal line
         assertEquals(2, check.checkBuf("ORA-01034: ORACLE not available" + NL + "ORA-00600: internal error"));
-        assertEquals(3, check.checkBuf("ORA-00600: internal error code, arguments: [1]"));
+        assertEquals(3, check.checkBuf("ORA-00600: the stand-in failed"));
 
         String status = Files.readString(jobDir.resolve(ManageStatus.STATUS_FILE));
         assertTrue(status.contains("ORA-00942: table or view does not exist"), status);

@@ -1,5 +1,6 @@
 package oracle.upgrade.autoupgrade.boot;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,7 +43,7 @@ class ResumeRunTest extends MainRun {
     }
 
     @Test
-    void aFinishedJobIsLeftAloneUntilTheRecoveryDataIsCleared(@TempDir Path dir) throws Exception {
+    void aFinishedJobIsLeftAloneAndAnotherModeRefusedUntilTheRecoveryDataIsCleared(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "rsmdb", "--release", "12.2.0.1");
         String cfg = StandIn.config(dir, "rsmdb").toString();
         assertEquals(0, run("-config", cfg, "-mode", "analyze"), out + err);
@@ -56,10 +57,17 @@ class ResumeRunTest extends MainRun {
         assertTrue(JobsMonitor.checkForSuccessfulJob(job), job.toString());
         assertEquals(1, AutoUpgMain.jobsTable.size());
 
+        // another mode is refused, the saved state untouched
+        Path table = dir.resolve("logs/cfgtoollogs/upgrade/auto/config_files/jobs_table.dat");
+        byte[] saved = Files.readAllBytes(table);
+        assertEquals(1, run("-config", cfg, "-mode", "fixups"), out + err);
+        assertTrue(err.contains(lang.txt("SETTINGS_OF_OTHER_RUN", "ANALYZE", table.getParent())), out + err);
+        assertArrayEquals(saved, Files.readAllBytes(table));
+
         // a first execution again, whose job gets the next id
         assertEquals(0, run("-config", cfg, "-clear_recovery_data"), out + err);
-        assertEquals(0, run("-config", cfg, "-mode", "analyze"), out + err);
-        assertTrue(out.contains(lang.txt("DISP_JOB_DONE", 101, "rsmdb", Stage.PRECHECKS)), out + err);
+        assertEquals(0, run("-config", cfg, "-mode", "fixups"), out + err);
+        assertTrue(out.contains(lang.txt("DISP_JOB_DONE", 101, "rsmdb", Stage.PREFIXUPS)), out + err);
         assertEquals(log, jobLog(job100));
         assertEquals(1, AutoUpgMain.jobsTable.size());
     }

@@ -86,7 +86,7 @@ public final class ConfigUtils {
             return sysParams;
         }
         File file = new File(internalConfigFile);
-        if (!file.canRead()) {
+        if (!file.isFile() || !file.canRead()) {
             throw new ConfigurationError(lang.txt("OP_READ_FILE_ERROR", file.getAbsolutePath()));
         }
         for (String line : Utilities.readFileToAry(file.getAbsolutePath())) {

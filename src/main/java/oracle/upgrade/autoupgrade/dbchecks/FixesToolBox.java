@@ -108,14 +108,17 @@ final class FixesToolBox extends AbstractToolBox {
 
     /**
      * Keeps for the report the checks left to the user: those still failing after their fixup
-     * ran, and those that failed in the checks and have no fixup.
+     * ran, and the others that failed in the checks and were not run again (no fixup, or its fixup
+     * not run).
      */
     void evaluateNonFixables(Map<String, List<CheckResult>> results, ChecksToolBox checksToolBox) {
         remaining.clear();
         results.values().forEach(l -> l.stream().filter(cr -> !cr.isPassed()).forEach(remaining::add));
         Map<String, List<CheckResult>> checked = checksToolBox.getResults();
         if (checked != null) {
-            checked.values().forEach(l -> l.stream().filter(cr -> !cr.isPassed() && !cr.isFixable())
+            checked.values().forEach(l -> l.stream().filter(cr -> !cr.isPassed() && results
+                    .getOrDefault(cr.getContainer(), List.of()).stream()
+                    .noneMatch(again -> again.getCheckName().equals(cr.getCheckName())))
                     .forEach(remaining::add));
         }
         for (CheckResult cr : remaining) {

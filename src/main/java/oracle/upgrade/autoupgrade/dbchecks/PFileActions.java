@@ -188,6 +188,8 @@ public class PFileActions {
             } else {
                 //Read the current spfile content to get its content hash
                 try {
+                    // All three files are there: createPFiles writes none, it sets the replicator.
+                    createPFiles();
                     // The hash comes from the live spfile, so a parameter change made after the
                     // pfiles were written shows up as a mismatch.
                     Multimap<String, String> pFileAsMap = pFileReplicator.spfileContent();

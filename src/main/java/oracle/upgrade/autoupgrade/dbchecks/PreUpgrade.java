@@ -40,9 +40,6 @@ public final class PreUpgrade {
         logger.info(lang.entxt("START"));
         PFileActions pFileActions = new PFileActions(uc, logger);
         try {
-            // createPFiles first: it writes the missing files and sets the replicator that
-            // updatePFiles reads the live parameters through.
-            pFileActions.createPFiles();
             pFileActions.updatePFiles();
         } catch (IOException | IllegalStateException e) {
             logger.error(lang.entxt("PREUPG_PFILES_FAILED", uc.getSID(), e.getMessage()), e,

@@ -68,12 +68,16 @@ class ConfigRunTest extends MainRun {
         StandIn.seed("--sid", "cfgval", "--release", "12.2.0.1");
         Path internal = Files.write(dir.resolve("internal.cfg"), List.of("# internal settings"));
         Path cfg = dir.resolve("written.cfg");
+        // "global." in a value, not in its key: a database entry all the same
+        Path logDir = dir.resolve("global.logs");
 
         assertEquals(0, run("-config", cfg.toString(), "-settings", internal.toString(), "-mode", "analyze",
                 "-config_values", "global.autoupg_log_dir=" + dir.resolve("logs") + ",sid=cfgval,source_home="
-                        + home + ",target_home=" + StandIn.STUBS.resolve("home/target")), out + err);
+                        + home + ",target_home=" + StandIn.STUBS.resolve("home/target") + ",log_dir=" + logDir),
+                out + err);
         List<String> lines = Files.readAllLines(cfg);
         assertTrue(lines.contains("AutoUpgrade1.sid=cfgval"), lines.toString());
+        assertTrue(lines.contains("AutoUpgrade1.log_dir=" + logDir), lines.toString());
         assertTrue(lines.contains("global.autoupg_log_dir=" + dir.resolve("logs")), lines.toString());
         assertEquals("cfgval", AutoUpgMain.settings.getUpgradeConfigEntries().get(0).getSID());
         assertEquals(cfg.toString(), AutoUpgMain.settings.getConfigFilePath());
@@ -113,6 +117,10 @@ class ConfigRunTest extends MainRun {
         cfg = config(dir, "cfgok", "u1.timezone_upg=maybe");
         assertEquals(1, run("-config", cfg.toString(), "-mode", "analyze"));
         assertTrue(err.contains(lang.txt("INVALID_VALUE", "u1.timezone_upg", "maybe")), err);
+        // a folder given as the settings file
+        cfg = config(dir, "cfgok");
+        assertEquals(1, run("-config", cfg.toString(), "-settings", dir.toString(), "-mode", "analyze"));
+        assertTrue(err.contains(lang.txt("OP_READ_FILE_ERROR", dir)), err);
     }
 
     @Test

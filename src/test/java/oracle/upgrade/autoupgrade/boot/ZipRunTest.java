@@ -70,10 +70,13 @@ class ZipRunTest extends MainRun {
     }
 
     @Test
-    void anUnknownSidStopsBeforeAnyZip(@TempDir Path dest) throws Exception {
+    void anUnknownSidOrOneWithNoSourceHomeStopsBeforeAnyZip(@TempDir Path dest) throws Exception {
         assertEquals(1, run("-config", cfg.toString(), "-zip", "-sid", "zipa,nosuch",
                 "-zip_destination", dest.toString()), out + err);
         assertTrue(err.contains(lang.txt("ZIP_INCORRECT_SID", "nosuch")), err);
+        Files.write(cfg, Files.readAllLines(cfg).stream().filter(l -> !l.startsWith("upg2.source_home")).toList());
+        assertEquals(1, run("-config", cfg.toString(), "-zip", "-zip_destination", dest.toString()), out + err);
+        assertTrue(err.contains(lang.txt("ZIP_INVALID_SOURCE", "zipb")), err);
         try (Stream<Path> files = Files.list(dest)) {
             assertFalse(files.findAny().isPresent());
         }

@@ -15,6 +15,7 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * POSTCHECKS of upgraded stand-in databases: the time-zone check against the target home's
- * latest time-zone file (32), and the checklist entry of its fixup.
+ * latest time-zone file (32), the checklist entry of its fixup, and the fixups report.
  */
 class PostChecksTest {
 
@@ -39,13 +40,21 @@ class PostChecksTest {
         for (String sid : List.of("tzcur", "tzkeep")) {
             UpgradeConfig uc = AutoUpgMain.settings.findUpgradeConfigFromSID(sid);
             Job job = JobsOfTheRun.at(Stage.POSTCHECKS, uc);
-            new AutoUpgChecks(uc, Utilities.createLogger(job, uc), job.getJobId(), new ArrayBlockingQueue<>(16))
-                    .runDBChecks(Stage.POSTCHECKS);
-            List<String> entries = Files.readAllLines(Paths.get(uc.path(Directories.POSTCHECKS_DIR.name()),
-                    uc.getSID() + "_checklist.cfg")).stream().filter(l -> !l.startsWith("#"))
+            AutoUpgChecks checks = new AutoUpgChecks(uc, Utilities.createLogger(job, uc), job.getJobId(),
+                    new ArrayBlockingQueue<>(16));
+            checks.runDBChecks(Stage.POSTCHECKS);
+            Path checklist = Paths.get(uc.path(Directories.POSTCHECKS_DIR.name()), uc.getSID() + "_checklist.cfg");
+            List<String> entries = Files.readAllLines(checklist).stream().filter(l -> !l.startsWith("#"))
                     .collect(Collectors.toList());
             assertEquals(sid.equals("tzcur") ? "[]" : "[tzkeep|old_time_zones_exist|POSTCHECKS|WARNING|NO]",
                     entries.toString(), sid);
+
+            // its fixup not run, the fixups report lists the failing check
+            checks.runDBFixups(Stage.POSTFIXUPS, checklist.toString());
+            String report = Files.readString(Paths.get(uc.path(Directories.POSTFIXUPS_DIR.name()),
+                    sid + "_postfixups_report.txt"));
+            assertEquals(sid.equals("tzkeep"), report.contains(Language.getInstance().txt("FIX_REPORT_LEFT_CHECK",
+                    "old_time_zones_exist", sid, "WARNING", "")), report);
         }
     }
 }

@@ -89,6 +89,13 @@ class PreUpgradeTest {
         preUpgrade.executePreupgrade();
         assertTrue(read(pFiles.getBeforeUpgPFile()).contains(marker));
 
+        // one missing: all three written again
+        Files.delete(Path.of(pFiles.getDuringUpgPFile()));
+        preUpgrade.executePreupgrade();
+        assertFalse(read(pFiles.getBeforeUpgPFile()).contains(marker));
+        assertTrue(read(pFiles.getDuringUpgPFile()).contains("*.processes=300"));
+        Files.write(Path.of(pFiles.getBeforeUpgPFile()), List.of(marker), StandardOpenOption.APPEND);
+
         // a day old: written again
         for (String f : List.of(pFiles.getBeforeUpgPFile(), pFiles.getDuringUpgPFile(), pFiles.getAfterUpgPFile())) {
             assertTrue(new File(f).setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));

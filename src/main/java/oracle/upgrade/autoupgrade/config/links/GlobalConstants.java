@@ -192,28 +192,29 @@ public final class GlobalConstants extends CLILink {
         configEntries.add(lang.txt("CONFIG_VALUES_COMMENT"));
         configEntries.add(lang.txt("CONFIG_VALUES_DBENTRY", globalprefix));
 
-        // First pass over the values. Entries containing "global." are copied verbatim. The flags
-        // record which keys appear anywhere, matched as case-insensitive substrings, so a key in
-        // any database's entry counts for all of them.
+        // First pass over the values. Entries whose key contains "global." are copied verbatim.
+        // The flags record which keys appear anywhere, matched case-insensitively on the key (the
+        // text before the first '='), so a key in any database's entry counts for all of them.
         for (String value : values) {
+            String key = value.split("=", 2)[0].toLowerCase();
 
-            if (value.toLowerCase().contains(globalprefix)) {
+            if (key.contains(globalprefix)) {
                 configEntries.add(value);
             }
 
-            if (value.toLowerCase().contains(ConfigParameters.sourceHome.getName())) {
+            if (key.contains(ConfigParameters.sourceHome.getName())) {
                 isSourceHome = true;
             }
-            if (value.toLowerCase().contains(ConfigParameters.targetHome.getName())) {
+            if (key.contains(ConfigParameters.targetHome.getName())) {
                 isTargetHome = true;
             }
-            if (value.toLowerCase().contains(ConfigParameters.targetVersion.getName())) {
+            if (key.contains(ConfigParameters.targetVersion.getName())) {
                 isTargetVersion = true;
             }
-            if (value.toLowerCase().contains(ConfigParameters.sid.getName())) {
+            if (key.contains(ConfigParameters.sid.getName())) {
                 isSid = true;
             }
-            if (value.toLowerCase().contains(ConfigParameters.autoUpgLogDir.getName())) {
+            if (key.contains(ConfigParameters.autoUpgLogDir.getName())) {
                 Pattern pattern = Pattern.compile("(.*)=(.*)");
                 Matcher matcher = pattern.matcher(value);
                 // The pattern is greedy, so group 2 is the text after the last '='. For example,
@@ -283,7 +284,7 @@ public final class GlobalConstants extends CLILink {
                     prefix = "AutoUpgrade" + dbEntries + ".";
                     configEntries.add(lang.txt("CONFIG_VALUES_DBENTRY", prefix));
                 } else {
-                    if (!value.toLowerCase().contains(globalprefix)) {
+                    if (!value.split("=", 2)[0].toLowerCase().contains(globalprefix)) {
                         configEntries.add(prefix + value);
                     }
                 }

@@ -80,7 +80,7 @@ public class ZipMaker extends CLILink {
         // orabase.
         String alertPath = "diag" + Constants.FILE_SEP + "rdbms" + Constants.FILE_SEP + sid + Constants.FILE_SEP + sid + Constants.FILE_SEP + "trace";
 
-        if (sidSO.containsKey(sid)) {
+        if (sidSO.get(sid) != null) {
             String sidSourceHome = sidSO.get(sid);
             processBuilder.environment().put("ORACLE_HOME", sidSourceHome);
             processBuilder.environment().put("ORACLE_SID", sid);

@@ -33,7 +33,7 @@ def parse(args):
     while i < len(args):
         a = args[i]
         if a in VALUE_OPTS and i + 1 < len(args):
-            opts[a] = args[i + 1].strip('\'"')
+            opts[a] = args[i + 1]
             i += 2
         elif a.startswith('-') and len(a) > 1:
             opts[a] = True

@@ -6,7 +6,7 @@ connection of the stand-in client. It keeps the container, "_oracle_script" and 
 variables, changes the state tables for startup, shutdown, alter database / pluggable database /
 system / session, restore points and create spfile, and runs every other statement in
 SQLite after rewriting the dialect's forms the program's SQL uses (sys. prefixes, || with nulls,
-nvl, decode, listagg, MINUS, rownum ...).
+nvl, listagg, MINUS, rownum ...).
 """
 import datetime
 import glob

@@ -1,6 +1,6 @@
 """Stand-in cluster tool (not a real one): bin/srvctl of the stand-in homes.
 
-    srvctl start|stop|enable|disable|config database -db NAME [-stopoption MODE]
+    srvctl start|stop|enable|disable database -db NAME [-stopoption MODE]
     srvctl upgrade database -db NAME -oraclehome HOME
     srvctl stop service -db NAME
 
@@ -9,7 +9,7 @@ registration is <data folder>/<SID>/cluster.txt (home, enabled, services); befor
 it, the database belongs to whichever home runs its release, and is enabled with its services up.
 A command run from another home than the registered one is refused, as is starting a disabled
 database. start and stop start and shut down the stand-in instance of the database; start brings
-its services up too; config prints the registration.
+its services up too.
 """
 import os
 import sqlite3
@@ -62,7 +62,7 @@ def main(home, args):
             i += 1
     name = opts.get('db')
     if words not in (['stop', 'service'], ['start', 'database'], ['stop', 'database'], ['enable', 'database'],
-                     ['disable', 'database'], ['config', 'database'], ['upgrade', 'database']) or not name:
+                     ['disable', 'database'], ['upgrade', 'database']) or not name:
         print('Usage: srvctl <command> database|service -db <db_unique_name> [options]')
         return 1
     verb, noun = words
@@ -99,8 +99,5 @@ def main(home, args):
             print('\n'.join(e.lines()))
             return 1
         reg['services'] = 'online'
-    elif verb == 'config':
-        print('Database unique name: %s\nHome: %s\nDatabase is %s\nServices: %s' % (
-            name, owner, 'enabled' if reg['enabled'] == 'yes' else 'disabled', reg['services']))
     save(sid, reg)
     return 0

@@ -455,7 +455,8 @@ public final class DbUpgThreads extends BackBone {
       }
     }
     retStat = dbUpgrade("CDB$ROOT", UpgradeLevel.ZERO);
-    // If CDB$ROOT fails, no PDB is attempted; the failure is reported below.
+    // If CDB$ROOT fails, no PDB is attempted and no pool is created.
+    if (retStat != 0) return retStat;
     // The pool size depends on the core count. With 4 or more cores it is half the cores (8 cores
     // give 4 threads, 5 cores give 2). Below 4 cores it is MAX_PDB_THREADS, i.e. 2.
     int numofPdbstoRun = Constants.CPU_CORES >= 4 ? Constants.CPU_CORES / 2 : (int) MAX_PDB_THREADS;
@@ -464,12 +465,13 @@ public final class DbUpgThreads extends BackBone {
       // Levels run strictly one after another in enum order. ZERO is skipped because CDB$ROOT was
       // already upgraded at that level above.
       for(UpgradeLevel level : UpgradeLevel.values()) {
-        if (level != UpgradeLevel.ZERO && retStat == 0) {
+        if (level != UpgradeLevel.ZERO) {
           List<Callable<Integer>> pdbUpgTasks;
           try {
             pdbUpgTasks = dbUpgCallList.createPdbUpgradeList(level);
           } catch (AutoUpgException e) {
-            // retStat 1 skips the remaining levels.
+            // retStat 1 makes the next level whose list builds successfully return at the check
+            // below.
             retStat = 1;
             logger.error(lang.entxt("UPGRADE_EXCEPTION", e.getMessage()),
                 lang.txt("UPGRADE_EXCEPTION", e.getMessage()));
@@ -483,6 +485,9 @@ public final class DbUpgThreads extends BackBone {
               continue;
             }
           }
+          // Any failure so far leaves retStat at 1, so later levels are never submitted. The
+          // return still passes through the finally, which shuts the pool down.
+          if (retStat != 0) return retStat;
           if (pdbUpgTasks.size() == 0) continue;
           // A new completion service is created for each level, so take() only sees this level's
           // futures, while all levels share the same pool.

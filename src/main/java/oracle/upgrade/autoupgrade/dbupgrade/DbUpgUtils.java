@@ -95,9 +95,8 @@ public final class DbUpgUtils {
             if (!value.contains(phaseTag)) 
                 continue;
 
-            // Parsing starts at the tag: "x [phase 107] ..." splits to "107". A value that is not
-            // a number throws NumberFormatException to the caller.
-            value = value.substring(value.indexOf(phaseTag));
+            // Parsing expects the line to start with the tag: "[phase 107] ..." splits to "107". A
+            // value that is not a number throws NumberFormatException to the caller.
             phaseNo = value.split(" ",2);
             value = phaseNo[1];
             value = value.trim();

@@ -1,9 +1,6 @@
 package oracle.upgrade.autoupgrade.deploy;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
@@ -20,8 +17,8 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * The DRAIN stage of a deployment: readies the database to start from the target home (its
- * pfiles, the password file in the target home) while it still runs from the source home, then
- * shuts it down cleanly there. On Windows its service moves to the target home too.
+ * pfiles) while it still runs from the source home, then shuts it down cleanly there. On
+ * Windows its service moves to the target home too.
  */
 public final class Drain {
 
@@ -42,7 +39,6 @@ public final class Drain {
             // Writes only the pfiles that are missing: the upgrade starts the database with the
             // during-upgrade one, and they can be read from the running instance only now.
             new PFileActions(uc, logger).createPFiles();
-            copyPasswordFile();
         } catch (IOException e) {
             logger.error(lang.entxt("DRAIN_FAILED", uc.getSID(), e.getMessage()), e,
                     lang.txt("DRAIN_FAILED", uc.getSID(), e.getMessage()));
@@ -66,22 +62,5 @@ public final class Drain {
             }
         }
         logger.info(lang.entxt("END"));
-    }
-
-    /**
-     * Copies the source home's password file of the database into the target home, unless the
-     * target home has one already. Both are in the homes' configuration folders (the home itself
-     * for a read-write home).
-     */
-    private void copyPasswordFile() throws IOException {
-        String name = Constants.IS_WINDOWS ? "PWD" + uc.getSID() + ".ora" : "orapw" + uc.getSID();
-        Path source = Paths.get(uc.getSourceOracleBaseConfig() + Constants.pfileForTZUpgPath, name);
-        Path target = Paths.get(uc.getTargetOracleBaseConfig() + Constants.pfileForTZUpgPath, name);
-        if (!Files.exists(source) || Files.exists(target)) {
-            return;
-        }
-        Files.createDirectories(target.getParent());
-        Files.copy(source, target);
-        logger.info(lang.entxt("DRAIN_COPIED", source, target));
     }
 }

@@ -8,7 +8,6 @@ public enum DBOpenMode {
     MOUNTED("MOUNTED"),
     READ_WRITE("READ WRITE"),
     READ_ONLY("READ ONLY"),
-    READ_ONLY_WITH_APPLY("READ ONLY WITH APPLY"),
     MIGRATE("MIGRATE");
 
     private final String columnVal;

@@ -7,12 +7,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.config.ConfigUtils;
+import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
+import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.DbEdition;
 import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.pojos.tracing.Status;
 
@@ -28,11 +34,28 @@ class AnalyzeRunTest extends MainRun {
 
     @Test
     void analyzeRunsOneJobPerDatabaseToItsReport(@TempDir Path dir) throws Exception {
-        StandIn.seed("--sid", "anadb", "--release", "12.2.0.1");
+        StandIn.seed("--sid", "anadb", "--release", "12.2.0.1", "--edition", "SE");
         StandIn.seed("--sid", "anacdb", "--release", "12.2.0.1", "--cdb", "--pdbs", "PDB1,PDB2");
         Path cfg = StandIn.config(dir, "anadb", "anacdb");
 
         assertEquals(0, runWith("nosuch\nlsj\n", "-config", cfg.toString(), "-mode", "analyze"), out + err);
+
+        // each database built from what it answers, the settings saved in the log tree
+        assertTrue(out.contains(lang.txt("CONFIG_LOADED", cfg, "anadb, anacdb")), out);
+        Path auto = dir.resolve("logs/cfgtoollogs/upgrade/auto");
+        for (String sub : List.of("config_files", "lock", "sql")) {
+            assertTrue(Files.isDirectory(auto.resolve(sub)), sub);
+        }
+        List<UpgradeConfig> ucs = AutoUpgMain.settings.getUpgradeConfigEntries();
+        assertEquals("12.2.0.1.0 SE false " + dir.resolve("logs/anadb"), ucs.get(0).getSourceVersion() + " "
+                + ucs.get(0).getDbEdition() + " " + ucs.get(0).isCdb() + " " + ucs.get(0).getLogDir());
+        assertEquals("12.2.0.1.0 EE true [PDB$SEED, PDB1, PDB2] 19.0.0.0.0", ucs.get(1).getSourceVersion() + " "
+                + ucs.get(1).getDbEdition() + " " + ucs.get(1).isCdb() + " " + ucs.get(1).getPdbNamesList() + " "
+                + ucs.get(1).getTargetVersion());
+        Settings saved = ConfigUtils.loadSettings(auto.resolve("config_files").toString());
+        assertEquals(DbEdition.SE, saved.findUpgradeConfigFromSID("ANADB").getDbEdition());
+        assertEquals(2, saved.getUpgradeConfigEntries().size());
+        assertEquals(Utilities.configFileChecksum(cfg.toString()), saved.getUserConfigChecksum());
 
         // the console: an unknown command is named, lsj read while the jobs ran lists both
         assertTrue(out.contains(lang.txt("CONSOLE_UNKNOWN_CMD", "nosuch")), out);

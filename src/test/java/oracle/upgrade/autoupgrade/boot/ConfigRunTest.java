@@ -11,11 +11,8 @@ import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.config.ConfigUtils;
-import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.lang.Language;
-import oracle.upgrade.commons.pojos.DbEdition;
-import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,33 +31,6 @@ class ConfigRunTest extends MainRun {
         lines.addAll(List.of("global.autoupg_log_dir=" + dir.resolve("logs"), "u1.sid=" + sid,
                 "u1.source_home=" + home, "u1.target_home=" + StandIn.STUBS.resolve("home/target")));
         return Files.write(dir.resolve(sid + ".cfg"), lines);
-    }
-
-    @Test
-    void aConfigOfTwoDatabasesBuildsBothFromTheirDatabasesAndSavesTheSettings(@TempDir Path dir) throws Exception {
-        StandIn.seed("--sid", "cfgdb", "--release", "12.2.0.1", "--edition", "SE");
-        StandIn.seed("--sid", "cfgcdb", "--release", "12.1.0.2", "--cdb", "--pdbs", "PDB1,PDB2");
-        Path cfg = StandIn.config(dir, "cfgdb", "cfgcdb");
-
-        assertEquals(0, run("-config", cfg.toString(), "-mode", "analyze"), out + err);
-        assertTrue(out.contains(lang.txt("CONFIG_LOADED", cfg, "cfgdb, cfgcdb")), out);
-        Path auto = dir.resolve("logs/cfgtoollogs/upgrade/auto");
-        for (String sub : List.of("config_files", "lock", "sql")) {
-            assertTrue(Files.isDirectory(auto.resolve(sub)), sub);
-        }
-        List<UpgradeConfig> ucs = AutoUpgMain.settings.getUpgradeConfigEntries();
-        assertEquals("12.2.0.1.0 SE false", ucs.get(0).getSourceVersion() + " " + ucs.get(0).getDbEdition()
-                + " " + ucs.get(0).isCdb());
-        assertEquals(dir.resolve("logs/cfgdb").toString(), ucs.get(0).getLogDir());
-        assertEquals("12.1.0.2.0 EE true", ucs.get(1).getSourceVersion() + " " + ucs.get(1).getDbEdition()
-                + " " + ucs.get(1).isCdb());
-        assertEquals(List.of("PDB$SEED", "PDB1", "PDB2"), ucs.get(1).getPdbNamesList());
-        assertEquals("19.0.0.0.0", ucs.get(1).getTargetVersion());
-
-        Settings saved = ConfigUtils.loadSettings(auto.resolve("config_files").toString());
-        assertEquals(2, saved.getUpgradeConfigEntries().size());
-        assertEquals(DbEdition.SE, saved.findUpgradeConfigFromSID("CFGDB").getDbEdition());
-        assertEquals(Utilities.configFileChecksum(cfg.toString()), saved.getUserConfigChecksum());
     }
 
     @Test

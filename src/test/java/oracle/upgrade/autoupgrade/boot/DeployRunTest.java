@@ -86,9 +86,8 @@ class DeployRunTest extends MainRun {
         // upgraded on one instance, then registered with the target home and started by the cluster
         String during = Files.readString(dir.resolve("logs/deprac/temp/during_upgrade_pfile_deprac.ora"));
         assertTrue(during.contains("*.cluster_database=FALSE"), during);
-        assertEquals("Database unique name: DEPRAC\nHome: " + StandIn.STUBS.resolve("home/target")
-                + "\nDatabase is enabled\nServices: online",
-                StandIn.tool("target", "deprac", "", "srvctl", "config", "database", "-db", "DEPRAC"));
+        assertEquals(List.of("enabled=yes", "home=" + StandIn.STUBS.resolve("home/target"), "services=online"),
+                Files.readAllLines(Path.of(System.getenv("STANDIN_DATA"), "deprac", "cluster.txt")));
     }
 
     @Test

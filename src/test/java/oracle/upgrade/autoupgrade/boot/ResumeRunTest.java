@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -106,6 +107,7 @@ class ResumeRunTest extends MainRun {
         resumedAt(job100, before, "rsmdp", Stage.PREUPGRADE,
                 "[PREUPGRADE, PRECHECKS, PREFIXUPS, DRAIN, DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE]");
         assertEquals(Stage.DBUPGRADE, AutoUpgMain.jobsTable.get(100).getStage());
+        assertTrue(out.matches("(?s).*" + Constants.ERROR1418 + "#[^\n]*catupgrd\\d+rsmdp0\\.log.*"), out);
         before = jobLog(job100).length();
 
         // the upgrade script mended

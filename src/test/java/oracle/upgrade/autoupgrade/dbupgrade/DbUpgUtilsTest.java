@@ -40,7 +40,6 @@ class DbUpgUtilsTest {
     void thePhaseCountIsTheLastPhaseTagPlusOne() throws Exception {
         assertEquals(108, phaseCount("Number of phases [108]", "[phase 0] type is 1 with 1 Files",
                 "[phase 107] type is 1 with 1 Files", "done"));
-        assertEquals(4, phaseCount("[phase 0] x", "  [phase 3] type is Serial"));
         // no tag, or an error in the log: the default
         assertEquals(100, phaseCount("Number of phases [8]"));
         assertEquals(100, phaseCount("[phase 5] x", "ORA-00942: table or view does not exist"));

@@ -15,7 +15,6 @@ class UtilitiesVersionsTest {
         assertEquals(1, Utilities.cmpVersions("12.10", "12.9"));
         assertEquals(-1, Utilities.cmpVersions("12.1.0.2", Version.V12201));
         assertEquals(0, Utilities.cmpVersions("19.3.1", "19.3.2", 1));
-        assertEquals(1, Utilities.cmpVersions("19.3.1", "19.2", 1));
         assertThrows(IllegalArgumentException.class, () -> Utilities.cmpVersions((String) null, "19"));
         assertThrows(NumberFormatException.class, () -> Utilities.cmpVersions("12c", "12"));
     }

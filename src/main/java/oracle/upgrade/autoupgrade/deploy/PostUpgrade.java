@@ -6,6 +6,7 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.dbupgrade.DbCreateSpFile;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.CheckForErrors;
+import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.io.PFileScope;
@@ -19,8 +20,9 @@ import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
  * The POSTUPGRADE stage of a deployment: the database restarted from the target home with its
- * after-upgrade pfile made its spfile, the after_action scripts (the global one, then the
- * database's own), and the restore point dropped when the config asks.
+ * after-upgrade pfile made its spfile (not one made a PDB of the target CDB in DRAIN), the
+ * after_action scripts (the global one, then the database's own), and the restore point dropped
+ * when the config asks.
  */
 public final class PostUpgrade {
 
@@ -37,16 +39,21 @@ public final class PostUpgrade {
 
     public void execute() throws AutoUpgException {
         logger.info(lang.entxt("START"));
-        Database target = Database.useTarget(logger, uc, Stage.POSTUPGRADE.name());
-        // The spfile cannot be written while the instance runs with it.
-        target.shutDownDatabase();
-        int retStat = new DbCreateSpFile(uc, logger, ExecuteSql.execFromTarget(logger, uc), checker(),
-                new ArrayBlockingQueue<>(1)).fromPfile(PFileScope.AFTER_UPGRADE);
-        if (retStat != 0) {
-            throw new AutoUpgException(lang.txt("POSTUPG_SPFILE_FAILED", uc.getSID()));
+        DeployOption option = uc.getDeployOption();
+        // Only a database still its own instance in the target home; the target CDB the others
+        // were plugged into keeps its spfile and stays up.
+        if (option == DeployOption.normal || option == DeployOption.noncdb2pdb) {
+            Database target = Database.useTarget(logger, uc, Stage.POSTUPGRADE.name());
+            // The spfile cannot be written while the instance runs with it.
+            target.shutDownDatabase();
+            int retStat = new DbCreateSpFile(uc, logger, ExecuteSql.execFromTarget(logger, uc), checker(),
+                    new ArrayBlockingQueue<>(1)).fromPfile(PFileScope.AFTER_UPGRADE);
+            if (retStat != 0) {
+                throw new AutoUpgException(lang.txt("POSTUPG_SPFILE_FAILED", uc.getSID()));
+            }
+            target.restartDB(Stage.POSTUPGRADE);
+            logger.info(lang.entxt("POSTUPG_RESTARTED", uc.getSID()), lang.txt("POSTUPG_RESTARTED", uc.getSID()));
         }
-        target.restartDB(Stage.POSTUPGRADE);
-        logger.info(lang.entxt("POSTUPG_RESTARTED", uc.getSID()), lang.txt("POSTUPG_RESTARTED", uc.getSID()));
 
         runAfterAction(AutoUpgMain.settings.getAfterAction());
         runAfterAction(uc.getAfterAction());

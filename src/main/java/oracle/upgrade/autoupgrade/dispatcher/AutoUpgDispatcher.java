@@ -61,6 +61,10 @@ public class AutoUpgDispatcher implements Runnable {
                 if (uc.getDeployOption() != DeployOption.normal) {
                     stages.add(Stage.NONCDBTOPDB);
                 }
+                // a database at the target CDB's release is only plugged in, nothing to upgrade
+                if (uc.getDeployOption() == DeployOption.sameverpdb) {
+                    stages.remove(Stage.DBUPGRADE);
+                }
                 break;
             case UPGRADE:
                 stages.addAll(Arrays.asList(Stage.DBUPGRADE, Stage.POSTCHECKS, Stage.POSTFIXUPS));

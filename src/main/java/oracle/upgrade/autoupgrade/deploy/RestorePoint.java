@@ -6,6 +6,7 @@ import java.util.Date;
 
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.helpers.Utilities;
@@ -31,9 +32,12 @@ public final class RestorePoint extends BackBone {
         this.logger = logger;
     }
 
-    /** The container the restore point is taken in, and recorded under in the job. */
+    /**
+     * The container the restore point is taken in, and recorded under in the job: a non-CDB plugged
+     * into its target CDB in DRAIN (isCdb true from then on) keeps its SID.
+     */
     private String container() {
-        return uc.isCdb() ? "CDB$ROOT" : uc.getSID();
+        return uc.isCdb() && uc.getDeployOption() == DeployOption.normal ? "CDB$ROOT" : uc.getSID();
     }
 
     /**
@@ -76,7 +80,8 @@ public final class RestorePoint extends BackBone {
     }
 
     /**
-     * Drops the restore point this job took, through the target home, if it took one.
+     * Drops the restore point this job took, through the target home (the source home for a
+     * non-CDB plugged in during DRAIN), if it took one.
      */
     public void drop() throws AutoUpgException {
         String name = getJob().getGrpName(container());
@@ -84,7 +89,15 @@ public final class RestorePoint extends BackBone {
             return;
         }
         try {
-            ExecuteSql.execFromTarget(logger, uc).quickSQL(container(), "drop restore point " + name + ";");
+            DeployOption option = uc.getDeployOption();
+            if (option == DeployOption.normal || option == DeployOption.noncdb2pdb) {
+                ExecuteSql.execFromTarget(logger, uc).quickSQL(container(), "drop restore point " + name + ";");
+            } else {
+                // Plugged into the target CDB in DRAIN, the non-CDB is down: mounted in its own
+                // home for the drop, its files now the PDB's.
+                ExecuteSql.execFromSource(logger, uc).quickSQL(null,
+                        "startup mount\ndrop restore point " + name + ";\nshutdown immediate", false);
+            }
         } catch (SQLException e) {
             logger.error(lang.entxt("GRP_DROP_FAILED", name, uc.getSID(), e.getMessage()), e,
                     lang.txt("GRP_DROP_FAILED", name, uc.getSID(), e.getMessage()));

@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
 import oracle.upgrade.autoupgrade.utils.schema.DBUtils;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.annotations.CheckInfo;
@@ -126,8 +127,10 @@ public class old_time_zones_exist extends Check {
         if (!run) {
             return Action.newJavaFix();
         }
-        // There is nothing to do when there is a CDB but the container is not $ROOT.
-        if (uc.isCdb() && !conName.equals("CDB$ROOT")) {
+        // There is nothing to do when there is a CDB but the container is not $ROOT, which upgrades
+        // them all, or the target PDB of a noncdb20 job, the one container its post fixups keep.
+        boolean targetPdb = uc.getDeployOption() == DeployOption.noncdb20 && conName.equals(uc.getTargetPdbName());
+        if (uc.isCdb() && !conName.equals("CDB$ROOT") && !targetPdb) {
             logger.info(lang.entxt("TZ_M12", conName), lang.txt("TZ_M12", conName));
             return Action.newJavaFix();
         }
@@ -138,7 +141,9 @@ public class old_time_zones_exist extends Check {
         // an IOException.
         if ((file.exists() && file.isDirectory()) || file.mkdirs()) {
             logger.info(lang.entxt("TZ_LOGS_LOC", timeZoneLogsBase), lang.txt("TZ_LOGS_LOC", timeZoneLogsBase));
-            if (uc.isCdb()) {
+            if (targetPdb) {
+                tzUpgradeOnContainers(List.of(conName));
+            } else if (uc.isCdb()) {
                 CDBTimeZoneUpg();
             } else {
                 NonCDBTimeZoneUpg();

@@ -6,6 +6,7 @@ import java.util.List;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -48,19 +49,24 @@ public final class DispUtils {
     }
 
     /**
-     * Hands the database over to its own service once the job is done: the instance is shut
-     * down, the upgrade service removed, the database's own service pointed at the target home
-     * and started, and the database started again.
+     * Undoes, once the job is done, what DRAIN did: where it made the upgrade service, the
+     * instance is shut down and that service removed; for a normal deploy the database's own
+     * service is then pointed at the target home and started, and the database started again.
+     * A database plugged into its target CDB no longer runs as its own instance.
      */
     public static void deleteWindowsService(Database db, UpgradeConfig uc, UpgLogger logger, int jobId) throws AutoUpgException {
         ExecutionEnv env = ExecutionEnv.getTargetEnv(uc);
         String service = uc.getTargetService().get();
-        db.shutDownDatabase();
-        sc(env, logger, NOT_STARTED, "stop", service);
-        sc(env, logger, DOES_NOT_EXIST, "delete", service);
-        sc(env, logger, -1, "config", uc.getSourceService().get(), "binPath=", binPath(uc));
-        sc(env, logger, ALREADY_RUNNING, "start", uc.getSourceService().get());
-        db.restartDB(AutoUpgMain.jobsTable.get(jobId).getStage());
+        if (uc.getDeployOption().isRequiresUpgradeService()) {
+            db.shutDownDatabase();
+            sc(env, logger, NOT_STARTED, "stop", service);
+            sc(env, logger, DOES_NOT_EXIST, "delete", service);
+        }
+        if (uc.getDeployOption() == DeployOption.normal) {
+            sc(env, logger, -1, "config", uc.getSourceService().get(), "binPath=", binPath(uc));
+            sc(env, logger, ALREADY_RUNNING, "start", uc.getSourceService().get());
+            db.restartDB(AutoUpgMain.jobsTable.get(jobId).getStage());
+        }
     }
 
     /** The instance program of the target home, run for the database's SID. */

@@ -12,6 +12,7 @@ import java.util.List;
 
 import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
 import oracle.upgrade.autoupgrade.drain.DrainStep;
 import oracle.upgrade.autoupgrade.jobManager.kickoff.JobsOfTheRun;
@@ -26,6 +27,7 @@ import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +61,20 @@ class NonCDBToPDBTest {
 
     private String inCdb(String con, String query) throws Exception {
         return String.join(",", ExecuteSql.execFromTargetCDB(logger, uc).quickSQL(con, query));
+    }
+
+    /** The rest of the job, from the stage on, as the dispatcher runs it; it must end FINISHED. */
+    private void restOfTheJobFrom(Stage stage) {
+        job.setStage(stage);
+        new AutoUpgDispatcher(uc, job.getJobId(), logger, AutoUpgMain.settings).run();
+        assertEquals(Status.FINISHED, job.getStatus(), job.getMessage());
+    }
+
+    /** The target CDB's spfile and db_name its own, its own PDB OWN open. */
+    private void assertTargetCdbKept(String dbName) throws Exception {
+        assertEquals(dbName + " " + dbName + " READ WRITE", inCdb(null, "select s.value || ' ' || p.value || ' ' ||"
+                + " c.open_mode from v$spparameter s, v$parameter p, v$pdbs c where s.name = 'db_name'"
+                + " and p.name = 'db_name' and c.name = 'OWN';"));
     }
 
     private Path script() {
@@ -110,14 +126,14 @@ class NonCDBToPDBTest {
 
     /**
      * A target release of 20 or later: the PDB is made in DRAIN from the source non-CDB, left for
-     * the upgrade, and opened in NONCDBTOPDB.
+     * the upgrade, and opened in NONCDBTOPDB; the target CDB keeps its spfile and its own PDB.
      */
     @Test
     void forATargetOf20OrLaterThePdbIsMadeInDrain(@TempDir Path dir) throws Exception {
         // the stand-in home of release 21
         Path home = StandIn.STUBS.resolve("home/target21");
         StandIn.seed("--sid", "ncdb3", "--release", "12.2.0.1");
-        StandIn.seed("--sid", "tcdb3", "--release", "21.0.0.0", "--cdb");
+        StandIn.seed("--sid", "tcdb3", "--release", "21.0.0.0", "--cdb", "--pdbs", "OWN");
         jobAt(Stage.DRAIN, dir, "ncdb3", "target_home=" + home, "target_cdb=tcdb3", "target_pdb_name=hr");
         assertEquals(DeployOption.noncdb20, uc.getDeployOption());
 
@@ -129,16 +145,22 @@ class NonCDBToPDBTest {
                 + " from v$pdbs p, cdb_registry r where r.con_id = p.con_id and r.comp_id = 'CATPROC' and p.name = 'HR';"));
         assertEquals(null, ExecuteSql.execFromSource(logger, uc).simpleQueryNoError("select status from v$instance;"));
 
-        job.setStage(Stage.NONCDBTOPDB);
-        new ExecutionWrapper(uc, job.getJobId(), logger).executeNonCDBToPDB();
-        assertEquals("HR READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'HR';"));
+        restOfTheJobFrom(Stage.DBUPGRADE);
+        assertEquals("HR READ WRITE 21.0.0.0.0", inCdb(null, "select p.name || ' ' || p.open_mode || ' ' || r.version"
+                + " from v$pdbs p, cdb_registry r where r.con_id = p.con_id and r.comp_id = 'CATPROC' and p.name = 'HR';"));
+        // the newest time zone of the home
+        assertEquals("35", inCdb("HR", "select version from v$timezone_file;"));
+        assertTargetCdbKept("TCDB3");
     }
 
-    /** A non-CDB already at the target release: the PDB is made and opened in DRAIN, no upgrade after. */
+    /**
+     * A non-CDB already at the target release: the PDB is made and opened in DRAIN, no upgrade after;
+     * the target CDB keeps its spfile and its own PDB.
+     */
     @Test
     void aNonCdbAtTheTargetReleaseBecomesAnOpenPdbInDrain(@TempDir Path dir) throws Exception {
         StandIn.seed("--sid", "ncdb4", "--release", "19.0.0.0");
-        StandIn.seed("--sid", "tcdb4", "--release", "19.0.0.0", "--cdb");
+        StandIn.seed("--sid", "tcdb4", "--release", "19.0.0.0", "--cdb", "--pdbs", "OWN");
         jobAt(Stage.DRAIN, dir, "ncdb4", "source_home=" + StandIn.STUBS.resolve("home/target"), "target_cdb=tcdb4");
         assertEquals(DeployOption.sameverpdb, uc.getDeployOption());
 
@@ -147,5 +169,9 @@ class NonCDBToPDBTest {
         }
 
         assertEquals("NCDB4 READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'NCDB4';"));
+
+        restOfTheJobFrom(Stage.POSTCHECKS);
+        assertEquals("NCDB4 READ WRITE", inCdb(null, "select name || ' ' || open_mode from v$pdbs where name = 'NCDB4';"));
+        assertTargetCdbKept("TCDB4");
     }
 }

@@ -40,6 +40,11 @@ public final class RestorePoint extends BackBone {
         return uc.isCdb() && uc.getDeployOption() == DeployOption.normal ? "CDB$ROOT" : uc.getSID();
     }
 
+    /** The line that gives the SQL client the restore point's name as the substitution variable grp. */
+    private static String define(String name) {
+        return "define grp = \"" + name + "\"\n";
+    }
+
     /**
      * Creates the restore point when the config asks for restoration (which it allows only for
      * the editions that have it), after checking that the recovery area has room left.
@@ -68,9 +73,8 @@ public final class RestorePoint extends BackBone {
         }
         String name = "UPGRADE_" + getJob().getJobId() + "_" + new SimpleDateFormat("yyMMddHHmmss").format(new Date());
         try {
-            // A DDL statement takes no bind variables; the name is made here, not given.
-            ExecuteSql.execFromSource(logger, uc).quickSQL(container(),
-                    "create restore point " + name + " guarantee flashback database;");
+            ExecuteSql.execFromSource(logger, uc).quickSQL(container(), define(name)
+                    + "create restore point &grp guarantee flashback database;");
         } catch (SQLException e) {
             logger.error(lang.entxt("GRP_FAILED", sid, e.getMessage()), e, lang.txt("GRP_FAILED", sid, e.getMessage()));
             throw new AutoUpgException(lang.txt("GRP_FAILED", sid, e.getMessage()));
@@ -91,12 +95,12 @@ public final class RestorePoint extends BackBone {
         try {
             DeployOption option = uc.getDeployOption();
             if (option == DeployOption.normal || option == DeployOption.noncdb2pdb) {
-                ExecuteSql.execFromTarget(logger, uc).quickSQL(container(), "drop restore point " + name + ";");
+                ExecuteSql.execFromTarget(logger, uc).quickSQL(container(), define(name) + "drop restore point &grp;");
             } else {
                 // Plugged into the target CDB in DRAIN, the non-CDB is down: mounted in its own
                 // home for the drop, its files now the PDB's.
                 ExecuteSql.execFromSource(logger, uc).quickSQL(null,
-                        "startup mount\ndrop restore point " + name + ";\nshutdown immediate", false);
+                        "startup mount\n" + define(name) + "drop restore point &grp;\nshutdown immediate", false);
             }
         } catch (SQLException e) {
             logger.error(lang.entxt("GRP_DROP_FAILED", name, uc.getSID(), e.getMessage()), e,

@@ -40,10 +40,10 @@ public final class AutoUpgChecks implements Stoppable {
     
     private final Language lang = Language.getInstance();
 
-    private Checkable checksFlow = null;
-    private Fixable fixFlow = null;    
+    private volatile Checkable checksFlow = null;
+    private volatile Fixable fixFlow = null;    
     
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     /**
      * Class constructor.
@@ -189,13 +189,15 @@ public final class AutoUpgChecks implements Stoppable {
     public void stopNow() {
         logger.info(lang.entxt("START"));
         // Sets the flag first so runDBFixups aborts after the current flow returns; either flow is
-        // null outside a run.
+        // null outside a run, and runDBFixups may clear it at any time, so each is read once.
         this.interrupted = true;
-        if (checksFlow != null) {
-            checksFlow.stopNow();
+        Checkable checks = checksFlow;
+        if (checks != null) {
+            checks.stopNow();
         }
-        if (fixFlow != null) {
-            fixFlow.stopNow();
+        Fixable fixes = fixFlow;
+        if (fixes != null) {
+            fixes.stopNow();
         }
         logger.info(lang.entxt("END"));
     } 

@@ -423,12 +423,18 @@ public final class CallCompile extends BackBone {
                 if (!isException) {
                     errorMessage = Constants.ERROR1416 + "#" + msgloc;
                 }
+                // Each failure after catctl starts is queued exactly once, here. An interrupt
+                // restored above is cleared for the put and set again after it; if the put is
+                // interrupted, the message is only extended for logging.
+                boolean wasInterrupted = Thread.interrupted();
                 try {
-                    // Each failure after catctl starts is queued exactly once, here. If the put is
-                    // interrupted, the message is only extended for logging.
                     queue.put(errorMessage);
                 } catch (InterruptedException ee) {
                     errorMessage += " | " + ee.getMessage();
+                    wasInterrupted = true;
+                }
+                if (wasInterrupted) {
+                    Thread.currentThread().interrupt();
                 }
                 msgeng = lang.entxt("COMPILE_EXCEPTION", errorMessage);
                 msgloc = lang.txt("COMPILE_EXCEPTION", errorMessage);

@@ -470,7 +470,7 @@ public final class DbUpgThreads extends BackBone {
           try {
             pdbUpgTasks = dbUpgCallList.createPdbUpgradeList(level);
           } catch (AutoUpgException e) {
-            // retStat 1 makes the next level whose list builds successfully return at the check
+            // retStat 1 makes the next level whose list builds successfully stop at the check
             // below.
             retStat = 1;
             logger.error(lang.entxt("UPGRADE_EXCEPTION", e.getMessage()),
@@ -486,8 +486,9 @@ public final class DbUpgThreads extends BackBone {
             }
           }
           // Any failure so far leaves retStat at 1, so later levels are never submitted. The
-          // return still passes through the finally, which shuts the pool down.
-          if (retStat != 0) return retStat;
+          // break passes through the finally, which shuts the pool down, and the failure is
+          // reported below.
+          if (retStat != 0) break;
           if (pdbUpgTasks.size() == 0) continue;
           // A new completion service is created for each level, so take() only sees this level's
           // futures, while all levels share the same pool.

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -14,6 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.utils.collector.TracesPredator;
 import oracle.upgrade.commons.lang.Language;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +70,15 @@ class ZipRunTest extends MainRun {
                 out + err);
         assertEquals(Set.of("zipa/100/a.log", "zipb/101/b.log", "x.cfg", "cfgtoollogs/upgrade/auto/autoupgrade.log"),
                 entries(dest.resolve("all")));
+    }
+
+    @Test
+    void aPatternOfAllowedFilesLeavesTheOtherFilesOut(@TempDir Path dest) throws Exception {
+        Path logs = cfg.resolveSibling("logs");
+        Files.writeString(logs.resolve("zipa/100/a.dat"), "data");
+        new TracesPredator(new ArrayList<>(List.of(logs.resolve("zipa").toString())),
+                dest.resolve("AUPG_000000_0000_000.zip").toString(), false, ".*\\.log$").generateZip();
+        assertEquals(Set.of(logs.resolve("zipa/100/a.log").toString()), entries(dest));
     }
 
     @Test

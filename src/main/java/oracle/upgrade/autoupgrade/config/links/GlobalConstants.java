@@ -215,9 +215,9 @@ public final class GlobalConstants extends CLILink {
                 isSid = true;
             }
             if (key.contains(ConfigParameters.autoUpgLogDir.getName())) {
-                Pattern pattern = Pattern.compile("(.*)=(.*)");
+                Pattern pattern = Pattern.compile("(.*?)=(.*)");
                 Matcher matcher = pattern.matcher(value);
-                // The pattern is greedy, so group 2 is the text after the last '='. For example,
+                // Group 1 is reluctant, so group 2 is the text after the first '='. For example,
                 // "x=/a=b/logs" yields "/a=b/logs".
                 if (matcher.find()) {
                     isGlobalLogDir = true;

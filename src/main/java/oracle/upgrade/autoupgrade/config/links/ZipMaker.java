@@ -168,8 +168,11 @@ public class ZipMaker extends CLILink {
         } catch (IOException e) {
             throw new ConfigurationError(lang.txt("UCF_INV_FILE", gear.getUserConfigFile()));
         }
-        // this method reads parser, we get the allPrefixes list
-        findDuplicateEntries();
+        // this method reads parser, we get the allPrefixes list; a repeated prefix stops the zip
+        // as it stops the config parser
+        if (findDuplicateEntries()) {
+            throw new ConfigurationError(lang.txt("UCF_DUPLICATE_ENT", gear.getUserConfigFile()));
+        }
         for (String prefix : allPrefixes) {
             String autoupg_log_dir = gear.getGlobalLogsBase();
             String sid = parser.getPropertyValue(prefix, ConfigParameters.sid.getName());

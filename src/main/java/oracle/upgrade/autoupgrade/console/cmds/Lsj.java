@@ -149,10 +149,12 @@ public final class Lsj extends Cmd {
         else if (cmd.contains("-r"))
             this.setJobStatus(Status.RUNNING.toString());
 
-        // The limit is the token after -n, so "lsj -r -n 5" and "lsj -n 5 -r" give 5; a
-        // non-numeric one makes Integer.valueOf throw NumberFormatException.
-        if (cmd.contains("-n"))
-            this.setN(Integer.valueOf(cmd.split(" ")[java.util.Arrays.asList(cmd.split(" ")).indexOf("-n")+1]));
+        // The limit is the token after -n, so "lsj -r -n 5" and "lsj -n 5 -r" give 5; with no
+        // number after -n the listing has no limit.
+        String[] tokens = cmd.split("\\s+");
+        int limitAt = java.util.Arrays.asList(tokens).indexOf("-n") + 1;
+        if (limitAt > 0 && limitAt < tokens.length && tokens[limitAt].matches("\\d{1,9}"))
+            this.setN(Integer.parseInt(tokens[limitAt]));
 
         if (AutoUpgMain.jobsTable.size() == 0) {
             sb.append(lang.txt("LSJ_2")).append(Constants.NEW_LINE);

@@ -12,8 +12,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
+import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.ux.ProgressBar;
 import oracle.upgrade.commons.lang.Language;
 
@@ -36,10 +38,9 @@ public class TracesPredator
        	this.targetsPath = targetsPath;
        	this.outputFile = outputFile;
     	this.verbosity = verbosity;
-        // A file counts as allowed when the whole name matches this pattern, because isFileAllowed
-        // uses find() and the pattern starts with ".*".
+        // A file is allowed when its name ends in one of these extensions.
         this.allowedExtensions = Pattern
-                .compile(".*\\.[log|cfg|json|xml|ora|success|failure|results|trc|rpt|lst|sql|err|html]");
+                .compile(".*\\.(log|cfg|json|xml|ora|success|failure|results|trc|rpt|lst|sql|err|html)$");
 
     }
 
@@ -54,7 +55,7 @@ public class TracesPredator
 
 	/**
 	 * This constructor sets exclusivePath, which cleanPath uses to shorten entry names.
-	 * allowedExtensions stays null here.
+	 * allowedExtensions stays null here, so every file is taken.
 	 */
 	public TracesPredator(List<String> targetsPath, String outputFile, boolean verbosity, Set<String> exclusivePath)
 	{
@@ -89,7 +90,8 @@ public class TracesPredator
        		}
        	}
     	// This is responsible to compress and create the ZIP. 
-       	createZip();
+       	if (!createZip())
+       		throw new ConfigurationError(lang.txt("OP_ZIP_ERROR", outputFile));
         System.out.println(lang.txt("ZIP_DONE",outputFile));
     }
 
@@ -109,7 +111,7 @@ public class TracesPredator
         {
 	        for (File file : listOfFiles)
 	        {
-			    if (file.isFile())
+			    if (file.isFile() && (allowedExtensions == null || isFileAllowed(file.getName())))
 			    {
 			        if (verbosity)
 			        {
@@ -133,6 +135,7 @@ public class TracesPredator
 
 			       	//list all files below current file.
 			        this.analyzePath(new File(file.getParent(), file.getName())); 
+			        level=level-1;
 			    }
 		    }
 		}
@@ -142,7 +145,7 @@ public class TracesPredator
 				System.err.println ("details: " + e.getMessage());
 			}
     }
-    private void createZip() 
+    private boolean createZip() 
     {
     	System.out.println("Processing: " + this.logsSzBytes + " [bytes] in " + this.targets.size() + " Files ");
         ProgressBar pb = new ProgressBar("Folder successfully compressed\nFile created: "+ this.outputFile, "SPIN");
@@ -170,9 +173,17 @@ public class TracesPredator
               String cleanFn = cleanPath(file);
 
               ZipEntry ze = new ZipEntry(cleanFn);// remove prefix not relevant.
-              // ZipOutputStream throws ZipException on a duplicate entry name. The outer catch
-              // then ends the loop, so later targets are not added.
-              zos.putNextEntry(ze);
+              // ZipOutputStream throws ZipException on a duplicate entry name. That target is
+              // left out and the loop goes on with the next one.
+              try
+              {
+                  zos.putNextEntry(ze);
+              }
+              catch (ZipException e)
+              {
+                  System.err.println(e.getMessage());
+                  continue;
+              }
               // 5️⃣Create file stream
               try (FileInputStream in = new FileInputStream(file)) 
               {
@@ -196,8 +207,9 @@ public class TracesPredator
         } 
         catch (Exception e) {
             System.err.println(e.getMessage());
-
+            return false;
         }
+        return true;
     }
 
     private String cleanPath(String file)
@@ -213,7 +225,7 @@ public class TracesPredator
 					// Keeps the path from the last segment of the matched prefix onward. For
 					// example, prefix "/u01/logs/job" and file "/u01/logs/job/a/x.log" give
 					// "job/a/x.log".
-					String pathWithinZip = file.substring(file.indexOf(set.substring(set.lastIndexOf(File.separator) + 1)));
+					String pathWithinZip = file.substring(file.indexOf(set) + set.lastIndexOf(File.separator) + 1);
 					// Zip entry names use '/' as separator, so Windows backslashes are converted.
 					return pathWithinZip.replaceAll("\\\\","/");
 				}

@@ -57,5 +57,8 @@ class LsjTest {
         assertEquals(List.of("a"), rows("lsj -r -n 1"));
         assertEquals(List.of("a"), rows("lsj -n 1 -r"));
         assertEquals(List.of("a", "c"), rows("lsj -r -n 0"));
+        // -n with no number lists without a limit
+        assertEquals(List.of("a", "c"), rows("lsj -n -r"));
+        assertEquals(List.of("a", "b", "c"), rows("lsj -n"));
     }
 }

@@ -785,6 +785,9 @@ public final class Utilities {
         while ((line = stdError.readLine()) != null) {
             errorOutput.append(line);
         }
+        stdInput.close();
+        stdError.close();
+        process.destroy();
         if (errorOutput.length() > 0) {
             logger.error(
                     lang.entxt("USABLE_SPACE_UNAVAILABLE3", path, command,
@@ -1291,7 +1294,7 @@ public final class Utilities {
 
     private static Pattern getTargetVersionPattern() {
         final String targetVersionStr = (String) AutoUpgMain.settings.getBuild().get("build.supported_target_versions");
-        final StringBuilder patternStr = new StringBuilder("^");
+        final StringBuilder patternStr = new StringBuilder("^(?:");
         // Each listed target version becomes one group that accepts up to four dots in total.
         // "19.3" has one dot and gives "(19\.3(\.\d+){0,3})", which matches "19.3" through
         // "19.3.x.y.z". The dots are escaped so that "19.3" cannot match "1903".
@@ -1309,8 +1312,9 @@ public final class Utilities {
                 .append(4 - numberDots)
                 .append("})|");
         }
-        // Removes the "|" left after the last group and closes the pattern.
-        patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append("$");
+        // Removes the "|" left after the last group and closes the pattern, so both anchors
+        // hold for every listed version.
+        patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append(")$");
         return Pattern.compile(patternStr.toString());
     }
 

@@ -70,7 +70,7 @@ public class PFileReplicator {
 				this.sql = ExecuteSql.execFromSource(logger, uc);
 			}
 			File file = new File(pFileLocation);
-			if (!new File(file.getParent()).canWrite()) {
+			if (!file.getAbsoluteFile().getParentFile().canWrite()) {
 				logger.error(lang.entxt("PFR_WRITE_ERROR", file.getAbsolutePath()), 
 				             lang.txt( "PFR_WRITE_ERROR", file.getAbsolutePath()));
 			}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import oracle.upgrade.commons.pojos.tracing.Operation;
@@ -157,9 +158,9 @@ public final class Job implements Serializable {
 
 	@Override
 	public String toString() {
-		// Needs stage, operation and status all set, because it calls their name getters.
-		return "jobid: " + jobid + " dbname: " + dbname + " stage: " + getStageName() + " operation: " + getOperationName() + " status: "
-				+ getStatusName() + " message: " + message + " startTime: " + getFormattedStartTime() + " lastUpdate: "
+		// Stage, operation and status not yet set read "null".
+		return "jobid: " + jobid + " dbname: " + dbname + " stage: " + stage + " operation: " + operation + " status: "
+				+ status + " message: " + message + " startTime: " + getFormattedStartTime() + " lastUpdate: "
 				+ lastUpdate + " endTime: " + getFormattedEndTime() + " monitored: " + isMonitored();
 	}
 
@@ -243,13 +244,12 @@ public final class Job implements Serializable {
 	}
 
 	/**
-	 * Uses only stage, status and operation, and all three must be set.
+	 * Uses only the job id and the database name, which never change.
 	 */
 	@Override
 	public int hashCode() {
-		int result = stage.hashCode();
-		result = 31 * result + status.hashCode();
-		result = 31 * result + operation.hashCode();
+		int result = Integer.hashCode(jobid);
+		result = 31 * result + Objects.hashCode(dbname);
 		return result;
 	}
 

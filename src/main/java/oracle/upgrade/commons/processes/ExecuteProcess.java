@@ -313,7 +313,7 @@ public class ExecuteProcess {
       final String libPth32 = oracleHome + File.separator + "lib32";
       final File file = new File(libPth32);
       if (file.exists()) {
-        libpath = libPth32 + File.pathSeparator + System.getenv("LD_LIBRARY_PATH");
+        libpath = libPth32 + (System.getenv("LD_LIBRARY_PATH") != null ? File.pathSeparator + System.getenv("LD_LIBRARY_PATH") : "");
         env.put("LD_LIBRARY_PATH", libpath);
       } else {
         libpath = oracleHome + File.separator + "lib";
@@ -355,6 +355,10 @@ public class ExecuteProcess {
 
     try {
       this.logger.info(lang.entxt("BEGIN")+ExecuteProcess.SENDING_COMMAND_MSG);
+      // The output is read from the start, so a child that writes much before all commands are
+      // sent never blocks on a full pipe.
+      final StringBuffer stdout = new StringBuffer();
+      final Thread stdoutThread = ReadInputStream.asynchronousRead(process.getInputStream(), stdout, fileName, this.logger);
       OutputStream outputStream;
       outputStream = process.getOutputStream();
       PrintWriter sqlplusPrintWriter;
@@ -375,10 +379,8 @@ public class ExecuteProcess {
       this.logger.info(lang.entxt("END")+ExecuteProcess.SENDING_COMMAND_MSG);
   
       this.logger.info(lang.entxt("BEGIN")+lang.entxt("RETRIEVING_RESULTS"));
-      final StringBuffer stdout = new StringBuffer();
       // The reader thread is joined before waitFor, so the whole output is collected before the
       // exit is awaited.
-      final Thread stdoutThread = ReadInputStream.asynchronousRead(process.getInputStream(), stdout, fileName, this.logger);
       stdoutThread.join();
       process.waitFor();
       this.logger.info(lang.entxt("END")+lang.entxt("RETRIEVING_RESULTS"));
@@ -393,6 +395,7 @@ public class ExecuteProcess {
       msgeng = lang.entxt("IOEXCEPTION_ERROR") + e.getMessage();
       msgloc = lang.txt("IOEXCEPTION_ERROR");
       this.logger.error(msgeng, e, msgloc);
+      Thread.currentThread().interrupt();
     } finally {
       this.logger.info(lang.entxt("STOP"));
     }
@@ -489,8 +492,9 @@ public class ExecuteProcess {
     this.logger.info(lang.entxt("END")+ExecuteProcess.EXECUTING_CMDS_MSG);
     this.logger.info(lang.entxt("END")+startMsg);
     
-    // exitValue is read only after executeCmds has waited for the process.
-    final ProcessResult pResult = newProcessResult(retBuffer, process.exitValue());
+    // exitValue is read only after executeCmds has waited for the process; one still running
+    // after an interrupted wait gets the -1 failure code and is destroyed below.
+    final ProcessResult pResult = newProcessResult(retBuffer, process.isAlive() ? -1 : process.exitValue());
 
     // suppressWarningOnError only lowers the log level. The returned result is the same either
     // way.

@@ -17,6 +17,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
@@ -68,7 +69,7 @@ public class old_time_zones_exist extends Check {
     // Set when the sqlplus output reports an unexpected error or cannot be read.
     private final AtomicBoolean explode = new AtomicBoolean(false);
     // Stores the name of the PDBs where the time zone upgrade failed
-    private final List<String> PDBsWhereTZFailed = new ArrayList<>();
+    private final List<String> PDBsWhereTZFailed = Collections.synchronizedList(new ArrayList<>());
     /**
      * Full script paths in run order; populateScriptsToExecute only appends to this list.
      */
@@ -236,12 +237,6 @@ public class old_time_zones_exist extends Check {
         // their clones or application PDBs.
         PDBs.addAll(appConPDBs.stream().map(c -> c.getAppRoot().getName()).collect(Collectors.toList()));
 
-        String tzSummary = String.join(System.lineSeparator(), "[SERIAL]   CDB$ROOT"
-                , "[PARALLEL] [" + PDBs.size() + "]" + PDBs.toString()
-                , "[PARALLEL] [" + applicationClones.size() + "]" + applicationClones.toString()
-                , "[PARALLEL] [" + applicationPDBs.size() + "] " + applicationPDBs.toString());
-        logger.info(lang.entxt("TZ_M15", tzSummary), lang.txt("TZ_M15", tzSummary));
-
         logger.info(lang.entxt("TZ_M3"), lang.txt("TZ_M3"));
         tzUpgradeOnCDBRoot();
         logger.info(lang.entxt("TZ_M4"), lang.txt("TZ_M4"));
@@ -260,6 +255,12 @@ public class old_time_zones_exist extends Check {
                 applicationPDBs.addAll(PDBs_in_a);
             }
         });
+        // Logged once the clones and application PDBs that still run are known.
+        String tzSummary = String.join(System.lineSeparator(), "[SERIAL]   CDB$ROOT"
+                , "[PARALLEL] [" + PDBs.size() + "]" + PDBs.toString()
+                , "[PARALLEL] [" + applicationClones.size() + "]" + applicationClones.toString()
+                , "[PARALLEL] [" + applicationPDBs.size() + "] " + applicationPDBs.toString());
+        logger.info(lang.entxt("TZ_M15", tzSummary), lang.txt("TZ_M15", tzSummary));
         logger.info(lang.entxt("TZ_M5"), lang.txt("TZ_M5"));
         tzUpgradeOnContainers(applicationClones);
         logger.info(lang.entxt("TZ_M6"), lang.txt("TZ_M6"));
@@ -376,7 +377,7 @@ public class old_time_zones_exist extends Check {
         // Marker line printed after each script, e.g.
         // DONE_PROCESSING_SCRIPT[sqlsessstart.sql]
 
-        private String lastScript = "N/A";
+        private volatile String lastScript = "N/A";
         private final String SCRIPT_PROCESSING = "DONE_PROCESSING_SCRIPT";
         /**
          * The greedy group captures up to the last ']' on the line; only trailing whitespace may
@@ -417,6 +418,7 @@ public class old_time_zones_exist extends Check {
         @Override
         public String call() throws Exception {
             logger.info(lang.entxt("TZ_PROCESSING", target), lang.txt("TZ_PROCESSING", target));
+            Process process = null;
             try {
                 ExecuteProcess sql;
                 ExecuteSql execSql;
@@ -427,7 +429,7 @@ public class old_time_zones_exist extends Check {
                 }
 
                 sql = new ExecuteProcess(execSql.getEnv(), logger);
-                Process process = sql.startSqlPlusProcess(uc, target, sqlPlusCmd);
+                process = sql.startSqlPlusProcess(uc, target, sqlPlusCmd);
                 // An existing log is not fatal; the reader appends to it.
                 if (!new File(logName).createNewFile()) {
                     logger.warn(lang.entxt("TZ_ERR_C", logName), lang.txt("TZ_ERR_C", logName));
@@ -456,8 +458,12 @@ public class old_time_zones_exist extends Check {
                     }
                 }
                 process.destroy();
+                process.waitFor();
                 logger.info(lang.entxt("TZ_EXIT_VAL", process.exitValue(), target), lang.txt("TZ_EXIT_VAL", process.exitValue(), target));
             } catch (Exception e) {
+                if (process != null) {
+                    process.destroy();
+                }
                 // CDBWithAppConTimeZoneUpg reads this list to skip the clones and application PDBs
                 // of a failed application root.
                 PDBsWhereTZFailed.add(target);

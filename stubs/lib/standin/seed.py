@@ -60,8 +60,8 @@ def main(argv):
     os.makedirs(os.path.join(folder, 'fra'))
     db_name = (a.db_name or a.sid).upper()
     version = five(a.release)
-    major = version.split('.')
-    compatible = '.'.join(major[:3]) if release_key(version) < (18,) else major[0] + '.0.0'
+    parts = version.split('.')
+    compatible = '.'.join(parts[:3]) if release_key(version) < (18,) else parts[0] + '.0.0'
     pdbs = [p.strip().upper() for p in a.pdbs.split(',') if p.strip()]
     c = sqlite3.connect(os.path.join(folder, 'database.db'))
     c.create_function('sys_context', 2, lambda ns, key: 0)

@@ -280,13 +280,13 @@ public class PFileActions {
         if (!Files.exists(Paths.get(path)) ) {
             return;
         }
-        List<FxTxnFixUps> getFixups = Arrays.asList(FxTxnFixUps.values());
+        List<FxTxnFixUps> fixups = Arrays.asList(FxTxnFixUps.values());
 
         List<String> fxtxnFile = Utilities.readFileToAry(path);
         // Only lines mentioning none of the names are kept. Example: from "OPEN_CURSORS done" and
         // "other fix", only "other fix" remains, and the logged list is "OPEN_CURSORS".
         List<String> finalFile = fxtxnFile.stream()
-                .filter(line -> getFixups.stream().allMatch(fxtxnFix->!line.contains(fxtxnFix.name())))
+                .filter(line -> fixups.stream().allMatch(fxtxnFix->!line.contains(fxtxnFix.name())))
                 .collect(Collectors.toList());
 
         String fixupsRemoved = Stream.of(FxTxnFixUps.values())

@@ -83,7 +83,7 @@ final class CatctlThreadMon extends BackBone implements Runnable {
   }
 
   /** @return the monitor thread, not started yet */
-  Thread getCatctlThreadMonitorId() {
+  Thread getCatctlThreadMonitor() {
     return thread;
   }
 

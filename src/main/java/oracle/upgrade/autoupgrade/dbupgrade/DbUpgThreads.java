@@ -313,7 +313,7 @@ public final class DbUpgThreads extends BackBone {
         logger, containerName, utilities, maxNoOfPhases, this.manageStatus, this.todaysDate,
         this.queue, this.tableBuilder, this.upgradePercentages, this.percentagesTable,
         this.getJob().getJobId());
-    Thread catctlThreadMonitor = catctlThreadMon.getCatctlThreadMonitorId();
+    Thread catctlThreadMonitor = catctlThreadMon.getCatctlThreadMonitor();
     // The monitor is started before the database is opened. Only AutoUpgException is caught below,
     // so dbStopMonitorThread is reached on those failures too.
     catctlThreadMonitor.start();

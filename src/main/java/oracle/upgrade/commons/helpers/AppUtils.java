@@ -63,7 +63,7 @@ public final class AppUtils {
 	/**
 	 * @return the configured PDBs that are neither application roots nor under one
 	 */
-	public static Collection<String> getNonApplicationPBDsList(UpgradeConfig uc) {
+	public static Collection<String> getNonApplicationPDBsList(UpgradeConfig uc) {
 		final List<String> names = new ArrayList<>();
 		for (Container container : uc.getPdbList()) {
 			if (container.getAppRootName() == null && !container.isAppRootClone()) {

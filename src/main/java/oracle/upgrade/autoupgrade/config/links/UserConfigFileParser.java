@@ -111,18 +111,18 @@ public final class UserConfigFileParser extends CLILink {
             return;
         }
         for (String oPrefix : prefixes) {
-            String isInclusion = ConfigParameters.inclusion_list.getDBValue(oPrefix);
-            String isExclusion = ConfigParameters.exclusion_list.getDBValue(oPrefix);
-            String isPDBS = ConfigParameters.pdbs.getDBValue(oPrefix);
+            String inclusionList = ConfigParameters.inclusion_list.getDBValue(oPrefix);
+            String exclusionList = ConfigParameters.exclusion_list.getDBValue(oPrefix);
+            String pdbsList = ConfigParameters.pdbs.getDBValue(oPrefix);
 
             int count=0;
-            if (!isInclusion.equalsIgnoreCase("N/A")) {
+            if (!inclusionList.equalsIgnoreCase("N/A")) {
                 count++;
             }
-            if (!isExclusion.equalsIgnoreCase("N/A")) {
+            if (!exclusionList.equalsIgnoreCase("N/A")) {
                 count++;
             }
-            if (!isPDBS.equalsIgnoreCase("N/A")) {
+            if (!pdbsList.equalsIgnoreCase("N/A")) {
                 count++;
             }
             // At most one of inclusion_list, exclusion_list and pdbs may be set per prefix; pdbs

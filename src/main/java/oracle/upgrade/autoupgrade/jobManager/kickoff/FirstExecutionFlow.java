@@ -152,8 +152,8 @@ class FirstExecutionFlow extends AbstractFlow {
                     }
                     cJob.setStartTime(jobStartTime.atZone(ZoneId.systemDefault()).toLocalDateTime());
                     cJob.setDetails(lang.txt("JS_4", jobStartTime));
-                    UpgLogger xlogger = Utilities.createLogger(cJob, uc);
-                    AutoUpgDispatcher dispatcher = new AutoUpgDispatcher(uc, jobId, xlogger, AutoUpgMain.settings);
+                    UpgLogger jobLogger = Utilities.createLogger(cJob, uc);
+                    AutoUpgDispatcher dispatcher = new AutoUpgDispatcher(uc, jobId, jobLogger, AutoUpgMain.settings);
                     scheduler.schedule(dispatcher, delay, TimeUnit.SECONDS);
                     logger.info(lang.entxt("JS_24", uc.getSID(), jobId));
                     // The key is the lower-cased SID, so SIDs differing only in case replace each

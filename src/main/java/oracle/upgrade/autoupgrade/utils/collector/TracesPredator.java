@@ -65,7 +65,7 @@ public class TracesPredator
     	this.exclusivePath = exclusivePath;
 	}
 
-    private boolean pathExits(String path)
+    private boolean pathExists(String path)
     {
         return new File(path).exists();
     }
@@ -77,7 +77,7 @@ public class TracesPredator
        	for (Iterator<String> pathIterator = targetsPath.iterator(); pathIterator.hasNext();)
        	{
        		String path = pathIterator.next();
-       		if (!pathExits(path))
+       		if (!pathExists(path))
        		{
        			pathIterator.remove();
        			System.out.println(lang.txt("ZIP_INVALID_PATH", path));
@@ -218,14 +218,14 @@ public class TracesPredator
 		{
 			// The first exclusive path contained in the file path wins, in the set's iteration
 			// order.
-			for (String set : this.exclusivePath)
+			for (String prefix : this.exclusivePath)
 			{
-				if (file.contains(set))
+				if (file.contains(prefix))
 				{
 					// Keeps the path from the last segment of the matched prefix onward. For
 					// example, prefix "/u01/logs/job" and file "/u01/logs/job/a/x.log" give
 					// "job/a/x.log".
-					String pathWithinZip = file.substring(file.indexOf(set) + set.lastIndexOf(File.separator) + 1);
+					String pathWithinZip = file.substring(file.indexOf(prefix) + prefix.lastIndexOf(File.separator) + 1);
 					// Zip entry names use '/' as separator, so Windows backslashes are converted.
 					return pathWithinZip.replaceAll("\\\\","/");
 				}

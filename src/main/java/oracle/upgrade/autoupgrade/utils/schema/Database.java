@@ -829,13 +829,13 @@ public class Database implements Stoppable{
     
 	/**
 	 * Check if the count query returns 1
-	 * @param conatinerName container to run the query in
+	 * @param containerName container to run the query in
 	 * @param query count query
 	 * @return true if the query returned 1
 	 * @throws SQLException
 	 */
 	private boolean isPresent
-		(String conatinerName, String query) throws SQLException {
+		(String containerName, String query) throws SQLException {
 		
 		String	value		= null;
 		boolean	retStat		= false;
@@ -845,7 +845,7 @@ public class Database implements Stoppable{
 	
 		// The first row must be exactly "1". A count of 0 or more than 1 gives false, and an empty
 		// result throws IndexOutOfBoundsException.
-		value = executeSql.quickSQL (conatinerName, query).get(0);
+		value = executeSql.quickSQL (containerName, query).get(0);
 		
 		if (value.equals("1")) {
 			retStat = true;

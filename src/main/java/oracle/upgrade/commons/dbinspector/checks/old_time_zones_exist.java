@@ -232,7 +232,7 @@ public class old_time_zones_exist extends Check {
     
 
         List<String> PDBs = new ArrayList<>();
-        PDBs.addAll(AppUtils.getNonApplicationPBDsList(uc));
+        PDBs.addAll(AppUtils.getNonApplicationPDBsList(uc));
         // Application roots run in the same parallel batch as the ordinary PDBs, before any of
         // their clones or application PDBs.
         PDBs.addAll(appConPDBs.stream().map(c -> c.getAppRoot().getName()).collect(Collectors.toList()));

@@ -327,7 +327,7 @@ public final class DbUpgUtils {
         try {
            // Only output starting with "True" counts as success. Any other output, or any
            // exception, logs a warning and is never rethrown.
-           String ret = (String) executeSql.quickSQL("CDB$ROOT", query).get(0);
+           String ret = executeSql.quickSQL("CDB$ROOT", query).get(0);
           if(ret==null || !ret.startsWith("True")){
 	            String msgeng = lang.entxt("ADJUST_DB_RECOVERY_FILE_DEST_SIZE_EXCEPTION");
 	            String msgloc = lang.txt("ADJUST_DB_RECOVERY_FILE_DEST_SIZE_EXCEPTION");

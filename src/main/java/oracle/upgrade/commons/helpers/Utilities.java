@@ -1273,7 +1273,7 @@ public final class Utilities {
         // source version is 18.4.0.0 i should cmp 18.4
 
         final String sourceVersionDot = sourceVersion.substring(0, uc.getSourceVersion().lastIndexOf("."));
-        final String upgradeVersions = (String) new ReleaseConstants(uc.getTargetVersion())
+        final String upgradeVersions = new ReleaseConstants(uc.getTargetVersion())
                 .getReleaseConstants()
                 .get("C_UPGRADABLE_VERSIONS");
         logger.info(lang.entxt("UTL_5",targetVersion,upgradeVersions));
@@ -1293,7 +1293,7 @@ public final class Utilities {
     }
 
     private static Pattern getTargetVersionPattern() {
-        final String targetVersionStr = (String) AutoUpgMain.settings.getBuild().get("build.supported_target_versions");
+        final String targetVersionStr = AutoUpgMain.settings.getBuild().get("build.supported_target_versions");
         final StringBuilder patternStr = new StringBuilder("^(?:");
         // Each listed target version becomes one group that accepts up to four dots in total.
         // "19.3" has one dot and gives "(19\.3(\.\d+){0,3})", which matches "19.3" through

@@ -228,7 +228,7 @@ public class DeployExecuteHelper extends BackBone {
             this.racFinder();
             // Spfile check, service shutdown and source RAC handling run in this order, before
             // DRAIN.
-            if (((String) this.getJobContext(ContextValues.rac.name()).orElse("no")).equalsIgnoreCase("y")) {
+            if (this.getJobContext(ContextValues.rac.name()).orElse("no").equalsIgnoreCase("y")) {
                 spfileLocationCheck();
                 shutdownRACServices();
                 manageRACInSource();
@@ -529,7 +529,7 @@ public class DeployExecuteHelper extends BackBone {
     void manageRACInTarget() throws AutoUpgException {
         // RAC target handling only runs when the context holds "y". A missing value defaults to
         // "n".
-        if (((String) this.getJobContext(ContextValues.rac.name()).orElse("n")).equalsIgnoreCase("y")) {
+        if (this.getJobContext(ContextValues.rac.name()).orElse("n").equalsIgnoreCase("y")) {
             logger.info("Starting the after upgrade RAC stuff");
             Database dbn = Database.useTarget(logger, uc, this.getJob().getStageName());
             DispatcherHelperEngine.startRACTarget(new DispatcherHelper.DispatcherHelperBuilder().db(dbn).uc(uc).logger(logger).job(this.getJob().getJobId()).build());

@@ -278,8 +278,6 @@ public final class DbUpgUtils {
      */
     public void adjustDBRecoveryDestSize(UpgradeConfig upgCfg, ExecuteSql executeSql)
         throws AutoUpgException {
-        upgCfg.getTargetHome();
-
         // Skip for UPGRADE and FIXUPS mode
         if(AutoUpgMain.settings.getDepMode().equals(DeployMode.UPGRADE)	|| AutoUpgMain.settings.getDepMode().equals(DeployMode.FIXUPS)){
             return ;

@@ -920,14 +920,12 @@ public final class Utilities {
      * @throws UpgException on missing timezone version or other query error
      */
     public static String getTimeZone(UpgradeConfig uc, UpgLogger logger, ExecuteSql sql, String conName) throws UpgException {
-        String db_tz_version = null;
         String query = "SELECT version from sys.v$timezone_file;";
 
         try{
             // Only the first row is used, untrimmed. An empty result or any other failure becomes
             // UpgException with the original message.
-            db_tz_version = sql.quickSQL(conName, query).get(0);
-            return db_tz_version;
+            return sql.quickSQL(conName, query).get(0);
         } catch (Exception e) {
             logger.error(lang.entxt("TZ_VERSION_QUERY_ERR"), e, lang.txt("TZ_VERSION_QUERY_ERR"));
             throw new UpgException(e.getMessage());
@@ -947,12 +945,10 @@ public final class Utilities {
      * @throws UpgException on error
      */
     public static String getDBLogMode(UpgradeConfig uc, UpgLogger logger, ExecuteSql sql) throws UpgException {
-        String db_log_mode = null;
         String query = "SELECT LOG_MODE from sys.v$database;";
 
         try{
-            db_log_mode = sql.quickSQL("CDB$ROOT", query).get(0);
-            return db_log_mode;
+            return sql.quickSQL("CDB$ROOT", query).get(0);
         } catch (Exception e) {
             logger.error(lang.entxt("LOG_MODE_QUERY_ERR"), e, lang.txt("LOG_MODE_QUERY_ERR"));
             throw new UpgException(e.getMessage());
@@ -1005,9 +1001,6 @@ public final class Utilities {
      * @throws UpgException on query errors
      */
     public static String getDB_edition(UpgradeConfig uc, UpgLogger logger, ExecuteSql sql) throws UpgException {
-        String db_edition;
-
-
         // The edition is built from the first letters of the fourth and fifth space-separated
         // words of the banner, so "Standard Edition" gives "SE". Any error inside the block leaves
         // the edition empty instead of failing. The result is printed with DBMS_OUTPUT, and the
@@ -1031,8 +1024,7 @@ public final class Utilities {
                 "/\n";
 
         try{
-            db_edition = sql.quickSQL("CDB$ROOT", query).get(0);
-            return db_edition;
+            return sql.quickSQL("CDB$ROOT", query).get(0);
         } catch (Exception e) {
             logger.error(lang.entxt("EDITION_QUERY_ERR"), e, lang.txt("EDITION_QUERY_ERR"));
             throw new UpgException(e.getMessage());
@@ -1063,8 +1055,7 @@ public final class Utilities {
             if (queryResult == null || queryResult.size() <=0){
                 throw new SQLException(lang.txt("FLASHBACK_INFO_QUERY_ERR"));
             }
-            final String flashback = queryResult.get(0);
-            return flashback;
+            return queryResult.get(0);
         } catch(SQLException e){
             throw e;
         } catch (Exception e) {

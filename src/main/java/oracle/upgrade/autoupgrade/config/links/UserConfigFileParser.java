@@ -307,16 +307,15 @@ public final class UserConfigFileParser extends CLILink {
             host = "localhost";
             logger.warn(lang.entxt("CONFIG_LOAD_PREFIX_ERR", host), e, lang.txt("CONFIG_LOAD_PREFIX_ERR", host));
         }
-        String currentHost = host;
 
-        logger.info(lang.entxt("CONFIG_HOST_NAME", currentHost));
+        logger.info(lang.entxt("CONFIG_HOST_NAME", host));
         logger.info(lang.entxt("CONFIG_LOAD_JOBS"), lang.txt("CONFIG_LOAD_JOBS"));
 
         for (String prefix : allPrefixes) {
             String cNode = parser.getPropertyValue(prefix, ConfigParameters.upgradeNode.getName());
             String sid = parser.getPropertyValue(prefix, ConfigParameters.sid.getName());
             // jobs assigned to a different node are skipped
-            if (cNode != null && !cNode.equals("localhost") && !cNode.equals(currentHost)) {
+            if (cNode != null && !cNode.equals("localhost") && !cNode.equals(host)) {
                 logger.info(lang.entxt("CONFIG_EXCLUDE_JOB", sid, cNode), lang.txt("CONFIG_EXCLUDE_JOB", sid, cNode));
                 continue;
             }

@@ -370,7 +370,6 @@ public class DeployExecuteHelper extends BackBone {
 
         logger.info(lang.entxt("DISPATCHER_FINISHED", uc.getSID()));
         this.updateMessage(lang.entxt("FINISH_JOB", this.getJob().getJobId()));
-        this.getJob();
     }
 
     private void setStage(String stage) {
@@ -472,8 +471,7 @@ public class DeployExecuteHelper extends BackBone {
             }
             throw new AutoUpgException(Constants.ERROR1401);
         }
-        String msgeng = lang.entxt("DBOPEN_UPGRADE_OKAY", dbName);
-        logger.info(msgeng);
+        logger.info(lang.entxt("DBOPEN_UPGRADE_OKAY", dbName));
         return;
     }
 

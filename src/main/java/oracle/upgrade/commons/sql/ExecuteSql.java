@@ -304,7 +304,7 @@ public class ExecuteSql {
 	 * there is none.
 	 */
 	public String simpleQuery(String conName, String query, boolean logError) throws SQLException {
-		List<String> queryList = quickSQL(conName, query, -1, false, logError);
+		List<String> queryList = quickSQL(conName, query, DEFAULT_TIMEOUT, false, logError);
 		return queryList != null && queryList.size() > 0 ? queryList.get(0) : null;
 	}
 

@@ -157,8 +157,8 @@ public class CheckForErrors
      */
     public int checkBuf(String conName, String buffer)
     {
-        int    retstatus = 0;
-        int    status    = 0;
+        int    retstatus = SUCCESS;
+        int    status    = SUCCESS;
         int    idx       = 1;
 
         logger.info(lang.entxt("START"));
@@ -227,8 +227,8 @@ public class CheckForErrors
      */
     public int checkFile(String conName, String fileName)
     {
-        int               status      = 0;
-        int               retstatus   = 0;
+        int               status      = SUCCESS;
+        int               retstatus   = SUCCESS;
         int               lineCounter = 1;
 
         logger.info(lang.entxt("START"));

@@ -152,10 +152,10 @@ public class TracesPredator
         int BUF_SIZE = 1024;
         // start progress bar
         pb.start();
-        // 1️⃣Create file output stream
+        // Create file output stream
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outputFile)))
         {
-            // 2️⃣Loop through file paths
+            // Loop through file paths
             for (String file : targets) 
             {
             	
@@ -163,13 +163,13 @@ public class TracesPredator
                 // Progress is the percentage of bytes handled so far, floored. For example, 512 of
                 // 2048 bytes gives 25.0.
                 double p = Math.floor(procdLogsSzBytes/ (double) logsSzBytes *100);
-                // 3️⃣Set progress
+                // Set progress
                 pb.setProgress(p);
                 if (verbosity)
 	            {
                   System.out.println("Adding : " + file);
               }
-              // 4️⃣Put new ZipEntry with individual file's path
+              // Put new ZipEntry with individual file's path
               String cleanFn = cleanPath(file);
 
               ZipEntry ze = new ZipEntry(cleanFn);// remove prefix not relevant.
@@ -184,10 +184,10 @@ public class TracesPredator
                   System.err.println(e.getMessage());
                   continue;
               }
-              // 5️⃣Create file stream
+              // Create file stream
               try (FileInputStream in = new FileInputStream(file)) 
               {
-                  // 6️⃣Read the file stream, and write to zip stream
+                  // Read the file stream, and write to zip stream
                   byte[] buffer = new byte[BUF_SIZE];
                   int len;
                   // read() returns -1 at end of file, which ends the copy.

@@ -177,7 +177,7 @@ public final class CatctlThread implements Callable<Integer> {
         i = 0;
         // Checks the numbered catctl logs 0 to 7, stopping at the first one that does not exist.
         // Only a missing log 0 gets a warning, and a missing log never changes retStat.
-        while (i < 8) {
+        while (i < CatctlThreadMon.MAX_LOGS) {
             fileName = upgDir + Constants.FILE_SEP + logFileName +
                  dbUpgUtils.getCatctlLogFile(containerName, dbName.toLowerCase(), false,
                      formattedDate);

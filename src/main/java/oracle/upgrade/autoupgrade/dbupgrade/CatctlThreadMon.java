@@ -34,7 +34,7 @@ final class CatctlThreadMon extends BackBone implements Runnable {
   /** Milliseconds between two looks at the logs. */
   private static final long POLL_SLEEP = 5000L;
   /** catctl writes at most this many numbered logs per run. */
-  private static final int MAX_LOGS = 8;
+  static final int MAX_LOGS = 8;
   private static final Pattern PHASE = Pattern.compile("\\[phase (\\d+)\\]");
   private final Language lang = Language.getInstance();
 
